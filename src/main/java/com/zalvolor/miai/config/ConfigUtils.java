@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.zzt;
 import com.zalvolor.miai.R;
 
 import java.io.BufferedReader;
@@ -20,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ConfigUtils {
+	static final String TAG = "ConfigUtils";
 	
 	public static String myError = "";
 	public static boolean haveDataError = false;
@@ -199,7 +199,7 @@ public class ConfigUtils {
 			
         } catch(Exception e) {
         	e.printStackTrace();
-        	Log.e(zzt.TAG, "getJsonFromResource error: " + e.getMessage());
+        	Log.e(TAG, "getJsonFromResource error: " + e.getMessage());
         }
     	
     	return streamArr;
@@ -228,7 +228,7 @@ public class ConfigUtils {
 			
         } catch(Exception e) {
         	e.printStackTrace();
-        	Log.e(zzt.TAG, "getJsonFromResource error: " + e.getMessage());
+        	Log.e(TAG, "getJsonFromResource error: " + e.getMessage());
         }
     	
     	return jobj;

@@ -757,9 +757,8 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 startActivityForResult(speechRecognizerIntent, EDIT_CONFIG_CHECK_CODE);
             }
         });
-        // While GONE the button receives no clicks, so its click and long-click listeners stay
-        // idle until its visibility changes.
-        imageButton3_config.setVisibility(View.GONE);
+        // Click edits the feeds and podcasts, long-click the media shares.
+        imageButton3_config.setVisibility(View.VISIBLE);
 
         imageButton_text_input = (ImageButton)findViewById(R.id.imageButton_text_input);
         imageButton_text_input.setOnClickListener(new View.OnClickListener() {
@@ -2061,8 +2060,8 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     /**
      * With isItToReadOnly false, or when filePath does not exist yet, the raw resource is always
      * written. Otherwise the resource is written to a "_tmp" file and compared with the existing
-     * file. The existing file is replaced only when the contents differ, and in that case any
-     * local edits are lost. Any exception is printed and the method returns quietly.
+     * file, and the existing file is kept, so local edits survive a restart. Any exception is
+     * printed and the method returns quietly.
      */
     public void writeResourceFile(String filePath, String filename, String extension, int rawResource, boolean isItToReadOnly){
         try {
@@ -2092,8 +2091,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                     if (result == 0) {
                         Log.i(TAG, "files contents same.. ignoring.");
                     } else {
-                        Log.e(TAG, "files contents different.. overwriting..");
-                        writeJobs(filename, data, extension);
+                        Log.i(TAG, "files contents different.. keeping local edits.");
                     }
 
                     // The temporary copy is removed whether or not the main file was rewritten, so

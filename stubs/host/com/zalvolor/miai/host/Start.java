@@ -1,0 +1,90 @@
+package com.zalvolor.miai.host;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.zalvolor.miai.R;
+import com.zalvolor.miai.pojo.MiAIDataItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): starts the stand-ins, points the app's config at them, launches
+ * MainActivity, taps Home, types each command of -Dmiai.commands="hello;date" (or of the file
+ * -Dmiai.commandsFile, one a line), prints every new card as "> request" / "< reply" and every
+ * intent for another app, and saves screenshots of the main and help screens to target/.
+ * -Dmiai.location=lat,lon and -Dmiai.address="street, city, state, zip" set the device position
+ * and what the Geocoder answers for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StandInServer server = StandInServer.start();
+        String[] at = System.getProperty("miai.location", "40.758,-73.9855").split(",");
+        String[] address = (System.getProperty("miai.address", "1560 Broadway, New York, New York, 10036") + ",,,").split(",");
+        Host host = new Host().at(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()),
+                address[0].trim(), address[1].trim(), address[2].trim(), address[3].trim()).config(server);
+        host.launch();
+        host.home();
+
+        List<String> commands = new ArrayList<String>();
+        if (System.getProperty("miai.commandsFile") != null) {
+            commands.addAll(Files.readAllLines(new File(System.getProperty("miai.commandsFile")).toPath(), StandardCharsets.UTF_8));
+        } else {
+            commands.addAll(Arrays.asList(System.getProperty("miai.commands", "hello").split(";")));
+        }
+        int shown = host.cards().size();
+        int intents = 0;
+        for (String command : commands) {
+            if (command.trim().length() == 0) {
+                continue;
+            }
+            if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) == null) {
+                System.out.println("(the main screen is closed: " + command.trim() + " not typed)");
+                continue;
+            }
+            if (host.type(command.trim()) == null) {
+                System.out.println("> " + command.trim() + "\n  (no card)");
+            }
+            List<MiAIDataItem> cards = host.cards();
+            for (; shown < cards.size(); shown++) {
+                System.out.println("> " + cards.get(shown).request + "\n< " + cards.get(shown).response.trim());
+            }
+            for (; intents < host.external.size(); intents++) {
+                Intent intent = host.external.get(intents);
+                System.out.println("  [intent " + intent.getAction() + "] " + intent.getDataString() + " " + intent.getExtras());
+            }
+        }
+        if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) != null) {
+            screenshot(host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).getWindow().getDecorView(), "target/main_screen.png");
+            host.click(R.id.imageButton4_help);
+            screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
+        }
+        server.stop();
+    }
+
+    static void screenshot(View view, String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  [screenshot] " + path);
+    }
+}
