@@ -94,6 +94,16 @@ public class Host {
         TIIProxy.mplayer = null;
         MainActivity.haveAudioPlaylist = false;
         MainActivity.haveVideoPlaylist = false;
+        // places
+
+        // encyclopedia
+
+        // feeds, weather, stock quotes, podcasts
+
+        // calendar and bible
+
+        // media shares
+
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(2000, 0);

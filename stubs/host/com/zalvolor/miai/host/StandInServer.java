@@ -38,6 +38,10 @@ public class StandInServer {
                 send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
             }
         });
+        // the web APIs
+        // places
+        // encyclopedia
+        // weather, stock quotes, podcast directory
         server.start();
     }
 

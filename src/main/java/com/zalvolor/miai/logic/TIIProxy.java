@@ -167,6 +167,18 @@ public class TIIProxy extends IntentService {
         if (cmd.startsWith("quote topic")) {
             return quoteTopic(cmd.substring("quote topic".length()).trim());
         }
+        // location and places (C8-C13)
+
+        // encyclopedia (C14-C20)
+
+        // feeds, weather, earthquakes, stock quotes, podcasts (C21-C27)
+
+        // calendar and bible (C6, C7, C30)
+
+        // media shares (C31, C32)
+
+        // a feed by its name and category (C21)
+
         return ". Sorry, I do not know the command: " + cmd + ". Click on the help icon for the list of commands. ";
     }
 
@@ -254,6 +266,16 @@ public class TIIProxy extends IntentService {
             return (double) value;
         }
     }
+
+    // ---- location and places
+
+    // ---- encyclopedia
+
+    // ---- feeds, weather, earthquakes, stock quotes, podcasts
+
+    // ---- calendar and bible
+
+    // ---- media shares
 
     public void sendReply(String input, String response) {
         Intent intent = new Intent("message");
