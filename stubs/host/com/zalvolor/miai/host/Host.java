@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +66,9 @@ public class Host {
     public final List<Service> services = new ArrayList<Service>();
 
     final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<ServiceController<? extends Service>>();
+
+    /** The device position, which the device reports again once the app is up. */
+    Location position;
 
     /** Intents the app sent to other apps. */
     public final List<Intent> external = new ArrayList<Intent>();
@@ -135,6 +139,7 @@ public class Host {
         List<Address> found = new ArrayList<Address>();
         found.add(a);
         shadowOf(new android.location.Geocoder(app)).setFromLocation(found);
+        position = location;
         return this;
     }
 
@@ -155,12 +160,23 @@ public class Host {
         android.widget.ListView menu = main.findViewById(R.id.left_drawer);
         menu.performItemClick(null, 0, 0);
         settle();
-        return waitFor(new Callable<RecyclerViewActivity>() {
+        RecyclerViewActivity screen = waitFor(new Callable<RecyclerViewActivity>() {
             public RecyclerViewActivity call() {
                 return RecyclerViewActivity.speaker != null && GoogleSrListener.mGoogleSr != null
                         ? (RecyclerViewActivity) top(RecyclerViewActivity.class) : null;
             }
         });
+        // the TTS engine with US English voice data comes up
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // the device's next location fix
+        if (position != null) {
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            position.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(position);
+        }
+        settle();
+        return screen;
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent, Activity caller, int requestCode) {
@@ -263,6 +279,9 @@ public class Host {
         if (forResult != null && forResult.intent.filterEquals(intent)) {
             shadowOf(caller).getNextStartedActivityForResult();
             requestCode = forResult.requestCode;
+        }
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return; // the permission dialog: answered in allow()
         }
         if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(intent.getAction())) {
             shadowOf(caller).receiveResult(intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());

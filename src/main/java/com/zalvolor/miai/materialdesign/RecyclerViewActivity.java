@@ -571,11 +571,13 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
     /**
      * Restarts recognition on return when a recognizer exists but is idle. The UI is reset to
-     * listening whenever a recognizer exists.
+     * listening whenever a recognizer exists. Back on this screen no other screen holds the input,
+     * so the temporary stop set for help or a config screen ends.
      */
     @Override
     public void onResume() {
         super.onResume();
+        TIIProxy.stopTemporarily = false;
         if(GoogleSrListener.mGoogleSr != null) {
             if (GoogleSrListener.isListening == false) {
                 sendBroadcastMessageType("google_sr_start_recognizing", "");
