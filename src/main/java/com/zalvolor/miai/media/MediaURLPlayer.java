@@ -71,15 +71,14 @@ public class MediaURLPlayer {
 
 	public void playNext() {
 		// Fires 100 ms after the current track's length, e.g. a 3000 ms track switches at 3100 ms.
-		// It moves on again only if the new player is not playing and entries remain.
+		// It moves on again while entries remain.
 		timer.schedule(new TimerTask() {
 			public void run() {
 				mediaPlayer.reset();
 				mediaPlayer = MediaPlayer.create(MediaURLPlayer.this.mContext,
 						mPlaylist.get(++playListPosition));
 				mediaPlayer.start();
-				if (!mediaPlayer.isPlaying()
-						&& mPlaylist.size() > (playListPosition + 1)) {
+				if (mPlaylist.size() > (playListPosition + 1)) {
 					playNext();
 				}
 			}
@@ -144,7 +143,7 @@ public class MediaURLPlayer {
 							+ folderName
 							+ "/"
 							+ mediaFilePath));
-			mediaPlayer.prepare();
+			// create returns a prepared player
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -158,7 +157,7 @@ public class MediaURLPlayer {
 		mediaPlayer = MediaPlayer.create(mContext, rid);
 
 		try {
-			mediaPlayer.prepare();
+			// create returns a prepared player
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,6 +25,10 @@ public class SongsManager {
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+				// the next song once this one ends
+				if (++songIndex < songsList.size()) {
+					playSong(songIndex);
+				}
 			}
 		});
 		/**
@@ -32,14 +36,15 @@ public class SongsManager {
 		 * ArrayList
 		 */
 		this.songsList = getPlayList();
-		// Each playSong resets the same player, so each index replaces the one before. The last
-		// entry is the one left playing.
-		for (int i = 0; i < songsList.size(); i++) {
-			playSong(i);
+		// The first song plays now; each one that ends starts the next (onCompletion above).
+		if (songsList.size() > 0) {
+			playSong(songIndex);
 		}
 	}
 
 	public ArrayList<HashMap<String, String>> getPlayList() {
+		// a new list on each call, so a second call does not list each song twice
+		ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
 		File home = new File(MEDIA_PATH);
 
 		// Only the top folder is listed; subfolders are not searched.

@@ -47,8 +47,7 @@ public class SocketUtils {
                 Log.i(TAG, "HttpURLConnection");
             }
             HttpURLConnection urlConnection = (HttpURLConnection)requestUrl.openConnection();
-            // A length of 0 selects the default chunk size.
-            urlConnection.setChunkedStreamingMode(0);
+            // A GET sends no body, so no streaming mode is set (with one, a JVM connection will not read).
             is = urlConnection.getInputStream();
             contentLength = urlConnection.getContentLength();
             isError = false;
@@ -68,7 +67,6 @@ public class SocketUtils {
                 // attempt.
                 HttpsURLConnection urlConnection = (HttpsURLConnection)requestUrl.openConnection();
                 urlConnection.setSSLSocketFactory(new TLSSocketFactory());
-                urlConnection.setChunkedStreamingMode(0);
                 is = urlConnection.getInputStream();
                 contentLength = urlConnection.getContentLength();
                 isError = false;
@@ -88,7 +86,6 @@ public class SocketUtils {
                 HttpURLConnection urlConnection = (HttpURLConnection)requestUrl.openConnection();
                 // 50000 ms, which is 50 seconds.
                 urlConnection.setConnectTimeout(50000);
-                urlConnection.setChunkedStreamingMode(0);
                 is = urlConnection.getInputStream();
                 contentLength = urlConnection.getContentLength();
             } catch (Exception ex) {

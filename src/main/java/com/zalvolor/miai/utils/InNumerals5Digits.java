@@ -25,7 +25,8 @@ public class InNumerals5Digits {
          public static void main(String args[]) {
 
         InNumerals5Digits obj_InNumerals = new InNumerals5Digits();
-        obj_InNumerals.inNumerals(testcase1);
+        // the words given, else the test case
+        System.out.println(obj_InNumerals.inNumerals(args.length > 0 ? String.join(" ", args) : testcase1));
 
         }
         /**
@@ -98,9 +99,12 @@ public class InNumerals5Digits {
                 }
             }
 
-            // No magnitude word: one or two words are summed, e.g. "sixty five" gives 65. Three or
-            // more words give 0.
-            if(!(input.contains("thousand")) && !(input.contains("hundred"))) {
+            // No "hundred": one or two words (after "thousand" if there is one) are summed, e.g.
+            // "sixty five" gives 65 and "two thousand forty two" 2000 + 42. Three or more give 0.
+            if(input.contains("thousand"))
+                words = input.substring(input.indexOf("thousand") + "thousand".length()).trim().split(" ");
+            length_words = words.length;
+            if(!(input.contains("hundred"))) {
                 if (length_words == 1)
                     total = total + wordtonum(words[0]);
                 if (length_words == 2) {

@@ -39,6 +39,7 @@ public class TestXPath {
 		// xPath is built in but can also be passed in 
 		// example: "//bible/testament[2]/book[1]/chapter[3]/verse[10]"
 		t.xp = args[1];
+		System.out.println( t.getFullXPathStringResponseFromStrings( XFormUtils.getFileText(t.file), t.xp ) );
 		
       // get list of books...Genesis, etc.
 		  /*

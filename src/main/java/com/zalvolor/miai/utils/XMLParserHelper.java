@@ -42,7 +42,7 @@ public class XMLParserHelper {
 	    Hashtable atts = new Hashtable();
 	   
 	    atts.put("title","title");
-	    Hashtable hash = p.parseXMLInput(xml,false,ht,atts,"title");
+	    Hashtable hash = p.parseXMLInput(xml,false,ht,atts,"book");
 	    System.out.println(hash);
 	    Hashtable retAttributes = p.getAttribHash();
 	     System.out.println(retAttributes);
