@@ -97,6 +97,9 @@ public class Host {
         // places
 
         // encyclopedia
+        TIIProxy.searchTerms = "";
+        TIIProxy.searchTitles.clear();
+        TIIProxy.searchNextOffset = -1;
 
         // feeds, weather, stock quotes, podcasts
 

@@ -41,6 +41,8 @@ public class StandInServer {
         // the web APIs
         // places
         // encyclopedia
+        server.createContext("/w/api.php", new EncyclopediaApi(this));
+        server.createContext("/api/rest_v1/", new EncyclopediaApi(this));
         // weather, stock quotes, podcast directory
         server.start();
     }

@@ -51,6 +51,7 @@ public class Start {
         }
         int shown = host.cards().size();
         int intents = 0;
+        List<android.app.Activity> screens = new ArrayList<android.app.Activity>(host.stack);
         for (String command : commands) {
             if (command.trim().length() == 0) {
                 continue;
@@ -70,10 +71,17 @@ public class Start {
                 Intent intent = host.external.get(intents);
                 System.out.println("  [intent " + intent.getAction() + "] " + intent.getDataString() + " " + intent.getExtras());
             }
+            for (android.app.Activity screen : host.stack) {
+                if (!screens.contains(screen)) {
+                    screens.add(screen);
+                    System.out.println("  [screen " + screen.getClass().getSimpleName() + "] " + screen.getIntent().getExtras());
+                }
+            }
         }
         if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) != null) {
             screenshot(host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).getWindow().getDecorView(), "target/main_screen.png");
-            host.click(R.id.imageButton4_help);
+            host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).findViewById(R.id.imageButton4_help).performClick();
+            host.settle();
             screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
         }
         server.stop();

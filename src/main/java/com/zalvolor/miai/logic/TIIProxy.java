@@ -5,18 +5,29 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.MediaURLPlayer;
+import com.zalvolor.miai.network.SocketUtils;
 import com.zalvolor.miai.speech.GoogleSrListener;
 import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
 import com.zalvolor.miai.utils.InNumerals5Digits;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -170,6 +181,42 @@ public class TIIProxy extends IntentService {
         // location and places (C8-C13)
 
         // encyclopedia (C14-C20)
+        if (cmd.startsWith("search for ")) {
+            searchTerms = cmd.substring("search for ".length()).trim();
+            searchTitles.clear();
+            return searchPage(0);
+        }
+        if (cmd.equals("page next")) {
+            if (searchTerms.length() == 0) {
+                return ". Please search for something first, as in: search for rivers. ";
+            }
+            if (searchNextOffset < 0) {
+                return ". There are no more results for " + searchTerms + ". ";
+            }
+            return searchPage(searchNextOffset);
+        }
+        if (cmd.startsWith("result details")) {
+            return resultDetails(task, cmd.substring("result details".length()).trim());
+        }
+        if (cmd.startsWith("definition of ")) {
+            return intro(cmd.substring("definition of ".length()).trim());
+        }
+        if (cmd.startsWith("who is ") || cmd.startsWith("who was ")) {
+            return intro(cmd.substring(cmd.startsWith("who is ") ? "who is ".length() : "who was ".length()).trim());
+        }
+        if (cmd.equals("what is my ip")) {
+            JSONObject user = encyclopedia("/w/api.php?action=query&meta=userinfo&format=json").optJSONObject("query").optJSONObject("userinfo");
+            return ". Your IP address is " + user.optString("name") + ". ";
+        }
+        if (cmd.startsWith("what is ")) {
+            return intro(cmd.substring("what is ".length()).trim());
+        }
+        if (cmd.equals("this day in history")) {
+            return thisDayInHistory();
+        }
+        if (cmd.startsWith("get picture of ")) {
+            return pictures(task, cmd.substring("get picture of ".length()).trim());
+        }
 
         // feeds, weather, earthquakes, stock quotes, podcasts (C21-C27)
 
@@ -270,6 +317,128 @@ public class TIIProxy extends IntentService {
     // ---- location and places
 
     // ---- encyclopedia
+
+    static final int SEARCH_PAGE_SIZE = 5;
+
+    /**
+     * The last search: its words, the titles of its results shown so far (result n is
+     * searchTitles.get(n - 1)) and the offset of its next page (-1 when there is none).
+     */
+    public static String searchTerms = "";
+
+    public static List<String> searchTitles = new ArrayList<String>();
+
+    public static int searchNextOffset = -1;
+
+    static String encyclopediaUrl() {
+        return RecyclerViewActivity.getJSONValue("url", "encyclopedia", RecyclerViewActivity.configJSON.optJSONObject("services"));
+    }
+
+    /**
+     * The encyclopedia's JSON answer for path (the API's path and query after its base URL).
+     */
+    static JSONObject encyclopedia(String path) {
+        try {
+            return new JSONObject(RecyclerViewActivity.convertStreamToString(SocketUtils.getIS(new URL(encyclopediaUrl() + path))));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * One page of the last search's results, numbered on from the pages before it.
+     */
+    String searchPage(int offset) {
+        JSONObject answer = encyclopedia("/w/api.php?action=query&list=search&format=json&srlimit=" + SEARCH_PAGE_SIZE
+                + "&sroffset=" + offset + "&srsearch=" + Uri.encode(searchTerms));
+        JSONArray search = answer.optJSONObject("query").optJSONArray("search");
+        searchNextOffset = answer.has("continue") ? answer.optJSONObject("continue").optInt("sroffset", -1) : -1;
+        if (search.length() == 0) {
+            return ". I found nothing for " + searchTerms + ". ";
+        }
+        StringBuilder sb = new StringBuilder("Results for " + searchTerms + ":\n");
+        for (int i = 0; i < search.length(); i++) {
+            String title = search.optJSONObject(i).optString("title");
+            searchTitles.add(title);
+            sb.append(searchTitles.size()).append(". ").append(title).append(": ")
+                    .append(Jsoup.parse(search.optJSONObject(i).optString("snippet")).text()).append("\n");
+        }
+        sb.append(searchNextOffset < 0 ? "Say result details and a number to open one. "
+                : "Say result details and a number to open one, or page next for more. ");
+        return sb.toString();
+    }
+
+    String resultDetails(Interpretation task, String number) {
+        if (searchTitles.isEmpty()) {
+            return ". Please search for something first, as in: search for rivers. ";
+        }
+        Double n = toNumber(number);
+        if (n == null || n < 1 || n > searchTitles.size()) {
+            return ". There is no result " + number + ". Please say result details and a number from 1 to " + searchTitles.size() + ". ";
+        }
+        String title = searchTitles.get(n.intValue() - 1);
+        final String url = encyclopediaUrl() + "/wiki/" + Uri.encode(title.replace(' ', '_'));
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.launchDefaultBrowser(url);
+            }
+        };
+        return ". Opening result " + n.intValue() + ", " + title + ", in the browser. ";
+    }
+
+    /**
+     * The plain intro of the article about term.
+     */
+    String intro(String term) {
+        JSONObject pages = encyclopedia("/w/api.php?action=query&prop=extracts&exintro&explaintext&redirects=1&format=json&titles="
+                + Uri.encode(term)).optJSONObject("query").optJSONObject("pages");
+        JSONObject page = pages.optJSONObject(pages.keys().next());
+        if (page.has("missing") || page.optString("extract").length() == 0) {
+            return ". I found nothing about " + term + ". ";
+        }
+        return ". " + page.optString("extract") + " ";
+    }
+
+    String thisDayInHistory() {
+        Date today = new Date();
+        String day = new SimpleDateFormat("MMMM d", Locale.US).format(today);
+        JSONArray events = encyclopedia("/api/rest_v1/feed/onthisday/events/" + new SimpleDateFormat("MM/dd", Locale.US).format(today))
+                .optJSONArray("events");
+        if (events.length() == 0) {
+            return ". I found no events for this day, " + day + ". ";
+        }
+        StringBuilder sb = new StringBuilder("On this day, " + day + ":\n");
+        for (int i = 0; i < Math.min(events.length(), 5); i++) {
+            sb.append("In ").append(events.optJSONObject(i).optInt("year")).append(": ")
+                    .append(events.optJSONObject(i).optString("text")).append("\n");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Thumbnails of the media files whose names match name, shown in the web view.
+     */
+    String pictures(Interpretation task, String name) {
+        JSONObject query = encyclopedia("/w/api.php?action=query&generator=search&gsrnamespace=6&gsrlimit=10&prop=imageinfo"
+                + "&iiprop=url&iiurlwidth=160&format=json&gsrsearch=" + Uri.encode(name)).optJSONObject("query");
+        if (query == null) {
+            return ". I found no pictures of " + name + ". ";
+        }
+        JSONObject pages = query.optJSONObject("pages");
+        final StringBuilder html = new StringBuilder("<html><body><h3>Pictures of " + TextUtils.htmlEncode(name) + "</h3>\n");
+        for (Iterator<String> ids = pages.keys(); ids.hasNext(); ) {
+            JSONObject info = pages.optJSONObject(ids.next()).optJSONArray("imageinfo").optJSONObject(0);
+            html.append("<a href='").append(info.optString("url")).append("'><img src='").append(info.optString("thumburl"))
+                    .append("'/></a>\n");
+        }
+        html.append("</body></html>");
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.bringUpImageViewThumbs(html.toString());
+            }
+        };
+        return ". Here are " + pages.length() + " pictures of " + name + ". ";
+    }
 
     // ---- feeds, weather, earthquakes, stock quotes, podcasts
 

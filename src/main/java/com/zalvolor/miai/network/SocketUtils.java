@@ -47,8 +47,6 @@ public class SocketUtils {
                 Log.i(TAG, "HttpURLConnection");
             }
             HttpURLConnection urlConnection = (HttpURLConnection)requestUrl.openConnection();
-            // A length of 0 selects the default chunk size.
-            urlConnection.setChunkedStreamingMode(0);
             is = urlConnection.getInputStream();
             contentLength = urlConnection.getContentLength();
             isError = false;
@@ -68,7 +66,6 @@ public class SocketUtils {
                 // attempt.
                 HttpsURLConnection urlConnection = (HttpsURLConnection)requestUrl.openConnection();
                 urlConnection.setSSLSocketFactory(new TLSSocketFactory());
-                urlConnection.setChunkedStreamingMode(0);
                 is = urlConnection.getInputStream();
                 contentLength = urlConnection.getContentLength();
                 isError = false;
@@ -88,7 +85,6 @@ public class SocketUtils {
                 HttpURLConnection urlConnection = (HttpURLConnection)requestUrl.openConnection();
                 // 50000 ms, which is 50 seconds.
                 urlConnection.setConnectTimeout(50000);
-                urlConnection.setChunkedStreamingMode(0);
                 is = urlConnection.getInputStream();
                 contentLength = urlConnection.getContentLength();
             } catch (Exception ex) {
