@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -101,6 +103,7 @@ public class Host {
         // feeds, weather, stock quotes, podcasts
 
         // calendar and bible
+        Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
 
         // media shares
 
@@ -349,6 +352,18 @@ public class Host {
             sb.append(sb.length() > 0 ? "\n" : "").append(card.response);
         }
         return sb.toString();
+    }
+
+    /** An event in the device's calendar (calendar 1), as the calendar app saves it. */
+    public Host event(String title, long begin, long end, boolean allDay) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, begin);
+        values.put(CalendarContract.Events.DTEND, end);
+        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+        return this;
     }
 
     /** Clicks a view of the top activity. */

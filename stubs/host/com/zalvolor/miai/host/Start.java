@@ -12,9 +12,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dmiai.commandsFile, one a line), prints every new card as "> request" / "< reply" and every
  * intent for another app, and saves screenshots of the main and help screens to target/.
  * -Dmiai.location=lat,lon and -Dmiai.address="street, city, state, zip" set the device position
- * and what the Geocoder answers for it.
+ * and what the Geocoder answers for it. -Dmiai.events="+1 09:00 dentist;2026-12-24 allday holiday"
+ * puts events in the device's calendar (day: yyyy-MM-dd, or +N or -N days from today; time: HH:mm, an
+ * hour long, or allday).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +45,21 @@ public class Start {
         String[] address = (System.getProperty("miai.address", "1560 Broadway, New York, New York, 10036") + ",,,").split(",");
         Host host = new Host().at(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()),
                 address[0].trim(), address[1].trim(), address[2].trim(), address[3].trim()).config(server);
+        for (String event : System.getProperty("miai.events", "").split(";")) {
+            String[] e = event.trim().split(" +", 3);
+            if (e.length == 3) {
+                String day = e[0].matches("[+-]\\d+") ? new SimpleDateFormat("yyyy-MM-dd").format(
+                        new Date(System.currentTimeMillis() + Long.parseLong(e[0]) * 86400000L)) : e[0];
+                boolean allDay = e[1].equals("allday");
+                SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                if (allDay) {
+                    time.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
+                long begin = time.parse(day + " " + (allDay ? "00:00" : e[1])).getTime();
+                host.event(e[2], begin, begin + (allDay ? 86400000L : 3600000L), allDay);
+                System.out.println("  [calendar] " + day + " " + e[1] + " " + e[2]);
+            }
+        }
         host.launch();
         host.home();
 

@@ -406,8 +406,8 @@ public  String replaceKeys(String querystr){
              hasSearch=true;
              actualsearchstr=querystr.replaceAll("\\bbible\\b","").replaceAll("\\bsearch\\b","");
              // "and" is tested before "or", so a query holding both is treated as an AND search.
-             if(querystr.indexOf("and") != -1){hasAnd=true;hasOr=false;actualsearchstr=actualsearchstr.replaceAll("\\band\\b","");}
-             else if(querystr.indexOf("or") != -1){hasAnd=false;hasOr=true;actualsearchstr=actualsearchstr.replaceAll("\\bor\\b","");}
+             if(querystr.matches(".*\\band\\b.*")){hasAnd=true;hasOr=false;actualsearchstr=actualsearchstr.replaceAll("\\band\\b","");}
+             else if(querystr.matches(".*\\bor\\b.*")){hasAnd=false;hasOr=true;actualsearchstr=actualsearchstr.replaceAll("\\bor\\b","");}
              else{hasAnd=false;hasOr=false;}
              querystr=actualsearchstr;
     }                   

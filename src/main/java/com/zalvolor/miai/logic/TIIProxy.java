@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalvolor.miai.bible.BibleUtils;
+import com.zalvolor.miai.calendar.service.CalendarEvent;
+import com.zalvolor.miai.calendar.service.CalendarService;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.MediaURLPlayer;
 import com.zalvolor.miai.speech.GoogleSrListener;
@@ -16,9 +20,13 @@ import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
 import com.zalvolor.miai.utils.InNumerals5Digits;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The interpreter. Its receiver takes "interpret_text_matches" messages, interprets the best of
@@ -174,6 +182,20 @@ public class TIIProxy extends IntentService {
         // feeds, weather, earthquakes, stock quotes, podcasts (C21-C27)
 
         // calendar and bible (C6, C7, C30)
+        if (cmd.equals("calendar")) {
+            return calendar();
+        }
+        if (cmd.startsWith("add event") || cmd.startsWith("create event")) {
+            return addEvent(task, cmd.substring(cmd.indexOf("event") + "event".length()).trim());
+        }
+        if (cmd.startsWith("bible read ") || cmd.startsWith("bible search ")) {
+            if (bible == null) {
+                bible = new BibleUtils(this);
+            }
+            // the card renders the html; the speaker reads its text, which is BibleUtils.textContent
+            bible.figureOutQuery(cmd);
+            return BibleUtils.htmlContent;
+        }
 
         // media shares (C31, C32)
 
@@ -274,6 +296,53 @@ public class TIIProxy extends IntentService {
     // ---- feeds, weather, earthquakes, stock quotes, podcasts
 
     // ---- calendar and bible
+
+    BibleUtils bible = null;
+
+    /**
+     * The events of the coming week that are not over yet, with their day and time; an all-day
+     * event starts at midnight UTC, as the calendar provider keeps it.
+     */
+    String calendar() {
+        CalendarService.readCalendar(caller, 7, 0);
+        SimpleDateFormat at = new SimpleDateFormat("EEEE MMMM d 'at' h:mm a", Locale.US);
+        SimpleDateFormat day = new SimpleDateFormat("EEEE MMMM d', all day'", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date now = new Date();
+        StringBuilder sb = new StringBuilder();
+        for (CalendarEvent event : CalendarService.eventList) {
+            if (event.getEnd().after(now)) {
+                sb.append(event.isAllDay() ? day.format(event.getBegin()) : at.format(event.getBegin()))
+                        .append(": ").append(event.getTitle()).append(".\n");
+            }
+        }
+        if (sb.length() == 0) {
+            return ". You have no events in your calendar for the coming week. ";
+        }
+        return "Your events for the coming week:\n" + sb;
+    }
+
+    /**
+     * "{month} {day} {hour} {am|pm} {title}": the calendar app gets the event to confirm, or the
+     * user hears why not.
+     */
+    String addEvent(final Interpretation task, String words) {
+        final String[] w = words.length() == 0 ? new String[0] : words.split(" +", 5);
+        String[] parts = {"month", "day", "hour", "am or pm", "title"};
+        if (w.length < parts.length) {
+            return ". Please say the " + TextUtils.join(", ", Arrays.copyOfRange(parts, w.length, parts.length))
+                    + " of the event, as in: add event december 24 10 am party. ";
+        }
+        CalendarService.readCalendar(caller);
+        task.then = new Runnable() {
+            public void run() {
+                CalendarService.addMyEvent(w[0], w[1], w[2], w[3], w[4]);
+                sendReply(task.input, CalendarService.errorMessage.length() > 0 ? CalendarService.errorMessage
+                        : ". Adding " + w[4] + " on " + w[0] + " " + w[1] + " at " + w[2] + " " + w[3] + " to your calendar. ");
+            }
+        };
+        return "";
+    }
 
     // ---- media shares
 

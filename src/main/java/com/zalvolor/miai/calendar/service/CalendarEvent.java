@@ -25,6 +25,10 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
         return begin;
     }
 
+    public Date getEnd() {
+        return end;
+    }
+
     public boolean isAllDay() {
         return allDay;
     }
