@@ -25,6 +25,7 @@ import com.zalvolor.miai.logic.TIIProxy;
 import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RVAdapter;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
+import com.zalvolor.miai.network.SMBUtils;
 import com.zalvolor.miai.pojo.MiAIDataItem;
 import com.zalvolor.miai.speech.GoogleSrListener;
 
@@ -103,6 +104,12 @@ public class Host {
         // calendar and bible
 
         // media shares
+        MainActivity.SMBShareIP = MainActivity.SMBSharePath = MainActivity.SMBShareUsername = MainActivity.SMBSharePassword = "";
+        MainActivity.SMBShareVideoIP = MainActivity.SMBShareVideoPath = MainActivity.SMBShareVideoUsername = MainActivity.SMBShareVideoPassword = "";
+        SMBUtils.fileAudioPathList = new ArrayList<String>();
+        SMBUtils.fileVideoPathList = new ArrayList<String>();
+        ReflectionHelpers.setStaticField(SMBUtils.class, "cutils", null);
+        ReflectionHelpers.setStaticField(TIIProxy.class, "indexing", null);
 
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -356,5 +363,21 @@ public class Host {
         View view = top().findViewById(id);
         view.performClick();
         settle();
+    }
+
+    /**
+     * The share editor (gear long-click): the music and the video share on host, filled in and
+     * saved.
+     */
+    public void shares(String host, String musicPath, String videoPath, String user, String password) {
+        top(RecyclerViewActivity.class).findViewById(R.id.imageButton3_config).performLongClick();
+        settle();
+        int[] fields = {R.id.et_audio_host, R.id.et_audio_path, R.id.et_audio_un, R.id.et_audio_pw,
+                R.id.et_video_host, R.id.et_video_path, R.id.et_video_un, R.id.et_video_pw};
+        String[] values = {host, musicPath, user, password, host, videoPath, user, password};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) top().findViewById(fields[i])).setText(values[i]);
+        }
+        click(R.id.btn_share_save);
     }
 }

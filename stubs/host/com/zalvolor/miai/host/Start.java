@@ -1,11 +1,15 @@
 package com.zalvolor.miai.host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.zalvolor.miai.R;
+import com.zalvolor.miai.logic.TIIProxy;
+import com.zalvolor.miai.media.MediaURLPlayer;
 import com.zalvolor.miai.pojo.MiAIDataItem;
 
 import java.io.File;
@@ -15,11 +19,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): starts the stand-ins, points the app's config at them, launches
@@ -27,7 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dmiai.commandsFile, one a line), prints every new card as "> request" / "< reply" and every
  * intent for another app, and saves screenshots of the main and help screens to target/.
  * -Dmiai.location=lat,lon and -Dmiai.address="street, city, state, zip" set the device position
- * and what the Geocoder answers for it.
+ * and what the Geocoder answers for it. -Dmiai.shares starts Samba over stubs/smb and sets its music
+ * and video shares in the share editor. A screen of the app a command opens and a file the player
+ * starts are printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +59,15 @@ public class Start {
         }
         int shown = host.cards().size();
         int intents = 0;
+        // media shares: -Dmiai.shares starts Samba (stubs/smb) and sets its music and video shares
+        // in the share editor
+        if (System.getProperty("miai.shares") != null) {
+            String smb = Samba.start();
+            host.shares(smb, "music", "video", Samba.USER, Samba.PASSWORD);
+            System.out.println("  [share editor] music and video on " + smb + ", user " + Samba.USER + ", password " + Samba.PASSWORD);
+        }
+        Activity screen = host.top();
+        String played = "";
         for (String command : commands) {
             if (command.trim().length() == 0) {
                 continue;
@@ -70,10 +87,25 @@ public class Start {
                 Intent intent = host.external.get(intents);
                 System.out.println("  [intent " + intent.getAction() + "] " + intent.getDataString() + " " + intent.getExtras());
             }
+            // a screen of the app the command opened, a file the player started
+            if (host.top() != screen) {
+                screen = host.top();
+                System.out.println("  [screen " + screen.getClass().getSimpleName() + "] " + screen.getIntent().getExtras());
+            }
+            if (TIIProxy.mplayer != null && !MediaURLPlayer.mediaStreamURL.equals(played)) {
+                played = MediaURLPlayer.mediaStreamURL;
+                Boolean playing = host.waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return ((MediaPlayer) ReflectionHelpers.getField(TIIProxy.mplayer, "mediaPlayer")).isPlaying();
+                    }
+                });
+                System.out.println("  [player] " + (playing != null ? "playing " : "not playing ") + played);
+            }
         }
         if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) != null) {
             screenshot(host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).getWindow().getDecorView(), "target/main_screen.png");
-            host.click(R.id.imageButton4_help);
+            host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).findViewById(R.id.imageButton4_help).performClick();
+            host.settle();
             screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
         }
         server.stop();

@@ -9,14 +9,18 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.MediaURLPlayer;
+import com.zalvolor.miai.network.SMBUtils;
 import com.zalvolor.miai.speech.GoogleSrListener;
 import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
 import com.zalvolor.miai.utils.InNumerals5Digits;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -176,6 +180,12 @@ public class TIIProxy extends IntentService {
         // calendar and bible (C6, C7, C30)
 
         // media shares (C31, C32)
+        if (cmd.startsWith("index music") || cmd.startsWith("index video")) {
+            return indexShare(cmd.startsWith("index music"), cmd.contains("recreate"));
+        }
+        if (cmd.equals("music") || cmd.startsWith("music ") || cmd.equals("video") || cmd.startsWith("video ")) {
+            return playFromShare(task, cmd.startsWith("music"), cmd.substring("music".length()).trim());
+        }
 
         // a feed by its name and category (C21)
 
@@ -276,6 +286,115 @@ public class TIIProxy extends IntentService {
     // ---- calendar and bible
 
     // ---- media shares
+
+    /**
+     * The running share listing. A new listing or a search waits for it, as listings share
+     * SMBUtils' static state.
+     */
+    static Thread indexing = null;
+
+    static void waitForIndexing() {
+        try {
+            if (indexing != null) {
+                indexing.join();
+            }
+        } catch (InterruptedException e) {
+            Log.e(TAG, "waitForIndexing: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Host, path, user name and password of the music or the video share.
+     */
+    static String[] share(boolean audio) {
+        if (audio) {
+            return new String[]{MainActivity.SMBShareIP, MainActivity.SMBSharePath,
+                    MainActivity.SMBShareUsername, MainActivity.SMBSharePassword};
+        }
+        return new String[]{MainActivity.SMBShareVideoIP, MainActivity.SMBShareVideoPath,
+                MainActivity.SMBShareVideoUsername, MainActivity.SMBShareVideoPassword};
+    }
+
+    /**
+     * Lists every file of the share in the background; the list is saved when the listing ends.
+     */
+    String indexShare(boolean audio, boolean recreate) {
+        String kind = audio ? "music" : "video";
+        String[] share = share(audio);
+        if (share[0].length() == 0) {
+            return ". No " + kind + " share is set. Long-click the gear icon to set its host, path, user name and password. ";
+        }
+        waitForIndexing();
+        ArrayList<String> list = audio ? SMBUtils.fileAudioPathList : SMBUtils.fileVideoPathList;
+        if (list.size() > 0 && !recreate) {
+            return ". The " + kind + " share is indexed already, with " + list.size() + " files. To index it again, say: index " + kind + " recreate. ";
+        }
+        if (new SMBUtils().pingSMB(share[0], share[1], share[2], share[3])) {
+            return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
+        }
+        indexing = SMBUtils.getFilesFromAllDirs(share[0], share[1], share[2], share[3], audio);
+        return ". I am indexing the " + kind + " share " + share[1] + " on " + share[0] + ". Then say " + kind + " and some words of a title. ";
+    }
+
+    /**
+     * The indexed files whose path holds every keyword, copied from the share and played in order:
+     * music by the player, video by the video view's playlist.
+     */
+    String playFromShare(Interpretation task, final boolean audio, final String keywords) {
+        String kind = audio ? "music" : "video";
+        if (keywords.length() == 0) {
+            return ". Please say " + kind + " and some words of a title. ";
+        }
+        waitForIndexing();
+        ArrayList<String> list = audio ? SMBUtils.fileAudioPathList : SMBUtils.fileVideoPathList;
+        if (list.size() == 0) {
+            return ". There is no " + kind + " list yet. Say: index " + kind + ". ";
+        }
+        ArrayList<String> found = new ArrayList<String>();
+        for (String path : list) {
+            boolean all = true;
+            for (String word : keywords.split("\\s+")) {
+                all = all && path.toLowerCase(Locale.US).contains(word);
+            }
+            if (all) {
+                found.add(path);
+            }
+        }
+        if (found.size() == 0) {
+            return ". I found no " + kind + " with " + keywords + ". ";
+        }
+        String[] share = share(audio);
+        SMBUtils smb = new SMBUtils();
+        if (smb.pingSMB(share[0], share[1], share[2], share[3])) {
+            return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
+        }
+        final HashMap<Integer, String> playlist = new HashMap<Integer, String>();
+        StringBuilder sb = new StringBuilder();
+        for (String path : found) {
+            String name = path.substring(SMBUtils.smb_path.length());
+            File copy = smb.getSMBFile(name, getCacheDir().getPath(), playlist.size() + "_" + path.substring(path.lastIndexOf('/') + 1));
+            if (copy == null) {
+                return ". I could not copy " + name + " from the " + kind + " share: " + SMBUtils.smbAccessError + " ";
+            }
+            playlist.put(playlist.size(), copy.getPath());
+            sb.append(playlist.size()).append(". ").append(name).append("\n");
+        }
+        task.then = new Runnable() {
+            public void run() {
+                if (audio) {
+                    if (mplayer != null) {
+                        mplayer.destroy();
+                    }
+                    mplayer = new MediaURLPlayer(TIIProxy.this, "");
+                    mplayer.playMediaFromHttpUrlPlaylist(playlist);
+                } else {
+                    MediaURLPlayer.setMediaPlaylist(playlist);
+                    RecyclerViewActivity.startVideoViewPlaylistActivity(playlist.get(0), "smb", keywords);
+                }
+            }
+        };
+        return "Playing the " + kind + " with " + keywords + ":\n" + sb;
+    }
 
     public void sendReply(String input, String response) {
         Intent intent = new Intent("message");

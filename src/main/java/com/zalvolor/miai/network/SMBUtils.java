@@ -61,6 +61,8 @@ public class SMBUtils {
             // string.
             Config.registerSmbURLHandler();
             auth = new NtlmPasswordAuthentication("", username, psswd);
+            myUsername = username;
+            myPsswd = psswd;
             SmbFile rdir = new SmbFile(smb_path, auth);
 
             // Listing the share forces the connection and login; any failure goes to the catch and
@@ -143,10 +145,10 @@ public class SMBUtils {
     } // createFileList
 
     /**
-     * Scans in the background and returns at once; filePathList is emptied now and filled as the
-     * thread walks the share.
+     * Scans in the background and returns the running thread at once; filePathList is emptied now
+     * and filled as the thread walks the share.
      */
-    public static void getFilesFromAllDirs(final String ipAddr, final String pathToAccess, final String username, final String psswd, boolean isAudioStream) {
+    public static Thread getFilesFromAllDirs(final String ipAddr, final String pathToAccess, final String username, final String psswd, boolean isAudioStream) {
         SMBUtils.isAudioStream = isAudioStream;
         filePathList = new ArrayList<>();
         smb_path = "smb://" + ipAddr + "/" + pathToAccess + "/";
@@ -208,7 +210,7 @@ public class SMBUtils {
             }
         });
         t.start();
-
+        return t;
     }
 
     /**
