@@ -1,11 +1,15 @@
 package com.zalvolor.miai.host;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.zalvolor.miai.R;
+import com.zalvolor.miai.logic.TIIProxy;
+import com.zalvolor.miai.media.MediaURLPlayer;
 import com.zalvolor.miai.pojo.MiAIDataItem;
 
 import java.io.File;
@@ -18,11 +22,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): starts the stand-ins, points the app's config at them, launches
@@ -32,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dmiai.location=lat,lon and -Dmiai.address="street, city, state, zip" set the device position
  * and what the Geocoder answers for it. -Dmiai.events="+1 09:00 dentist;2026-12-24 allday holiday"
  * puts events in the device's calendar (day: yyyy-MM-dd, or +N or -N days from today; time: HH:mm, an
- * hour long, or allday).
+ * hour long, or allday). -Dmiai.shares starts Samba over stubs/smb and sets its music and video
+ * shares in the share editor. A screen of the app a command opens and a file the player starts are
+ * printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +79,14 @@ public class Start {
         }
         int shown = host.cards().size();
         int intents = 0;
+        // media shares: -Dmiai.shares starts Samba (stubs/smb) and sets its music and video shares
+        // in the share editor
+        if (System.getProperty("miai.shares") != null) {
+            String smb = Samba.start();
+            host.shares(smb, "music", "video", Samba.USER, Samba.PASSWORD);
+            System.out.println("  [share editor] music and video on " + smb + ", user " + Samba.USER + ", password " + Samba.PASSWORD);
+        }
+        String played = "";
         List<android.app.Activity> screens = new ArrayList<android.app.Activity>(host.stack);
         for (String command : commands) {
             if (command.trim().length() == 0) {
@@ -96,6 +112,15 @@ public class Start {
                     screens.add(screen);
                     System.out.println("  [screen " + screen.getClass().getSimpleName() + "] " + screen.getIntent().getExtras());
                 }
+            }
+            if (TIIProxy.mplayer != null && !MediaURLPlayer.mediaStreamURL.equals(played)) {
+                played = MediaURLPlayer.mediaStreamURL;
+                Boolean playing = host.waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return ((MediaPlayer) ReflectionHelpers.getField(TIIProxy.mplayer, "mediaPlayer")).isPlaying();
+                    }
+                });
+                System.out.println("  [player] " + (playing != null ? "playing " : "not playing ") + played);
             }
         }
         if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) != null) {
