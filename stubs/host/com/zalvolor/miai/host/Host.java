@@ -231,6 +231,10 @@ public class Host {
                 startService(service);
                 busy = true;
             }
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(service);
+                busy = true;
+            }
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 startActivity(started);
@@ -286,6 +290,17 @@ public class Host {
             services.add(controller.create().startCommand(0, 1).get());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The system destroys a service the app stops. */
+    void stopService(Intent intent) {
+        for (ServiceController<? extends Service> running : new ArrayList<ServiceController<? extends Service>>(serviceControllers)) {
+            if (running.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                serviceControllers.remove(running);
+                services.remove(running.get());
+                running.destroy();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.zalvolor.miai.R;
 import com.zalvolor.miai.logic.TIIProxy;
+import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.MediaURLPlayer;
 import com.zalvolor.miai.pojo.MiAIDataItem;
 
@@ -86,13 +87,20 @@ public class Start {
             host.shares(smb, "music", "video", Samba.USER, Samba.PASSWORD);
             System.out.println("  [share editor] music and video on " + smb + ", user " + Samba.USER + ", password " + Samba.PASSWORD);
         }
+        RecyclerViewActivity main = (RecyclerViewActivity) host.top(RecyclerViewActivity.class);
+        main.findViewById(R.id.imageButton4_help).performClick();
+        host.settle();
+        screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
+        host.top().finish();
+        host.settle();
+        screenshot(main.getWindow().getDecorView(), "target/main_screen.png");
         String played = "";
         List<android.app.Activity> screens = new ArrayList<android.app.Activity>(host.stack);
         for (String command : commands) {
             if (command.trim().length() == 0) {
                 continue;
             }
-            if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) == null) {
+            if (host.top(RecyclerViewActivity.class) == null) {
                 System.out.println("(the main screen is closed: " + command.trim() + " not typed)");
                 continue;
             }
@@ -113,6 +121,10 @@ public class Start {
                     System.out.println("  [screen " + screen.getClass().getSimpleName() + "] " + screen.getIntent().getExtras());
                 }
             }
+            if (host.top(RecyclerViewActivity.class) != null) {
+                main.getWindow().getDecorView().invalidate();
+                screenshot(main.getWindow().getDecorView(), "target/main_screen.png");
+            }
             if (TIIProxy.mplayer != null && !MediaURLPlayer.mediaStreamURL.equals(played)) {
                 played = MediaURLPlayer.mediaStreamURL;
                 Boolean playing = host.waitFor(new Callable<Boolean>() {
@@ -123,12 +135,7 @@ public class Start {
                 System.out.println("  [player] " + (playing != null ? "playing " : "not playing ") + played);
             }
         }
-        if (host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class) != null) {
-            screenshot(host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).getWindow().getDecorView(), "target/main_screen.png");
-            host.top(com.zalvolor.miai.materialdesign.RecyclerViewActivity.class).findViewById(R.id.imageButton4_help).performClick();
-            host.settle();
-            screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
-        }
+        System.out.println("  [screenshots] target/help_screen.png target/main_screen.png");
         server.stop();
     }
 
@@ -138,6 +145,5 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("  [screenshot] " + path);
     }
 }

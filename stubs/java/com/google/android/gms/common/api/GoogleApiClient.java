@@ -64,6 +64,9 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected) {
+            return; // already connected: nothing to report again
+        }
         connected = true;
         for (ConnectionCallbacks c : callbacks) {
             c.onConnected(null);
