@@ -21,11 +21,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zalvolor.miai.R;
+import com.zalvolor.miai.location.GoogleRadarUtils;
 import com.zalvolor.miai.logic.TIIProxy;
 import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RVAdapter;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.pojo.MiAIDataItem;
+import com.zalvolor.miai.pojo.MyPlace;
 import com.zalvolor.miai.speech.GoogleSrListener;
 
 import java.util.ArrayList;
@@ -95,6 +97,19 @@ public class Host {
         MainActivity.haveAudioPlaylist = false;
         MainActivity.haveVideoPlaylist = false;
         // places
+        GoogleRadarUtils.mTmpPlaceList = null;
+        GoogleRadarUtils.mTmpDetailsPlaceList = null;
+        GoogleRadarUtils.serviceError = "";
+        RecyclerViewActivity.myLocation = "";
+        RecyclerViewActivity.mTmpPlaceList = new ArrayList<MyPlace>();
+        RecyclerViewActivity.my_found_place = null;
+        RecyclerViewActivity.foundPlaces = false;
+        RecyclerViewActivity.currentPlacePosition = 0;
+        RecyclerViewActivity.isThisPlaceDetails = false;
+        RecyclerViewActivity.makingCall = false;
+        RecyclerViewActivity.myRatings = "";
+        RecyclerViewActivity.myState = "";
+        RecyclerViewActivity.myCountry = "";
 
         // encyclopedia
 
@@ -134,7 +149,10 @@ public class Host {
         a.setLongitude(lon);
         List<Address> found = new ArrayList<Address>();
         found.add(a);
-        shadowOf(new android.location.Geocoder(app)).setFromLocation(found);
+        android.location.Geocoder geocoder = new android.location.Geocoder(app);
+        shadowOf(geocoder).setFromLocation(found);
+        // the shadow answers per instance: it is the one the app keeps
+        ReflectionHelpers.setStaticField(RecyclerViewActivity.class, "geocoder", geocoder);
         return this;
     }
 
@@ -198,6 +216,10 @@ public class Host {
                 startService(service);
                 busy = true;
             }
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(service);
+                busy = true;
+            }
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 startActivity(started);
@@ -244,15 +266,28 @@ public class Host {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             for (ServiceController<? extends Service> running : serviceControllers) {
                 if (cls.isInstance(running.get())) {
-                    running.withIntent(intent).startCommand(0, 2);
+                    running.get().onStartCommand(intent, 0, 2);
                     return;
                 }
             }
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
             serviceControllers.add(controller);
-            services.add(controller.create().startCommand(0, 1).get());
+            // onStartCommand straight, without the controller's idling, so that a stop asked for
+            // in the same turn comes before what the command set going, as on a device
+            services.add(controller.create().get());
+            controller.get().onStartCommand(intent, 0, 1);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    void stopService(Intent intent) {
+        for (int i = 0; i < serviceControllers.size(); i++) {
+            if (serviceControllers.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                services.remove(serviceControllers.get(i).get());
+                serviceControllers.remove(i).destroy();
+                return;
+            }
         }
     }
 

@@ -40,6 +40,7 @@ public class StandInServer {
         });
         // the web APIs
         // places
+        server.createContext("/maps/api/place/", new PlacesApi(this));
         // encyclopedia
         // weather, stock quotes, podcast directory
         server.start();

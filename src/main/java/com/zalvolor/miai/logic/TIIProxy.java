@@ -9,8 +9,10 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.zalvolor.miai.location.GoogleRadarUtils;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.MediaURLPlayer;
+import com.zalvolor.miai.pojo.MyPlace;
 import com.zalvolor.miai.speech.GoogleSrListener;
 import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
@@ -62,6 +64,11 @@ public class TIIProxy extends IntentService {
                 // Each command gets its own card and is spoken from its first sentence.
                 RecyclerViewActivity.haveAddNewCard = false;
                 Speaker.wordSplitPosition = 0;
+                // Only "get details" makes a rating card; a new command means the user is back
+                // from the dialer or the navigator.
+                RecyclerViewActivity.isThisPlaceDetails = false;
+                isCallingSomeone = false;
+                isNavigating = false;
                 new Interpretation().execute(input);
             }
         }
@@ -168,6 +175,24 @@ public class TIIProxy extends IntentService {
             return quoteTopic(cmd.substring("quote topic".length()).trim());
         }
         // location and places (C8-C13)
+        if (cmd.equals("where am i")) {
+            return whereAmI();
+        }
+        if (cmd.startsWith("find an ") || cmd.startsWith("find a ")) {
+            return findPlace(task, cmd.substring(cmd.startsWith("find an ") ? 8 : 7).trim());
+        }
+        if (cmd.equals("next place")) {
+            return nextPlace(task);
+        }
+        if (cmd.equals("goto place")) {
+            return gotoPlace(task);
+        }
+        if (cmd.equals("get details")) {
+            return getDetails(task);
+        }
+        if (cmd.equals("call place")) {
+            return callPlace(task);
+        }
 
         // encyclopedia (C14-C20)
 
@@ -268,6 +293,103 @@ public class TIIProxy extends IntentService {
     }
 
     // ---- location and places
+
+    static final String FIND_FIRST = ". First find a place, as in: find a restaurant. ";
+
+    /**
+     * The address the Geocoder gave for the last location_request.
+     */
+    String whereAmI() {
+        if (RecyclerViewActivity.myLocation.length() == 0) {
+            return ". I do not know where you are yet. Please check that location is turned on. ";
+        }
+        return RecyclerViewActivity.myLocation;
+    }
+
+    /**
+     * Starts the search; the main screen speaks its outcome when GoogleRadarUtils returns.
+     */
+    String findPlace(final Interpretation task, final String type) {
+        task.then = new Runnable() {
+            public void run() {
+                GoogleRadarUtils.commandTypeReceived = task.input;
+                RecyclerViewActivity.currentPlacePosition = 0;
+                RecyclerViewActivity.initPlaceTypeSearch(type, 0);
+            }
+        };
+        return "";
+    }
+
+    String nextPlace(final Interpretation task) {
+        if (!RecyclerViewActivity.foundPlaces) {
+            return FIND_FIRST;
+        }
+        if (RecyclerViewActivity.currentPlacePosition + 1 >= RecyclerViewActivity.mTmpPlaceList.size()) {
+            return ". There are no more places of type " + RecyclerViewActivity.myPlaceType
+                    + " within 15 miles of your location. ";
+        }
+        RecyclerViewActivity.currentPlacePosition++;
+        final MyPlace place = RecyclerViewActivity.mTmpPlaceList.get(RecyclerViewActivity.currentPlacePosition);
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.myInput = task.input;
+                RecyclerViewActivity.my_found_place = place;
+                RecyclerViewActivity.getBasicPlaceResponse(place);
+            }
+        };
+        return "";
+    }
+
+    String gotoPlace(Interpretation task) {
+        if (!RecyclerViewActivity.foundPlaces) {
+            return FIND_FIRST;
+        }
+        final MyPlace place = RecyclerViewActivity.my_found_place;
+        isNavigating = true;
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.launchNavigatorIntent(place.getName(), place.getAddress(),
+                        "" + place.getLat(), "" + place.getLon());
+            }
+        };
+        return ". Starting the navigator to " + place.getName() + ". ";
+    }
+
+    /**
+     * The main screen speaks the details when GoogleRadarUtils returns.
+     */
+    String getDetails(final Interpretation task) {
+        if (!RecyclerViewActivity.foundPlaces) {
+            return " . First find a place to get its details. ";
+        }
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.myInput = task.input;
+                RecyclerViewActivity.isThisPlaceDetails = true;
+                RecyclerViewActivity.initPlaceDetailsSearch(RecyclerViewActivity.myPlaceID,
+                        RecyclerViewActivity.currentPlacePosition);
+            }
+        };
+        return "";
+    }
+
+    /**
+     * The phone number comes with the details of the place.
+     */
+    String callPlace(Interpretation task) {
+        MyPlace place = RecyclerViewActivity.my_found_place;
+        if (!RecyclerViewActivity.foundPlaces || place.getPhone() == null || place.getPhone().length() == 0) {
+            return ". First find a place and get its details, then I can call it. ";
+        }
+        isCallingSomeone = true;
+        task.then = new Runnable() {
+            public void run() {
+                RecyclerViewActivity.makingCall = true;
+                RecyclerViewActivity.checkMakePhoneCallPermission();
+            }
+        };
+        return ". Calling " + place.getName() + " at " + place.getPhone() + ". ";
+    }
 
     // ---- encyclopedia
 

@@ -1737,7 +1737,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 }
             }
 
-            // A null list speaks nothing. An empty list speaks a not-found message, and a
+            // A null list speaks the service error. An empty list speaks a not-found message, and a
             // non-empty one reports its first place.
             if (requestCode == GET_PLACE_TYPE_SEARCH_MESSAGE) {
 
@@ -1759,6 +1759,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                            sendBroadcastToSpeakResults();
                     }
 
+                } else {
+                    myInput = GoogleRadarUtils.commandTypeReceived;
+                    myContent = GoogleRadarUtils.serviceError;
+                    sendBroadcastToSpeakResults();
                 }
             }
 

@@ -106,14 +106,14 @@ public class MyPlace {
     }
 
     /**
-     * Replaces the shared static myPoints and distanceFeet on every call. It scales the non-feet
-     * result by toMiles, so points 1 km apart give 1609 * 0.000189394, about 0.305.
+     * Replaces the shared static myPoints and distanceFeet on every call. It scales the feet
+     * result by toMiles, so points 1 km apart give 3280.84 * 0.000189394, about 0.621 miles.
      */
     public static double getDistanceBetweenPoints(LatLng start, LatLng end) {
         myPoints = new ArrayList<>();
         myPoints.add(start);
         myPoints.add(end);
-        double feet = MyPlace.computeDistanceFromPoints(myPoints, false);
+        double feet = MyPlace.computeDistanceFromPoints(myPoints, true);
         distanceFeet = toMiles*(feet);
         return distanceFeet ;
     }

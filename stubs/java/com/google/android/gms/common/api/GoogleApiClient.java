@@ -1,9 +1,12 @@
-// Stand-in for Google Play services' GoogleApiClient: "connects" at once without the Play
-// services app (none on these machines) and tells its callbacks so on the calling thread.
+// Stand-in for Google Play services' GoogleApiClient: "connects" without the Play services app
+// (none on these machines) and, as the real client, tells its callbacks so later on the main
+// thread, unless it was disconnected meanwhile.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -65,9 +68,15 @@ public final class GoogleApiClient {
 
     public void connect() {
         connected = true;
-        for (ConnectionCallbacks c : callbacks) {
-            c.onConnected(null);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                for (ConnectionCallbacks c : callbacks) {
+                    if (connected) {
+                        c.onConnected(null);
+                    }
+                }
+            }
+        });
     }
 
     public void disconnect() {
