@@ -75,11 +75,12 @@ public class MainScreenTest {
         for (android.app.Service service : host.services) {
             started.add(service.getClass());
         }
-        assertTrue(started.containsAll(Arrays.asList(TTSProxy.class, TIIProxy.class, BasicLocationService.class)));
+        assertTrue(started.containsAll(Arrays.asList(TTSProxy.class, TIIProxy.class)));
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imageButton3_config).getVisibility());
         assertTrue(GoogleSrListener.isListening);
-        // the location service reports the device position (S15)
+        // the location service reported the device position (S15), and TTSProxy stopped it then
+        assertTrue(!started.contains(BasicLocationService.class));
         assertEquals("40.758", RecyclerViewActivity.myLocation_latitude);
         assertEquals("-73.9855", RecyclerViewActivity.myLocation_longitude);
 
@@ -146,10 +147,11 @@ public class MainScreenTest {
         host.home();
         host.type("hello");
         android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("Hello"));
-        shadowOf(tts).clearLastSpokenText();
+        // sentence by sentence
+        assertEquals(Arrays.asList("Hello, I am MiAI, your assistant", "What can I do for you?"), shadowOf(tts).getSpokenTextList());
         host.click(R.id.imageButton_rewind);
-        assertTrue(shadowOf(tts).getLastSpokenText().contains("Hello"));
+        assertEquals(4, shadowOf(tts).getSpokenTextList().size());
+        assertEquals("What can I do for you?", shadowOf(tts).getLastSpokenText());
     }
 
     @Test

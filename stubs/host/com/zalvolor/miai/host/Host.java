@@ -24,12 +24,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zalvolor.miai.R;
+import com.zalvolor.miai.location.GoogleRadarUtils;
 import com.zalvolor.miai.logic.TIIProxy;
 import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RVAdapter;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.network.SMBUtils;
 import com.zalvolor.miai.pojo.MiAIDataItem;
+import com.zalvolor.miai.pojo.MyPlace;
 import com.zalvolor.miai.speech.GoogleSrListener;
 
 import java.util.ArrayList;
@@ -103,6 +105,19 @@ public class Host {
         MainActivity.haveAudioPlaylist = false;
         MainActivity.haveVideoPlaylist = false;
         // places
+        GoogleRadarUtils.mTmpPlaceList = null;
+        GoogleRadarUtils.mTmpDetailsPlaceList = null;
+        GoogleRadarUtils.serviceError = "";
+        RecyclerViewActivity.myLocation = "";
+        RecyclerViewActivity.mTmpPlaceList = new ArrayList<MyPlace>();
+        RecyclerViewActivity.my_found_place = null;
+        RecyclerViewActivity.foundPlaces = false;
+        RecyclerViewActivity.currentPlacePosition = 0;
+        RecyclerViewActivity.isThisPlaceDetails = false;
+        RecyclerViewActivity.makingCall = false;
+        RecyclerViewActivity.myRatings = "";
+        RecyclerViewActivity.myState = "";
+        RecyclerViewActivity.myCountry = "";
 
         // encyclopedia
         TIIProxy.searchTerms = "";
@@ -155,7 +170,10 @@ public class Host {
         a.setLongitude(lon);
         List<Address> found = new ArrayList<Address>();
         found.add(a);
-        shadowOf(new android.location.Geocoder(app)).setFromLocation(found);
+        android.location.Geocoder geocoder = new android.location.Geocoder(app);
+        shadowOf(geocoder).setFromLocation(found);
+        // the shadow answers per instance: it is the one the app keeps
+        ReflectionHelpers.setStaticField(RecyclerViewActivity.class, "geocoder", geocoder);
         position = location;
         return this;
     }
@@ -197,11 +215,18 @@ public class Host {
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent, Activity caller, int requestCode) {
+        ActivityController<? extends Activity> below = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         controllers.add(controller);
         stack.add(controller.get());
         callers.add(new Object[]{caller, intent, requestCode});
         controller.setup();
+        if (below != null) {
+            below.stop();
+        }
         return controller.get();
     }
 
@@ -281,13 +306,16 @@ public class Host {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             for (ServiceController<? extends Service> running : serviceControllers) {
                 if (cls.isInstance(running.get())) {
-                    running.withIntent(intent).startCommand(0, 2);
+                    running.get().onStartCommand(intent, 0, 2);
                     return;
                 }
             }
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
             serviceControllers.add(controller);
-            services.add(controller.create().startCommand(0, 1).get());
+            // onStartCommand straight, without the controller's idling, so that a stop asked for
+            // in the same turn comes before what the command set going, as on a device
+            services.add(controller.create().get());
+            controller.get().onStartCommand(intent, 0, 1);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -295,11 +323,11 @@ public class Host {
 
     /** The system destroys a service the app stops. */
     void stopService(Intent intent) {
-        for (ServiceController<? extends Service> running : new ArrayList<ServiceController<? extends Service>>(serviceControllers)) {
-            if (running.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                serviceControllers.remove(running);
-                services.remove(running.get());
-                running.destroy();
+        for (int i = 0; i < serviceControllers.size(); i++) {
+            if (serviceControllers.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                services.remove(serviceControllers.get(i).get());
+                serviceControllers.remove(i).destroy();
+                return;
             }
         }
     }
@@ -347,15 +375,20 @@ public class Host {
         ActivityController<? extends Activity> controller = controllers.remove(at);
         Object[] caller = callers.remove(at);
         stack.remove(at);
-        int resultCode = shadowOf(activity).getResultCode();
-        Intent result = shadowOf(activity).getResultIntent();
-        controller.pause().stop().destroy();
+        boolean wasTop = at == stack.size();
+        if (wasTop) {
+            controller.pause().stop().destroy();
+        } else {
+            controller.destroy(); // paused and stopped when the one above it came
+        }
         if (caller[0] != null && (Integer) caller[2] >= 0 && stack.contains(caller[0])) {
             // the result as it stands once the activity is gone (RecyclerViewActivity sets its
             // exit result while it is destroyed)
-            resultCode = shadowOf(activity).getResultCode();
-            result = shadowOf(activity).getResultIntent();
-            shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], resultCode, result);
+            shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
+        if (wasTop && !controllers.isEmpty() && !stack.get(stack.size() - 1).isFinishing()) {
+            controllers.get(controllers.size() - 1).restart().resume();
         }
     }
 
@@ -381,6 +414,10 @@ public class Host {
     public String type(String command) {
         final int before = cards().size();
         RecyclerViewActivity screen = (RecyclerViewActivity) top(RecyclerViewActivity.class);
+        while (top() != screen) {
+            top().finish(); // back to the main screen, as the user does
+            settle();
+        }
         screen.findViewById(R.id.imageButton_text_input).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -40,6 +40,7 @@ public class StandInServer {
         });
         // the web APIs
         // places
+        server.createContext("/maps/api/place/", new PlacesApi(this));
         // encyclopedia
         server.createContext("/w/api.php", new EncyclopediaApi(this));
         server.createContext("/api/rest_v1/", new EncyclopediaApi(this));

@@ -1739,7 +1739,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 }
             }
 
-            // A null list speaks nothing. An empty list speaks a not-found message, and a
+            // A null list speaks the service error. An empty list speaks a not-found message, and a
             // non-empty one reports its first place.
             if (requestCode == GET_PLACE_TYPE_SEARCH_MESSAGE) {
 
@@ -1761,6 +1761,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                            sendBroadcastToSpeakResults();
                     }
 
+                } else {
+                    myInput = GoogleRadarUtils.commandTypeReceived;
+                    myContent = GoogleRadarUtils.serviceError;
+                    sendBroadcastToSpeakResults();
                 }
             }
 
