@@ -99,6 +99,9 @@ public class Host {
         // encyclopedia
 
         // feeds, weather, stock quotes, podcasts
+        TIIProxy.headlineUrls = new ArrayList<String>();
+        TIIProxy.episodes = new ArrayList<String[]>();
+        TIIProxy.podcast = null;
 
         // calendar and bible
 
@@ -155,12 +158,19 @@ public class Host {
         android.widget.ListView menu = main.findViewById(R.id.left_drawer);
         menu.performItemClick(null, 0, 0);
         settle();
-        return waitFor(new Callable<RecyclerViewActivity>() {
+        RecyclerViewActivity screen = waitFor(new Callable<RecyclerViewActivity>() {
             public RecyclerViewActivity call() {
                 return RecyclerViewActivity.speaker != null && GoogleSrListener.mGoogleSr != null
                         ? (RecyclerViewActivity) top(RecyclerViewActivity.class) : null;
             }
         });
+        // The device keeps reporting its position: the next fix reaches the now running app.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
+            shadowOf(lm).simulateLocation(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            settle();
+        }
+        return screen;
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent, Activity caller, int requestCode) {

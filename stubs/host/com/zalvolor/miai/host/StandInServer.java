@@ -42,6 +42,7 @@ public class StandInServer {
         // places
         // encyclopedia
         // weather, stock quotes, podcast directory
+        for (String context : new String[]{"/data/2.5/", "/query", "/search", "/files/feeds/"}) server.createContext(context, new WeatherQuotesPodcastsApi(this));
         server.start();
     }
 

@@ -16,9 +16,21 @@ import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
 import com.zalvolor.miai.utils.InNumerals5Digits;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The interpreter. Its receiver takes "interpret_text_matches" messages, interprets the best of
@@ -46,6 +58,14 @@ public class TIIProxy extends IntentService {
      * The article links of the last headlines, in the order of their " goto article." markers.
      */
     public static List<String> headlineUrls = new ArrayList<String>();
+
+    /**
+     * The episodes of the last "podcast {name}" ({title, link, enclosure url, enclosure type}),
+     * and that podcast's config entry, for "recite {n}".
+     */
+    public static List<String[]> episodes = new ArrayList<String[]>();
+
+    public static JSONObject podcast = null;
 
     static RecyclerViewActivity caller = null;
 
@@ -117,7 +137,7 @@ public class TIIProxy extends IntentService {
      * The reply for one command, in lower case. Longer commands that begin like shorter ones are
      * tested first.
      */
-    String interpret(Interpretation task, String cmd) {
+    String interpret(Interpretation task, String cmd) throws Exception {
         if (cmd.length() == 0) {
             return ". I did not get a command. Please say or type one of the commands from the help screen. ";
         }
@@ -172,12 +192,49 @@ public class TIIProxy extends IntentService {
         // encyclopedia (C14-C20)
 
         // feeds, weather, earthquakes, stock quotes, podcasts (C21-C27)
+        if (cmd.equals("news") || cmd.equals("sports") || cmd.equals("trending")) {
+            JSONObject feed = configEntry("rss_feeds", cmd, cmd);
+            if (feed == null) {
+                return ". There is no feed with the name " + cmd + " and the category " + cmd + " in the configuration. ";
+            }
+            return headlines(feed);
+        }
+        if (cmd.equals("weather")) {
+            return weather();
+        }
+        if (cmd.equals("forecast")) {
+            return forecast();
+        }
+        if (cmd.equals("get earthquakes")) {
+            return earthquakes();
+        }
+        if (cmd.startsWith("stock quote")) {
+            return stockQuote(cmd.substring("stock quote".length()).trim());
+        }
+        if (cmd.startsWith("identify podcast")) {
+            return identifyPodcast(cmd.substring("identify podcast".length()).trim());
+        }
+        if (cmd.startsWith("podcast")) {
+            return podcastEpisodes(cmd.substring("podcast".length()).trim());
+        }
+        if (cmd.startsWith("recite")) {
+            return recite(task, cmd.substring("recite".length()).trim());
+        }
 
         // calendar and bible (C6, C7, C30)
 
         // media shares (C31, C32)
 
         // a feed by its name and category (C21)
+        for (String feeds : new String[]{"rss_feeds", "podcasts"}) {
+            JSONArray entries = RecyclerViewActivity.configJSON.optJSONArray(feeds);
+            for (int i = 0; entries != null && i < entries.length(); i++) {
+                JSONObject feed = entries.getJSONObject(i);
+                if (cmd.equals((feed.optString("name") + " " + feed.optString("category")).toLowerCase(Locale.US))) {
+                    return headlines(feed);
+                }
+            }
+        }
 
         return ". Sorry, I do not know the command: " + cmd + ". Click on the help icon for the list of commands. ";
     }
@@ -272,6 +329,267 @@ public class TIIProxy extends IntentService {
     // ---- encyclopedia
 
     // ---- feeds, weather, earthquakes, stock quotes, podcasts
+
+    /**
+     * The entry of the config array with that name (and category, unless null), or null.
+     */
+    static JSONObject configEntry(String array, String name, String category) throws Exception {
+        JSONArray entries = RecyclerViewActivity.configJSON.optJSONArray(array);
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            if (entry.optString("name").equalsIgnoreCase(name)
+                    && (category == null || entry.optString("category").equalsIgnoreCase(category))) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The items of an RSS or Atom feed as {title, link, enclosure url, enclosure type}, or null
+     * when the feed can not be read.
+     */
+    static List<String[]> feedItems(String feedUrl) {
+        try {
+            InputStream is = new URL(feedUrl).openStream();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(is, null);
+            List<String[]> items = new ArrayList<String[]>();
+            String[] item = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                String tag = parser.getName();
+                if (event == XmlPullParser.START_TAG && (tag.equals("item") || tag.equals("entry"))) {
+                    item = new String[]{"", "", "", ""};
+                    items.add(item);
+                } else if (event == XmlPullParser.END_TAG && (tag.equals("item") || tag.equals("entry"))) {
+                    item = null;
+                } else if (event == XmlPullParser.START_TAG && item != null) {
+                    if (tag.equals("title")) {
+                        item[0] = parser.nextText().trim();
+                    } else if (tag.equals("link") && item[1].length() == 0) {
+                        // Atom gives the link in href, RSS as the element's text
+                        String href = parser.getAttributeValue(null, "href");
+                        item[1] = href != null ? href : parser.nextText().trim();
+                    } else if (tag.equals("enclosure")) {
+                        item[2] = parser.getAttributeValue(null, "url");
+                        item[3] = "" + parser.getAttributeValue(null, "type");
+                    }
+                }
+            }
+            is.close();
+            return items;
+        } catch (Exception e) {
+            Log.e(TAG, "feed " + feedUrl + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The feed's headlines, each followed by ". goto article." with its link in headlineUrls, so
+     * that AddNewCard makes one card a headline.
+     */
+    String headlines(JSONObject feed) throws Exception {
+        List<String[]> items = feedItems(feed.getString("url"));
+        if (items == null) {
+            return ". I could not load the feed " + feed.getString("name") + ". ";
+        }
+        if (items.size() == 0) {
+            return ". The feed " + feed.getString("name") + " has no headlines. ";
+        }
+        List<String> urls = new ArrayList<String>();
+        StringBuilder sb = new StringBuilder();
+        for (String[] item : items) {
+            sb.append(item[0]).append(". goto article. ");
+            urls.add(item[1]);
+        }
+        headlineUrls = urls;
+        return sb.toString();
+    }
+
+    /**
+     * The JSON answer of a web service.
+     */
+    static JSONObject getJSON(String url) throws Exception {
+        return new JSONObject(RecyclerViewActivity.convertStreamToString(new URL(url).openStream()));
+    }
+
+    /**
+     * The weather service's request for the device position, as url?lat=..&lon=..&appid=..
+     */
+    static String weatherRequest(String path) {
+        JSONObject services = RecyclerViewActivity.configJSON.optJSONObject("services");
+        return RecyclerViewActivity.getJSONValue("url", "weather", services) + path
+                + "?lat=" + RecyclerViewActivity.myLocation_latitude + "&lon=" + RecyclerViewActivity.myLocation_longitude
+                + "&appid=" + RecyclerViewActivity.getJSONValue("key", "weather", services) + "&units=imperial";
+    }
+
+    String weather() throws Exception {
+        if (RecyclerViewActivity.myLocation_latitude.length() == 0) {
+            return ". I do not know where you are yet. Please try again in a moment. ";
+        }
+        JSONObject current = getJSON(weatherRequest("/weather"));
+        JSONObject main = current.getJSONObject("main");
+        return ". The weather at " + current.getString("name") + " is "
+                + current.getJSONArray("weather").getJSONObject(0).getString("description")
+                + ", " + Math.round(main.getDouble("temp")) + " degrees, humidity " + main.getInt("humidity")
+                + " percent, wind " + Math.round(current.getJSONObject("wind").getDouble("speed")) + " miles per hour. ";
+    }
+
+    /**
+     * The 3-hourly forecast summed up a day: the lowest and highest temperature and the sky at
+     * noon (or of the day's first hours).
+     */
+    String forecast() throws Exception {
+        if (RecyclerViewActivity.myLocation_latitude.length() == 0) {
+            return ". I do not know where you are yet. Please try again in a moment. ";
+        }
+        JSONObject forecast = getJSON(weatherRequest("/forecast"));
+        JSONArray list = forecast.getJSONArray("list");
+        Map<String, double[]> lowHigh = new LinkedHashMap<String, double[]>();
+        Map<String, String> sky = new LinkedHashMap<String, String>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject hours = list.getJSONObject(i);
+            String day = hours.getString("dt_txt").substring(0, 10);
+            JSONObject main = hours.getJSONObject("main");
+            double[] lh = lowHigh.get(day);
+            if (lh == null) {
+                lh = new double[]{main.getDouble("temp_min"), main.getDouble("temp_max")};
+                lowHigh.put(day, lh);
+            }
+            lh[0] = Math.min(lh[0], main.getDouble("temp_min"));
+            lh[1] = Math.max(lh[1], main.getDouble("temp_max"));
+            if (!sky.containsKey(day) || hours.getString("dt_txt").endsWith("12:00:00")) {
+                sky.put(day, hours.getJSONArray("weather").getJSONObject(0).getString("description"));
+            }
+        }
+        StringBuilder sb = new StringBuilder(". The 5-day forecast for " + forecast.getJSONObject("city").getString("name") + ":\n");
+        int days = 0;
+        for (String day : lowHigh.keySet()) {
+            if (days++ == 5) {
+                break;
+            }
+            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day);
+            sb.append(new SimpleDateFormat("EEEE", Locale.US).format(date)).append(", ").append(sky.get(day))
+                    .append(", low ").append(Math.round(lowHigh.get(day)[0]))
+                    .append(", high ").append(Math.round(lowHigh.get(day)[1])).append(" degrees.\n");
+        }
+        return sb.toString();
+    }
+
+    String earthquakes() throws Exception {
+        String url = RecyclerViewActivity.getJSONValue("url", "earthquakes", RecyclerViewActivity.configJSON.optJSONObject("services"));
+        JSONArray features = getJSON(url).getJSONArray("features");
+        JSONObject latest = null;
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject quake = features.getJSONObject(i).getJSONObject("properties");
+            if (latest == null || quake.getLong("time") > latest.getLong("time")) {
+                latest = quake;
+            }
+        }
+        if (latest == null) {
+            return ". There are no earthquakes in the feed. ";
+        }
+        return ". The latest earthquake: magnitude " + latest.get("mag") + ", " + latest.getString("place") + ", on "
+                + new SimpleDateFormat("EEEE, MMMM d 'at' h:mm a", Locale.US).format(new Date(latest.getLong("time"))) + ". ";
+    }
+
+    /**
+     * The quote service's GLOBAL_QUOTE for the company's ticker, with a chart link.
+     */
+    String stockQuote(String company) throws Exception {
+        if (company.length() == 0) {
+            return ". Please say a company name or ticker after stock quote. ";
+        }
+        String symbol = RecyclerViewActivity.getCompanySymbol(company).toUpperCase(Locale.US);
+        JSONObject services = RecyclerViewActivity.configJSON.optJSONObject("services");
+        JSONObject quote = getJSON(RecyclerViewActivity.getJSONValue("url", "stock_quotes", services)
+                + "/query?function=GLOBAL_QUOTE&symbol=" + URLEncoder.encode(symbol, "UTF-8")
+                + "&apikey=" + RecyclerViewActivity.getJSONValue("key", "stock_quotes", services)).optJSONObject("Global Quote");
+        if (quote == null || quote.length() == 0) {
+            return ". I found no stock quote for " + company + ". ";
+        }
+        String chart = RecyclerViewActivity.niceChart1 + symbol + RecyclerViewActivity.niceChart2;
+        return ". " + symbol + " is at " + RecyclerViewActivity.dfNiceDecimalNumber.format(Double.parseDouble(quote.getString("05. price")))
+                + ", a change of " + RecyclerViewActivity.dfNiceDecimalNumber.format(Double.parseDouble(quote.getString("09. change")))
+                + " (" + quote.getString("10. change percent") + ") on " + quote.getString("07. latest trading day")
+                + ". <br/><a href='" + chart + "'>" + symbol + " chart</a> ";
+    }
+
+    /**
+     * The numbered episodes of the config's podcast of that name, kept for "recite {n}".
+     */
+    String podcastEpisodes(String name) throws Exception {
+        JSONObject entry = configEntry("podcasts", name, null);
+        if (entry == null) {
+            return ". There is no podcast with the name " + name + " in the configuration. ";
+        }
+        List<String[]> items = feedItems(entry.getString("url"));
+        if (items == null) {
+            return ". I could not load the podcast " + name + ". ";
+        }
+        List<String[]> found = new ArrayList<String[]>();
+        StringBuilder sb = new StringBuilder("Episodes of " + name + ":\n");
+        for (String[] item : items) {
+            if (item[2] != null && item[2].length() > 0) {
+                found.add(item);
+                sb.append(found.size()).append(". ").append(item[0]).append(".\n");
+            }
+        }
+        episodes = found;
+        podcast = entry;
+        return sb.append("Say recite and a number to play one. ").toString();
+    }
+
+    /**
+     * Plays episode n of the last podcast list: audio through mplayer, with the recognizer quiet
+     * until the player's completion broadcast starts it again; video in the video view.
+     */
+    String recite(Interpretation task, String number) throws Exception {
+        Double n = toNumber(number);
+        if (episodes.size() == 0) {
+            return ". Please say podcast and a name first, then recite and an episode number. ";
+        }
+        if (n == null || n < 1 || n > episodes.size()) {
+            return ". There is no episode " + number + ". Please say a number from 1 to " + episodes.size() + ". ";
+        }
+        final String[] episode = episodes.get(n.intValue() - 1);
+        final String name = podcast.getString("name");
+        final String category = podcast.optString("category");
+        final boolean video = episode[3].startsWith("video");
+        isPlayingPodcast = !video;
+        task.then = new Runnable() {
+            public void run() {
+                if (video) {
+                    RecyclerViewActivity.startVideoViewActivity(episode[2], name, category);
+                } else {
+                    if (mplayer != null) {
+                        mplayer.destroy();
+                    }
+                    mplayer = new MediaURLPlayer(TIIProxy.this, episode[2]);
+                }
+            }
+        };
+        return ". Playing episode " + n.intValue() + ": " + episode[0] + ". ";
+    }
+
+    /**
+     * Podcasts matching the keywords, with their feed URLs, from the podcast directory search.
+     */
+    String identifyPodcast(String keywords) throws Exception {
+        JSONArray results = getJSON(RecyclerViewActivity.getJSONValue("url", "podcast_directory",
+                RecyclerViewActivity.configJSON.optJSONObject("services"))
+                + "/search?media=podcast&term=" + URLEncoder.encode(keywords, "UTF-8")).getJSONArray("results");
+        if (results.length() == 0) {
+            return ". I found no podcasts for " + keywords + ". ";
+        }
+        StringBuilder sb = new StringBuilder("Podcasts for " + keywords + ":\n");
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject result = results.getJSONObject(i);
+            sb.append(i + 1).append(". ").append(result.getString("collectionName"))
+                    .append(", feed: ").append(result.optString("feedUrl")).append("\n");
+        }
+        return sb.toString();
+    }
 
     // ---- calendar and bible
 

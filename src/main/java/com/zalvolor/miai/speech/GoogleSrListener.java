@@ -365,6 +365,7 @@ public class GoogleSrListener implements RecognitionListener {
 	            	sendBroadcastMessageType("google_tts_input_ready", "");
 	            	
 	            } else if(type.equalsIgnoreCase("google_sr_start_recognizing")) {
+	            	TIIProxy.isPlayingPodcast = false; // listening again: a podcast kept quiet for is over
 	            	bounceListener(mContext, true);
 	            	
 	            } else if(type.equalsIgnoreCase("google_sr_stop_recognizing")) {

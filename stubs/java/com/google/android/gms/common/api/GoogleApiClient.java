@@ -64,6 +64,10 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        // as the real client: nothing when already connected
+        if (connected) {
+            return;
+        }
         connected = true;
         for (ConnectionCallbacks c : callbacks) {
             c.onConnected(null);
