@@ -125,6 +125,9 @@ public class Host {
         TIIProxy.searchNextOffset = -1;
 
         // feeds, weather, stock quotes, podcasts
+        TIIProxy.headlineUrls = new ArrayList<String>();
+        TIIProxy.episodes = new ArrayList<String[]>();
+        TIIProxy.podcast = null;
 
         // calendar and bible
         Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");

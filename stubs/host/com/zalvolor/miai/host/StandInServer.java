@@ -45,6 +45,7 @@ public class StandInServer {
         server.createContext("/w/api.php", new EncyclopediaApi(this));
         server.createContext("/api/rest_v1/", new EncyclopediaApi(this));
         // weather, stock quotes, podcast directory
+        for (String context : new String[]{"/data/2.5/", "/query", "/search", "/files/feeds/"}) server.createContext(context, new WeatherQuotesPodcastsApi(this));
         server.start();
     }
 
