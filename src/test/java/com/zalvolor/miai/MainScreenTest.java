@@ -86,7 +86,8 @@ public class MainScreenTest {
 
         screen.onBackPressed();
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to quit?", shadowOf(quit).getTitle().toString());
+        assertEquals("Are you sure you want to quit?",
+                ((TextView) quit.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
@@ -152,6 +153,12 @@ public class MainScreenTest {
         host.click(R.id.imageButton_rewind);
         assertEquals(4, shadowOf(tts).getSpokenTextList().size());
         assertEquals("What can I do for you?", shadowOf(tts).getLastSpokenText());
+        // the speaker: on goes on where speaking stopped (here all was said), off pauses
+        host.click(R.id.imageButton1_speaker);
+        assertEquals(4, shadowOf(tts).getSpokenTextList().size());
+        host.click(R.id.imageButton1_speaker);
+        assertTrue(shadowOf(tts).isStopped());
+        assertEquals("MiAI has stopped Speaking.", ((TextView) host.top().findViewById(R.id.listening_status)).getText().toString());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class Host {
         TIIProxy.isCallingSomeone = false;
         TIIProxy.isNavigating = false;
         TIIProxy.mplayer = null;
+        com.zalvolor.miai.media.MediaURLPlayer.setMediaPlaylist(new java.util.HashMap<Integer, String>());
         MainActivity.haveAudioPlaylist = false;
         MainActivity.haveVideoPlaylist = false;
         // places

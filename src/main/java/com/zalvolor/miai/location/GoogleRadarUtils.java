@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalvolor.miai.location.places.PlacesHelperData;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
+import com.zalvolor.miai.network.SocketUtils;
 import com.zalvolor.miai.pojo.MyPlace;
 
 import org.json.JSONArray;
@@ -165,7 +166,7 @@ public class GoogleRadarUtils extends Activity {
         JSONObject services = RecyclerViewActivity.configJSON.getJSONObject("services");
         String url = RecyclerViewActivity.getJSONValue("url", "places", services) + request
                 + "&key=" + URLEncoder.encode(RecyclerViewActivity.getJSONValue("key", "places", services), "UTF-8");
-        JSONObject answer = new JSONObject(RecyclerViewActivity.convertStreamToString(new URL(url).openStream()));
+        JSONObject answer = new JSONObject(RecyclerViewActivity.convertStreamToString(SocketUtils.getIS(new URL(url))));
         String status = answer.getString("status");
         if (!status.equals("OK") && !status.equals("ZERO_RESULTS")) {
             serviceError = ". Sorry, the places service answered " + status + ". "

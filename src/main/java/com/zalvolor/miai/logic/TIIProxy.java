@@ -541,7 +541,7 @@ public class TIIProxy extends IntentService {
      */
     static JSONObject encyclopedia(String path) {
         try {
-            return new JSONObject(RecyclerViewActivity.convertStreamToString(SocketUtils.getIS(new URL(encyclopediaUrl() + path))));
+            return getJSON(encyclopediaUrl() + path);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -665,7 +665,7 @@ public class TIIProxy extends IntentService {
      */
     static List<String[]> feedItems(String feedUrl) {
         try {
-            InputStream is = new URL(feedUrl).openStream();
+            InputStream is = SocketUtils.getIS(new URL(feedUrl));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, null);
             List<String[]> items = new ArrayList<String[]>();
@@ -724,7 +724,7 @@ public class TIIProxy extends IntentService {
      * The JSON answer of a web service.
      */
     static JSONObject getJSON(String url) throws Exception {
-        return new JSONObject(RecyclerViewActivity.convertStreamToString(new URL(url).openStream()));
+        return new JSONObject(RecyclerViewActivity.convertStreamToString(SocketUtils.getIS(new URL(url))));
     }
 
     /**
@@ -879,7 +879,11 @@ public class TIIProxy extends IntentService {
                     if (mplayer != null) {
                         mplayer.destroy();
                     }
-                    mplayer = new MediaURLPlayer(TIIProxy.this, episode[2]);
+                    // a playlist of this episode alone, so its end is the end of playing
+                    HashMap<Integer, String> playlist = new HashMap<Integer, String>();
+                    playlist.put(0, episode[2]);
+                    mplayer = new MediaURLPlayer(TIIProxy.this, "");
+                    mplayer.playMediaFromHttpUrlPlaylist(playlist);
                 }
             }
         };

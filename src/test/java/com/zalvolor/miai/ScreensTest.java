@@ -1,0 +1,134 @@
+package com.zalvolor.miai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.zalvolor.miai.config.EditConfigActivity;
+import com.zalvolor.miai.host.Host;
+import com.zalvolor.miai.host.StandInServer;
+import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
+import com.zalvolor.miai.media.VideoViewActivity;
+import com.zalvolor.miai.utils.DownloadFileAsync;
+import com.zalvolor.miai.utils.WebViewActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    StandInServer server;
+    Host host;
+    RecyclerViewActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        host = new Host().at(40.758, -73.9855, "1560 Broadway", "New York", "New York", "10036");
+        host.launch();
+        screen = host.home();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void permissionsAreAskedForAtStart() {
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CALENDAR}) {
+            assertEquals(permission, PackageManager.PERMISSION_GRANTED, ContextCompat.checkSelfPermission(screen, permission));
+        }
+    }
+
+    @Test
+    public void feedEditorAddsAndTheEditSurvivesARestart() throws Exception {
+        host.click(R.id.imageButton3_config);
+        EditConfigActivity editor = (EditConfigActivity) host.top();
+        assertEquals(3, ((ListView) editor.findViewById(R.id.listView_feeds)).getAdapter().getCount());
+        assertEquals(2, ((ListView) editor.findViewById(R.id.listView_podcasts)).getAdapter().getCount());
+        ((EditText) editor.findViewById(R.id.et_feed_name)).setText("local");
+        ((EditText) editor.findViewById(R.id.et_feed_category)).setText("news");
+        ((EditText) editor.findViewById(R.id.et_feed_url)).setText(server.base() + "/files/feeds/news.rss");
+        host.click(R.id.btn_config_add_new);
+        assertTrue(editor.isDestroyed());
+        File config = new File(RecyclerViewActivity.baseDir, "miai_resources.json");
+        assertTrue(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("\"local\""));
+
+        // a new start keeps the edited file, and the new feed answers
+        host = new Host();
+        host.launch();
+        host.home();
+        assertEquals(4, RecyclerViewActivity.configJSON.getJSONArray("rss_feeds").length());
+        assertTrue(host.type("local news").contains("goto article"));
+    }
+
+    @Test
+    public void feedEditorDeletesAndCancels() throws Exception {
+        host.click(R.id.imageButton3_config);
+        EditConfigActivity editor = (EditConfigActivity) host.top();
+        ListView feeds = editor.findViewById(R.id.listView_feeds);
+        feeds.performItemClick(null, 2, 2);
+        host.click(R.id.btn_config_del_entry);
+        assertEquals(2, RecyclerViewActivity.configJSON.getJSONArray("rss_feeds").length());
+
+        host.click(R.id.imageButton3_config);
+        ((EditText) host.top().findViewById(R.id.et_feed_name)).setText("other");
+        host.click(R.id.btn_config_cancel_edits);
+        assertEquals(2, RecyclerViewActivity.configJSON.getJSONArray("rss_feeds").length());
+        assertTrue(host.type("hello").contains("Hello"));
+    }
+
+    @Test
+    public void webViewLoadsAUrl() {
+        RecyclerViewActivity.bringUpHTMLFromURL(server.base() + "/files/feeds/news.rss");
+        host.settle();
+        assertTrue(host.top() instanceof WebViewActivity);
+        assertEquals(server.base() + "/files/feeds/news.rss", shadowOf(WebViewActivity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoViewPlaysAUrlUnderItsTitle() {
+        RecyclerViewActivity.startVideoViewActivity(server.base() + "/files/media/heron_pond.mp4", "nature", "video");
+        host.settle();
+        VideoViewActivity video = (VideoViewActivity) host.top();
+        assertEquals("nature podcast: video", ((TextView) video.findViewById(R.id.video_title)).getText().toString());
+        VideoView view = video.findViewById(R.id.video_view);
+        assertEquals(server.base() + "/files/media/heron_pond.mp4", shadowOf(view).getVideoURIString());
+        assertTrue(view.isPlaying());
+    }
+
+    @Test
+    public void downloadReturnsTheUrlAndItsResult() {
+        String url = server.base() + "/files/feeds/news.rss";
+        screen.startActivityForResult(new Intent(screen, DownloadFileAsync.class).putExtra("url", url), RecyclerViewActivity.ASYNC_DOWNLOAD_MESSAGE);
+        host.waitFor(() -> host.top() == screen);
+        assertEquals(url, ReflectionHelpers.getField(screen, "myDataURL"));
+        assertTrue(new String(DownloadFileAsync.returnData, StandardCharsets.UTF_8).contains("<rss"));
+
+        screen.startActivityForResult(new Intent(screen, DownloadFileAsync.class).putExtra("url", server.base() + "/files/none"), RecyclerViewActivity.ASYNC_DOWNLOAD_MESSAGE);
+        host.waitFor(() -> host.top() == screen);
+        assertEquals("Open Async Download cancelled.", ShadowToast.getTextOfLatestToast());
+    }
+}
