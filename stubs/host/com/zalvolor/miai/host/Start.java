@@ -90,7 +90,8 @@ public class Start {
         RecyclerViewActivity main = (RecyclerViewActivity) host.top(RecyclerViewActivity.class);
         main.findViewById(R.id.imageButton4_help).performClick();
         host.settle();
-        screenshot(host.top().getWindow().getDecorView(), "target/help_screen.png");
+        // the help text as a whole: the content of its scroll view, below the toolbar
+        screenshot((View) host.top().findViewById(R.id.commands_list).getParent(), "target/help_screen.png");
         host.top().finish();
         host.settle();
         screenshot(main.getWindow().getDecorView(), "target/main_screen.png");
@@ -141,7 +142,9 @@ public class Start {
 
     static void screenshot(View view, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
