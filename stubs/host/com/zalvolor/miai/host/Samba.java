@@ -15,7 +15,9 @@ import java.nio.file.Files;
  * {@link #USER}. Its lock, state and password files go to target/smb. It listens on port 445 when
  * that is free, else on a free port, which then goes into the host setting ("127.0.0.1:port",
  * as jcifs reads a port from the smb: URL). Runs until the JVM ends. Used by the tests and the
- * start.
+ * start. NetBIOS name queries, which jcifs broadcasts to find a network's master browser
+ * (SMBUtils.listDomains), go to this machine; Samba's name server nmbd serves no loopback
+ * interface, so no browse list answers them here.
  */
 public class Samba {
     public static final String USER = "miai";
@@ -29,6 +31,7 @@ public class Samba {
         if (host != null) {
             return host;
         }
+        System.setProperty("jcifs.netbios.baddr", "127.0.0.1");
         File run = new File("target/smb").getAbsoluteFile();
         for (String dir : new String[]{"private", "lock", "state", "cache", "ncalrpc"}) {
             new File(run, dir).mkdirs();

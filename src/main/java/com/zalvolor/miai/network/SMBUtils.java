@@ -81,8 +81,8 @@ public class SMBUtils {
     }
 
     /**
-     * Returns before the listing finishes. The flag is set to error up front, so it reads as
-     * failed until the thread reports success.
+     * Returns before the listing finishes; filePathList then holds the share's top-level entries.
+     * The flag is set to error up front, so it reads as failed until the thread reports success.
      */
     public void SMBListFiles(final String ipAddr, final String pathToAccess, final String username, final String psswd) {
         smb_path = "smb://" + ipAddr + "/" + pathToAccess + "/";
@@ -101,6 +101,7 @@ public class SMBUtils {
                     auth = new NtlmPasswordAuthentication("", username, psswd);
                     SmbFile rdir = new SmbFile(smb_path, auth);
                     SmbFile[] fileArray = rdir.listFiles();
+                    createFileList(fileArray);
                     gotSMBAccessError = false;
                     Log.i(TAG, "SMBListFiles()->number of files found: " + fileArray.length);
                     setAccessState(false, "");
