@@ -55,7 +55,7 @@ public class CalendarBibleTest {
 
     @Test
     public void addEventHandsItToTheCalendarApp() {
-        String reply = host.type("add event december 31 11 pm party");
+        String reply = host.type("add event december 31st 11 pm party");
         assertTrue(reply, reply.contains("party"));
         Intent insert = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -70,7 +70,9 @@ public class CalendarBibleTest {
         int intents = host.external.size();
         assertTrue(host.type("create event january 1 12 am old").contains("Only future events can be added"));
         assertTrue(host.type("add event december 24").contains("hour, am or pm, title"));
+        assertTrue(host.type("add event smarch 40 10 am party").contains("Please say the month, day, hour, am or pm and title"));
         assertEquals(intents, host.external.size());
+        assertNotNull(host.type("hello"));
     }
 
     @Test

@@ -84,6 +84,8 @@ public class FeedsWeatherQuotesPodcastsTest {
         reply = host.type("forecast");
         assertTrue(reply, reply.contains("5-day forecast for Central Park"));
         assertEquals(reply, 5, reply.split("degrees").length - 1);
+        // tomorrow and the day after, whole days of the station's figures (also across New Year)
+        assertTrue(reply, reply.contains(", clear sky, low 59, high 73 degrees.\n") && reply.contains(", clear sky, low 61, high 75 degrees.\n"));
     }
 
     @Test

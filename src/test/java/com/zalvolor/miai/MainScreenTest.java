@@ -103,6 +103,7 @@ public class MainScreenTest {
         assertEquals(0, host.cards().size());
 
         host.click(R.id.imageButton_text_input);
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!GoogleSrListener.isListening);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         host.settle();
@@ -126,11 +127,14 @@ public class MainScreenTest {
     @Test
     public void recognizedSpeechIsInterpretedAndTenMissesStopListening() {
         host.home();
+        host.type("hello");
         for (int i = 0; i < 10; i++) {
             shadowOf(GoogleSrListener.mGoogleSr).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         }
-        host.waitFor(() -> host.cards().size() == 1);
-        assertTrue(host.cards().get(0).response.contains("I am going to stop listening now"));
+        host.waitFor(() -> host.cards().size() == 2);
+        assertTrue(host.cards().get(1).response.contains("I am going to stop listening now"));
+        assertEquals("To wake me up again, click on the ear icon in the app",
+                shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         assertTrue(!GoogleSrListener.isListening);
         assertEquals("Not Listening...", ((TextView) host.top().findViewById(R.id.listening_status)).getText().toString());
         host.click(R.id.imageButton2_ear);
@@ -139,8 +143,8 @@ public class MainScreenTest {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("hello")));
         shadowOf(GoogleSrListener.mGoogleSr).triggerOnResults(results);
-        host.waitFor(() -> host.cards().size() == 2);
-        assertTrue(host.cards().get(1).response.contains("Hello"));
+        host.waitFor(() -> host.cards().size() == 3);
+        assertTrue(host.cards().get(2).response.contains("Hello"));
     }
 
     @Test
@@ -159,6 +163,21 @@ public class MainScreenTest {
         host.click(R.id.imageButton1_speaker);
         assertTrue(shadowOf(tts).isStopped());
         assertEquals("MiAI has stopped Speaking.", ((TextView) host.top().findViewById(R.id.listening_status)).getText().toString());
+    }
+
+    @Test
+    public void upArrowsLeadToTheStart() {
+        host.home();
+        host.type("hello");
+        host.up();
+        assertEquals(1, host.stack.size());
+        assertTrue(host.top() instanceof MainActivity && host.top() != main);
+        host.home();
+        assertEquals(0, host.cards().size());
+        host.click(R.id.imageButton4_help);
+        host.up();
+        assertEquals(1, host.stack.size());
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test

@@ -90,6 +90,23 @@ public class MediaSharesTest {
     }
 
     @Test
+    public void aChangedShareIsIndexedAnewAndMatchedWithinItself() {
+        host.shares(smb, "music", "video", Samba.USER, Samba.PASSWORD);
+        host.type("index music");
+        indexed("music");
+        assertTrue(host.type("music smb").contains("I found no music with smb"));
+
+        int before = host.cards().size();
+        host.shares(smb, "video", "video", Samba.USER, Samba.PASSWORD);
+        assertTrue(host.cards().get(before).response.contains("Can not find audio share list config"));
+        String reply = host.type("index music");
+        assertTrue(reply, reply.contains("indexing the music share video"));
+        reply = host.type("music soup");
+        assertTrue(reply, reply.contains("1. Kitchen/Tomato Soup Recipe.mp4"));
+        assertNotNull(player());
+    }
+
+    @Test
     public void savedListAndSharesAtTheNextStart() {
         host.shares(smb, "music", "video", Samba.USER, Samba.PASSWORD);
         host.type("index music");

@@ -21,7 +21,9 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.zalvolor.miai.R;
 import com.zalvolor.miai.location.GoogleRadarUtils;
@@ -352,6 +354,15 @@ public class Host {
             return;
         }
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            // CLEAR_TOP, standard launch mode: the running screen of that class and all above it finish
+            for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+                if (stack.get(i).getClass().getName().equals(intent.getComponent().getClassName())) {
+                    for (Activity above : stack.subList(i, stack.size())) {
+                        above.finish();
+                    }
+                    break;
+                }
+            }
             try {
                 launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, caller, requestCode);
             } catch (ClassNotFoundException e) {
@@ -453,6 +464,17 @@ public class Host {
         values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
         return this;
+    }
+
+    /** Taps the up arrow in the top activity's toolbar. */
+    public void up() {
+        ViewGroup toolbar = top().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        settle();
     }
 
     /** Clicks a view of the top activity. */

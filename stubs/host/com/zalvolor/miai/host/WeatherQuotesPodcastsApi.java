@@ -108,6 +108,8 @@ public class WeatherQuotesPodcastsApi implements HttpHandler {
                 .put("cod", 200);
     }
 
+    static final long DAY = 24 * 3600 * 1000L;
+
     /**
      * 40 entries 3 hours apart from the next 3-hour mark (UTC), the temperature rising from the
      * day's low at midnight to its high at 15:00.
@@ -115,7 +117,7 @@ public class WeatherQuotesPodcastsApi implements HttpHandler {
     JSONObject forecast(String[] s) throws Exception {
         String[] days = s[8].split(";");
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int today = at.get(Calendar.DAY_OF_YEAR);
+        long today = at.getTimeInMillis() / DAY;
         at.set(Calendar.MINUTE, 0);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
@@ -124,7 +126,7 @@ public class WeatherQuotesPodcastsApi implements HttpHandler {
         text.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONArray list = new JSONArray();
         for (int i = 0; i < 40; i++, at.add(Calendar.HOUR_OF_DAY, 3)) {
-            int day = (at.get(Calendar.DAY_OF_YEAR) - today + 366) % 366;
+            int day = (int) (at.getTimeInMillis() / DAY - today); // days since today (UTC)
             String[] d = days[Math.min(day, days.length - 1)].split("/");
             double low = Double.parseDouble(d[0]);
             double high = Double.parseDouble(d[1]);

@@ -36,9 +36,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -947,6 +949,15 @@ public class TIIProxy extends IntentService {
             return ". Please say the " + TextUtils.join(", ", Arrays.copyOfRange(parts, w.length, parts.length))
                     + " of the event, as in: add event december 24 10 am party. ";
         }
+        // a recognizer writes days as "20th"; addMyEvent gets only a date it can read
+        w[1] = w[1].replaceAll("^(\\d+)(st|nd|rd|th)$", "$1");
+        SimpleDateFormat readable = new SimpleDateFormat("MMMM dd hh aa yyyy");
+        readable.setLenient(false);
+        try {
+            readable.parse(w[0] + " " + w[1] + " " + w[2] + " " + w[3] + " " + Calendar.getInstance().get(Calendar.YEAR));
+        } catch (ParseException e) {
+            return ". Please say the month, day, hour, am or pm and title of the event, as in: add event december 24 10 am party. ";
+        }
         CalendarService.readCalendar(caller);
         task.then = new Runnable() {
             public void run() {
@@ -989,7 +1000,15 @@ public class TIIProxy extends IntentService {
     }
 
     /**
+     * The share's URL, which begins each path of a list made from it.
+     */
+    static String url(String[] share) {
+        return "smb://" + share[0] + "/" + share[1] + "/";
+    }
+
+    /**
      * Lists every file of the share in the background; the list is saved when the listing ends.
+     * A list made from another share is no index of this one.
      */
     String indexShare(boolean audio, boolean recreate) {
         String kind = audio ? "music" : "video";
@@ -999,7 +1018,7 @@ public class TIIProxy extends IntentService {
         }
         waitForIndexing();
         ArrayList<String> list = audio ? SMBUtils.fileAudioPathList : SMBUtils.fileVideoPathList;
-        if (list.size() > 0 && !recreate) {
+        if (list.size() > 0 && list.get(0).startsWith(url(share)) && !recreate) {
             return ". The " + kind + " share is indexed already, with " + list.size() + " files. To index it again, say: index " + kind + " recreate. ";
         }
         if (new SMBUtils().pingSMB(share[0], share[1], share[2], share[3])) {
@@ -1010,8 +1029,8 @@ public class TIIProxy extends IntentService {
     }
 
     /**
-     * The indexed files whose path holds every keyword, copied from the share and played in order:
-     * music by the player, video by the video view's playlist.
+     * The indexed files whose path within the share holds every keyword, copied from the share and
+     * played in order: music by the player, video by the video view's playlist.
      */
     String playFromShare(Interpretation task, final boolean audio, final String keywords) {
         String kind = audio ? "music" : "video";
@@ -1020,14 +1039,16 @@ public class TIIProxy extends IntentService {
         }
         waitForIndexing();
         ArrayList<String> list = audio ? SMBUtils.fileAudioPathList : SMBUtils.fileVideoPathList;
-        if (list.size() == 0) {
+        String[] share = share(audio);
+        String url = url(share);
+        if (list.size() == 0 || !list.get(0).startsWith(url)) {
             return ". There is no " + kind + " list yet. Say: index " + kind + ". ";
         }
         ArrayList<String> found = new ArrayList<String>();
         for (String path : list) {
             boolean all = true;
             for (String word : keywords.split("\\s+")) {
-                all = all && path.toLowerCase(Locale.US).contains(word);
+                all = all && path.substring(url.length()).toLowerCase(Locale.US).contains(word);
             }
             if (all) {
                 found.add(path);
@@ -1036,7 +1057,6 @@ public class TIIProxy extends IntentService {
         if (found.size() == 0) {
             return ". I found no " + kind + " with " + keywords + ". ";
         }
-        String[] share = share(audio);
         SMBUtils smb = new SMBUtils();
         if (smb.pingSMB(share[0], share[1], share[2], share[3])) {
             return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
@@ -1044,7 +1064,7 @@ public class TIIProxy extends IntentService {
         final HashMap<Integer, String> playlist = new HashMap<Integer, String>();
         StringBuilder sb = new StringBuilder();
         for (String path : found) {
-            String name = path.substring(SMBUtils.smb_path.length());
+            String name = path.substring(url.length());
             File copy = smb.getSMBFile(name, getCacheDir().getPath(), playlist.size() + "_" + path.substring(path.lastIndexOf('/') + 1));
             if (copy == null) {
                 return ". I could not copy " + name + " from the " + kind + " share: " + SMBUtils.smbAccessError + " ";

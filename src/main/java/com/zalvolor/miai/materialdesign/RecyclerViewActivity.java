@@ -766,7 +766,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         imageButton_text_input.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // inTxtInput prevents a second input dialog from opening while one is showing. The
-                // dialog's Cancel clears it, and so does OK with non-empty text.
+                // dialog's Cancel and OK clear it.
                 if(inTxtInput == false) {
                     inTxtInput = true;
                     Toast.makeText(getApplicationContext(), "Stop Listening.. Using Text input..", Toast.LENGTH_LONG).show();
@@ -964,8 +964,8 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                         inputManager.hideSoftInputFromWindow(binder, 0);
 
                         m_DynText = textView.getText().toString();
+                        inTxtInput = false;
                         if(m_DynText.length() > 0) {
-                            inTxtInput = false;
                             myMatches.add(m_DynText);
                             TTSProxy.matches = myMatches;
                             Log.i(TAG,"got command text: "+m_DynText+" interpreting matches..");
@@ -2019,6 +2019,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         }else{
             Toast.makeText(mContext, "Can not find "+type+" share list config. Check path: "+filename, Toast.LENGTH_LONG).show();
             myContent = ". Can not find "+type+" share list config. Check path: "+filename+". ";
+            haveAddNewCard = false; // a new notice: its own card, spoken
             sendBroadcastToSpeakResults();
         }
     }

@@ -348,6 +348,8 @@ public class GoogleSrListener implements RecognitionListener {
         
         // Clearing this flag keeps the speech-timeout handler from restarting the recognizer.
         weAreRecognizing = false;
+        // The notice is a new reply: it gets its own card and is spoken.
+        RecyclerViewActivity.haveAddNewCard = false;
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		
 	}
