@@ -77,6 +77,8 @@ public class MediaSharesTest {
         assertFalse(reply, reply.contains("Blue Moon"));
         assertNotNull(player());
         assertTrue(MediaURLPlayer.mediaStreamURL, MediaURLPlayer.mediaStreamURL.endsWith("Blue River Waltz.mp3"));
+        // A share command leaves http URLs to the runtime's own handler, so the web still works.
+        assertFalse(String.valueOf(System.getProperty("java.protocol.handler.pkgs")).contains("jcifs"));
 
         assertTrue(host.type("index video").contains("indexing the video share"));
         reply = host.type("video tomato");

@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import jcifs.Config;
 import jcifs.netbios.NbtAddress;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
@@ -57,9 +56,6 @@ public class SMBUtils {
     public boolean pingSMB(String ipAddr, String pathToAccess, String username, String psswd) {
         try {
             smb_path = "smb://" + ipAddr + "/" + pathToAccess + "/";
-            // The smb: URL handler has to be registered before any SmbFile is built from a URL
-            // string.
-            Config.registerSmbURLHandler();
             auth = new NtlmPasswordAuthentication("", username, psswd);
             myUsername = username;
             myPsswd = psswd;
@@ -97,7 +93,6 @@ public class SMBUtils {
             @Override
             public void run() {
                 try {
-                    Config.registerSmbURLHandler();
                     auth = new NtlmPasswordAuthentication("", username, psswd);
                     SmbFile rdir = new SmbFile(smb_path, auth);
                     SmbFile[] fileArray = rdir.listFiles();
@@ -167,7 +162,6 @@ public class SMBUtils {
             @Override
             public void run() {
                 try {
-                    Config.registerSmbURLHandler();
                     auth = new NtlmPasswordAuthentication("", username, psswd);
                     SmbFile rdir = new SmbFile(smb_path, auth);
                     SmbFile[] fileArray = rdir.listFiles();
