@@ -535,7 +535,7 @@ public class TIIProxy extends IntentService {
     public static int searchNextOffset = -1;
 
     static String encyclopediaUrl() {
-        return RecyclerViewActivity.getJSONValue("url", "encyclopedia", RecyclerViewActivity.configJSON.optJSONObject("services"));
+        return service("url", "encyclopedia");
     }
 
     /**
@@ -723,25 +723,33 @@ public class TIIProxy extends IntentService {
     }
 
     /**
+     * The field ("url" or "key") of the named web service in the config's "services".
+     */
+    static String service(String field, String name) {
+        return RecyclerViewActivity.getJSONValue(field, name, RecyclerViewActivity.configJSON.optJSONObject("services"));
+    }
+
+    /**
      * The JSON answer of a web service.
      */
     static JSONObject getJSON(String url) throws Exception {
         return new JSONObject(RecyclerViewActivity.convertStreamToString(SocketUtils.getIS(new URL(url))));
     }
 
+    static final String LOCATE_FIRST = ". I do not know where you are yet. Please try again in a moment. ";
+
     /**
      * The weather service's request for the device position, as url?lat=..&lon=..&appid=..
      */
     static String weatherRequest(String path) {
-        JSONObject services = RecyclerViewActivity.configJSON.optJSONObject("services");
-        return RecyclerViewActivity.getJSONValue("url", "weather", services) + path
+        return service("url", "weather") + path
                 + "?lat=" + RecyclerViewActivity.myLocation_latitude + "&lon=" + RecyclerViewActivity.myLocation_longitude
-                + "&appid=" + RecyclerViewActivity.getJSONValue("key", "weather", services) + "&units=imperial";
+                + "&appid=" + service("key", "weather") + "&units=imperial";
     }
 
     String weather() throws Exception {
         if (RecyclerViewActivity.myLocation_latitude.length() == 0) {
-            return ". I do not know where you are yet. Please try again in a moment. ";
+            return LOCATE_FIRST;
         }
         JSONObject current = getJSON(weatherRequest("/weather"));
         JSONObject main = current.getJSONObject("main");
@@ -757,7 +765,7 @@ public class TIIProxy extends IntentService {
      */
     String forecast() throws Exception {
         if (RecyclerViewActivity.myLocation_latitude.length() == 0) {
-            return ". I do not know where you are yet. Please try again in a moment. ";
+            return LOCATE_FIRST;
         }
         JSONObject forecast = getJSON(weatherRequest("/forecast"));
         JSONArray list = forecast.getJSONArray("list");
@@ -793,8 +801,7 @@ public class TIIProxy extends IntentService {
     }
 
     String earthquakes() throws Exception {
-        String url = RecyclerViewActivity.getJSONValue("url", "earthquakes", RecyclerViewActivity.configJSON.optJSONObject("services"));
-        JSONArray features = getJSON(url).getJSONArray("features");
+        JSONArray features = getJSON(service("url", "earthquakes")).getJSONArray("features");
         JSONObject latest = null;
         for (int i = 0; i < features.length(); i++) {
             JSONObject quake = features.getJSONObject(i).getJSONObject("properties");
@@ -817,10 +824,9 @@ public class TIIProxy extends IntentService {
             return ". Please say a company name or ticker after stock quote. ";
         }
         String symbol = RecyclerViewActivity.getCompanySymbol(company).toUpperCase(Locale.US);
-        JSONObject services = RecyclerViewActivity.configJSON.optJSONObject("services");
-        JSONObject quote = getJSON(RecyclerViewActivity.getJSONValue("url", "stock_quotes", services)
+        JSONObject quote = getJSON(service("url", "stock_quotes")
                 + "/query?function=GLOBAL_QUOTE&symbol=" + URLEncoder.encode(symbol, "UTF-8")
-                + "&apikey=" + RecyclerViewActivity.getJSONValue("key", "stock_quotes", services)).optJSONObject("Global Quote");
+                + "&apikey=" + service("key", "stock_quotes")).optJSONObject("Global Quote");
         if (quote == null || quote.length() == 0) {
             return ". I found no stock quote for " + company + ". ";
         }
@@ -878,14 +884,10 @@ public class TIIProxy extends IntentService {
                 if (video) {
                     RecyclerViewActivity.startVideoViewActivity(episode[2], name, category);
                 } else {
-                    if (mplayer != null) {
-                        mplayer.destroy();
-                    }
                     // a playlist of this episode alone, so its end is the end of playing
                     HashMap<Integer, String> playlist = new HashMap<Integer, String>();
                     playlist.put(0, episode[2]);
-                    mplayer = new MediaURLPlayer(TIIProxy.this, "");
-                    mplayer.playMediaFromHttpUrlPlaylist(playlist);
+                    playAudio(playlist);
                 }
             }
         };
@@ -893,11 +895,21 @@ public class TIIProxy extends IntentService {
     }
 
     /**
+     * Plays the playlist in a new player, in place of the one playing.
+     */
+    void playAudio(HashMap<Integer, String> playlist) {
+        if (mplayer != null) {
+            mplayer.destroy();
+        }
+        mplayer = new MediaURLPlayer(this, "");
+        mplayer.playMediaFromHttpUrlPlaylist(playlist);
+    }
+
+    /**
      * Podcasts matching the keywords, with their feed URLs, from the podcast directory search.
      */
     String identifyPodcast(String keywords) throws Exception {
-        JSONArray results = getJSON(RecyclerViewActivity.getJSONValue("url", "podcast_directory",
-                RecyclerViewActivity.configJSON.optJSONObject("services"))
+        JSONArray results = getJSON(service("url", "podcast_directory")
                 + "/search?media=podcast&term=" + URLEncoder.encode(keywords, "UTF-8")).getJSONArray("results");
         if (results.length() == 0) {
             return ". I found no podcasts for " + keywords + ". ";
@@ -1007,6 +1019,13 @@ public class TIIProxy extends IntentService {
     }
 
     /**
+     * The reply when the share can not be reached, with SMBUtils' reason.
+     */
+    static String unreachable(String kind, String[] share) {
+        return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
+    }
+
+    /**
      * Lists every file of the share in the background; the list is saved when the listing ends.
      * A list made from another share is no index of this one.
      */
@@ -1022,7 +1041,7 @@ public class TIIProxy extends IntentService {
             return ". The " + kind + " share is indexed already, with " + list.size() + " files. To index it again, say: index " + kind + " recreate. ";
         }
         if (new SMBUtils().pingSMB(share[0], share[1], share[2], share[3])) {
-            return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
+            return unreachable(kind, share);
         }
         indexing = SMBUtils.getFilesFromAllDirs(share[0], share[1], share[2], share[3], audio);
         return ". I am indexing the " + kind + " share " + share[1] + " on " + share[0] + ". Then say " + kind + " and some words of a title. ";
@@ -1045,10 +1064,12 @@ public class TIIProxy extends IntentService {
             return ". There is no " + kind + " list yet. Say: index " + kind + ". ";
         }
         ArrayList<String> found = new ArrayList<String>();
+        String[] words = keywords.split("\\s+");
         for (String path : list) {
+            String within = path.substring(url.length()).toLowerCase(Locale.US);
             boolean all = true;
-            for (String word : keywords.split("\\s+")) {
-                all = all && path.substring(url.length()).toLowerCase(Locale.US).contains(word);
+            for (String word : words) {
+                all = all && within.contains(word);
             }
             if (all) {
                 found.add(path);
@@ -1059,7 +1080,7 @@ public class TIIProxy extends IntentService {
         }
         SMBUtils smb = new SMBUtils();
         if (smb.pingSMB(share[0], share[1], share[2], share[3])) {
-            return ". I can not reach the " + kind + " share " + share[1] + " on " + share[0] + ": " + SMBUtils.smbAccessError + " ";
+            return unreachable(kind, share);
         }
         final HashMap<Integer, String> playlist = new HashMap<Integer, String>();
         StringBuilder sb = new StringBuilder();
@@ -1075,11 +1096,7 @@ public class TIIProxy extends IntentService {
         task.then = new Runnable() {
             public void run() {
                 if (audio) {
-                    if (mplayer != null) {
-                        mplayer.destroy();
-                    }
-                    mplayer = new MediaURLPlayer(TIIProxy.this, "");
-                    mplayer.playMediaFromHttpUrlPlaylist(playlist);
+                    playAudio(playlist);
                 } else {
                     MediaURLPlayer.setMediaPlaylist(playlist);
                     RecyclerViewActivity.startVideoViewPlaylistActivity(playlist.get(0), "smb", keywords);
