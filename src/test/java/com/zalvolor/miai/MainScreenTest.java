@@ -1,6 +1,7 @@
 package com.zalvolor.miai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,16 +27,20 @@ import com.zalvolor.miai.materialdesign.HelpAndFeedbackActivity;
 import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.speech.GoogleSrListener;
+import com.zalvolor.miai.speech.Speaker;
 import com.zalvolor.miai.speech.TTSProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -108,6 +114,13 @@ public class MainScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         host.settle();
         assertTrue(GoogleSrListener.isListening);
+
+        // the plain text dialog: an empty OK closes it, and the text icon opens dialogs again
+        RecyclerViewActivity.inTxtInput = true;
+        ((RecyclerViewActivity) host.top()).dynTextInput();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(RecyclerViewActivity.inTxtInput);
     }
 
     @Test
@@ -141,6 +154,9 @@ public class MainScreenTest {
         assertEquals("Listening...", ((TextView) host.top().findViewById(R.id.listening_status)).getText().toString());
 
         Bundle results = new Bundle();
+        // a partial result may come with an empty list
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>());
+        shadowOf(GoogleSrListener.mGoogleSr).triggerOnPartialResults(results);
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("hello")));
         shadowOf(GoogleSrListener.mGoogleSr).triggerOnResults(results);
         host.waitFor(() -> host.cards().size() == 3);
@@ -163,17 +179,32 @@ public class MainScreenTest {
         host.click(R.id.imageButton1_speaker);
         assertTrue(shadowOf(tts).isStopped());
         assertEquals("MiAI has stopped Speaking.", ((TextView) host.top().findViewById(R.id.listening_status)).getText().toString());
+
+        // nothing to say: dots and newlines only, or no context to speak with
+        RecyclerViewActivity.speaker.speakSentences(". .\n.", 0, 1);
+        new Speaker(null).speakSentences("Hello. There", 0, 1);
+        assertEquals(4, shadowOf(tts).getSpokenTextList().size());
+    }
+
+    int messageReceivers() {
+        HashMap<String, ArrayList<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mActions");
+        return actions.get("message").size();
     }
 
     @Test
     public void upArrowsLeadToTheStart() {
+        // the system may create the speaking service before the app has used its broadcasts
+        Robolectric.buildService(TTSProxy.class).create();
         host.home();
+        int receivers = messageReceivers();
         host.type("hello");
         host.up();
         assertEquals(1, host.stack.size());
         assertTrue(host.top() instanceof MainActivity && host.top() != main);
         host.home();
         assertEquals(0, host.cards().size());
+        // the new screen's services and recognizer take over the receivers of the old ones
+        assertEquals(receivers, messageReceivers());
         host.click(R.id.imageButton4_help);
         host.up();
         assertEquals(1, host.stack.size());

@@ -1,9 +1,12 @@
 package com.zalvolor.miai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -11,6 +14,7 @@ import com.zalvolor.miai.host.Host;
 import com.zalvolor.miai.host.StandInServer;
 import com.zalvolor.miai.location.GoogleRadarUtils;
 import com.zalvolor.miai.logic.TIIProxy;
+import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.pojo.MiAIDataItem;
 
 import java.io.File;
@@ -120,6 +124,17 @@ public class PlacesTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:(212) 555-0190", call.getDataString());
         assertTrue(TIIProxy.isCallingSomeone);
+
+        // without the phone permission the call waits for the user's Allow
+        shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
+        RecyclerViewActivity.makingCall = true;
+        RecyclerViewActivity.checkMakePhoneCallPermission();
+        for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_CALL.equals(started.getAction()));
+        }
+        int calls = host.external.size();
+        host.settle();
+        assertEquals(Intent.ACTION_CALL, host.external.get(calls).getAction());
     }
 
     @Test

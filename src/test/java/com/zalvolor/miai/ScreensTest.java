@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zalvolor.miai.config.ConfigUtils;
 import com.zalvolor.miai.config.EditConfigActivity;
 import com.zalvolor.miai.host.Host;
 import com.zalvolor.miai.host.StandInServer;
+import com.zalvolor.miai.materialdesign.MainActivity;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
 import com.zalvolor.miai.media.VideoViewActivity;
 import com.zalvolor.miai.utils.DownloadFileAsync;
@@ -75,6 +77,10 @@ public class ScreensTest {
         assertTrue(editor.isDestroyed());
         File config = new File(RecyclerViewActivity.baseDir, "miai_resources.json");
         assertTrue(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("\"local\""));
+        // the bundled internal config goes to its own file, not over the edited one
+        new ConfigUtils(RecyclerViewActivity.baseDir, true, screen).readAndWriteResourcefile();
+        assertTrue(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("\"local\""));
+        assertTrue(new File(RecyclerViewActivity.baseDir, "miai_resources_internal.json").exists());
 
         // a new start keeps the edited file, and the new feed answers
         host = new Host();
@@ -98,6 +104,30 @@ public class ScreensTest {
         host.click(R.id.btn_config_cancel_edits);
         assertEquals(2, RecyclerViewActivity.configJSON.getJSONArray("rss_feeds").length());
         assertTrue(host.type("hello").contains("Hello"));
+    }
+
+    @Test
+    public void shareEditorKeepsPasswordsPrivateAndAVideoShareAlone() throws Exception {
+        screen.findViewById(R.id.imageButton3_config).performLongClick();
+        host.settle();
+        int[] fields = {R.id.et_video_host, R.id.et_video_path, R.id.et_video_un, R.id.et_video_pw};
+        String[] values = {"127.0.0.1", "video", "miai", "secret-pw"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) host.top().findViewById(fields[i])).setText(values[i]);
+        }
+        host.click(R.id.btn_share_save);
+        File shared = new File(RecyclerViewActivity.baseDir, "miai_share_resources.json");
+        assertFalse(new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8).contains("secret-pw"));
+
+        screen.findViewById(R.id.imageButton3_config).performLongClick();
+        host.settle();
+        assertEquals("secret-pw", ((EditText) host.top().findViewById(R.id.et_video_pw)).getText().toString());
+
+        host = new Host();
+        host.launch();
+        host.home();
+        assertEquals("127.0.0.1", MainActivity.SMBShareVideoIP);
+        assertEquals("secret-pw", MainActivity.SMBShareVideoPassword);
     }
 
     @Test

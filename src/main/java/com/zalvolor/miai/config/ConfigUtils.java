@@ -55,7 +55,7 @@ public class ConfigUtils {
 		if(useDefaultConfig) {
 			// If we are using the default configuration file, then we don't want to put it in the directory using the same name as the proper configuration
 			miai_file_name = baseDir + File.separator + "miai_resources_internal.json";
-			writeResourceFile(miai_file_name, "miai_resources", "json", R.raw.miai_resources_internal);
+			writeResourceFile(miai_file_name, "miai_resources_internal", "json", R.raw.miai_resources_internal);
 		}
 		else {
 			if(!checkIfFileExists(miai_file_name)) {
@@ -78,6 +78,7 @@ public class ConfigUtils {
 				int size = is.available();
 	            byte[] buffer = new byte[size];
 	            is.read(buffer);
+	            is.close();
 	            content = new String(buffer);
 			}
 	        catch(Exception e) {	

@@ -270,7 +270,7 @@ public class EditConfigActivity extends AppCompatActivity {
                     }
 
                     if (!haveConfigError){
-                        haveActuallyMadeChanges = true;
+                        haveActuallyMadeChanges = haveNewUrl || haveNewCat || haveNewName;
                         updateConfigAndExit();
                     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +18,6 @@ import android.widget.Toast;
 import com.zalvolor.miai.R;
 import com.zalvolor.miai.logic.TIIProxy;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
-
-import java.io.File;
 
 import org.json.JSONObject;
 
@@ -50,6 +47,13 @@ public class EditShareConfigActivity extends AppCompatActivity {
     private void init() {
         setUpToolbar();
         TIIProxy.stopTemporarily = true;
+    }
+
+    // Leaving by back or up ends the temporary stop too, as save and cancel do
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TIIProxy.stopTemporarily = false;
     }
 
     private void setUpToolbar() {
@@ -209,8 +213,9 @@ public class EditShareConfigActivity extends AppCompatActivity {
     // Load the current share configuration into the edit fields, if there is one
     public void setShareConfig() {
 		
-		// The configuration files live in the MiAI folder on external storage
-		baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "MiAI";
+		// The share configuration holds passwords, so it lives in the app's private folder, not in
+		// the MiAI folder on shared external storage
+		baseDir = getFilesDir().getAbsolutePath();
 		
 		// Get the share information from the configuration
 		share_config = RecyclerViewActivity.share_configJSON;
@@ -249,8 +254,8 @@ public class EditShareConfigActivity extends AppCompatActivity {
 
     public void populateFromConfig() {
     	try {
-			JSONObject audio_share = share_config.getJSONObject("audio_share");
-			String ahost = audio_share.getString("host");
+			JSONObject audio_share = share_config.optJSONObject("audio_share");
+			String ahost = audio_share == null ? "" : audio_share.getString("host");
 			if(ahost.length() > 0) {
 				String apath = audio_share.getString("path");
 				String aun = audio_share.getString("username");

@@ -51,6 +51,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalvolor.miai.R;
+import com.zalvolor.miai.config.ConfigUtils;
 import com.zalvolor.miai.config.EditConfigActivity;
 import com.zalvolor.miai.config.EditShareConfigActivity;
 import com.zalvolor.miai.location.GoogleRadarUtils;
@@ -1009,8 +1010,8 @@ public class RecyclerViewActivity extends AppCompatActivity  {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_DynText = input.getText().toString();
+                inTxtInput = false;
                 if(m_DynText.length() > 0) {
-                    inTxtInput = false;
                     myMatches.add(m_DynText);
                     TTSProxy.matches = myMatches;
                     Log.i(TAG,"got text: "+m_DynText+" interpreting matches..");
@@ -1117,14 +1118,11 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     }
 
     /**
-     * The date string is filled only while empty, so it keeps the first value computed in this
-     * process. The time is refreshed on every call.
+     * The date and the time strings are refreshed on every call.
      */
     public static void updateTime(){
         myDate = new Date();
-        if(myBasicDate.length() == 0){
-            myBasicDate = myBasicDateFormat.format(myDate);
-        }
+        myBasicDate = myBasicDateFormat.format(myDate);
         myBasicTime = myBasicTimeFormat.format(myDate);
     }
 
@@ -1228,8 +1226,9 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
 
     /**
-     * Only acts when a place has been found. makingCall is cleared after dialling, so one request
-     * places one call.
+     * Only acts when a place has been found. Without the phone permission it only asks for it,
+     * and the call goes out once the permission is granted. makingCall is cleared after dialling,
+     * so one request places one call.
      */
     public static void checkMakePhoneCallPermission(){
         if(my_found_place != null) {
@@ -1239,12 +1238,20 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CALL_PHONE},
                         0x72);
             }
-            if (makingCall == true) {
+            else if (makingCall == true) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + my_found_place.getPhone()));
                 mActivity.startActivity(callIntent);
                 makingCall = false;
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0x72 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkMakePhoneCallPermission();
         }
     }
 
@@ -1951,19 +1958,21 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
             readAndWriteResourcefile();
             configJSON = checkForJsonConfigFile("miai_resources.json");
-            share_configJSON = checkForJsonConfigFile("miai_share_resources.json");
+            // the share config holds passwords: the share editor keeps it in the app's private folder
+            share_configJSON = new ConfigUtils(mContext.getFilesDir().getAbsolutePath(), false, mContext)
+                    .checkForJsonConfigFile("miai_share_resources.json");
             if(share_configJSON != null){
                 try {
-                    JSONObject audio = share_configJSON.getJSONObject("audio_share");
-                    if(audio.getString("host").length() > 0){
+                    JSONObject audio = share_configJSON.optJSONObject("audio_share");
+                    if(audio != null && audio.getString("host").length() > 0){
                         MainActivity.SMBShareIP = audio.getString("host");
                         MainActivity.SMBSharePath = audio.getString("path");
                         MainActivity.SMBShareUsername = audio.getString("username");
                         MainActivity.SMBSharePassword = audio.getString("password");
                         // The list file name is derived from host and path, with dots and slashes
                         // turned into underscores. For example, host "a.b" with path "/m/x" gives
-                        // "a_b__m_x.json". An empty host skips that share. A missing key throws,
-                        // which also skips the video share.
+                        // "a_b__m_x.json". An empty host or a missing audio share skips that
+                        // share. A missing key throws, which also skips the video share.
                         getSMBConfig(MainActivity.SMBShareIP.replaceAll("\\.", "_")+"_"+MainActivity.SMBSharePath.replaceAll("/", "_")+".json", "audio");
                     }
                     JSONObject video = share_configJSON.getJSONObject("video_share");
@@ -2079,6 +2088,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 int size = resource.available();
                 byte[] b = new byte[size];
                 resource.read(b);
+                resource.close();
                 String data = new String(b);
                 writeJobs(filename, data, extension);
             }else {
@@ -2087,6 +2097,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 int size = resource.available();
                 byte[] b = new byte[size];
                 resource.read(b);
+                resource.close();
                 String data = new String(b);
                 writeJobs(filename+"_tmp", data, extension);
                 // This path must match the name writeJobs builds for filename + "_tmp". If it does
@@ -2391,7 +2402,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 }
         }
 
-        return result;
+        return null;
     }
 
      /**

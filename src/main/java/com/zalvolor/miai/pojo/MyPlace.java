@@ -340,6 +340,8 @@ public class MyPlace {
             connection.connect();
             InputStream input = connection.getInputStream();
             image = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             // malformed URLs and failed requests both end up here
@@ -520,7 +522,6 @@ public class MyPlace {
         place.setName("" + p.getName());
         place.setAddress("" + p.getAddress());
         place.setPhone("" + p.getPhoneNumber());
-        place.setSnip("" + p.getAddress(), "" + p.getPhoneNumber());
         // A null LatLng throws inside setLatLng; the exception is caught and lat/lon stay 0.
         try {
             place.setLatLng(p.getLatLng());
@@ -555,6 +556,7 @@ public class MyPlace {
         if (p.getWebsiteUri() != null ) {
             place.setWebsite(p.getWebsiteUri().toString().length() > 0 ? p.getWebsiteUri().toString() : "");
         }
+        place.setSnip("" + p.getAddress(), "" + p.getPhoneNumber());
 
         // Non-positive ratings and negative price levels are stored as 0.
         if (p.getRating() > 0) {

@@ -65,6 +65,9 @@ public class GoogleSrListener implements RecognitionListener {
 		// Must be set before customSR, which reads the package name from mContext.
 		mContext = ctx;
         
+		if (mGoogleSr != null) {
+			mGoogleSr.destroy();
+		}
 		mGoogleSr = SpeechRecognizer.createSpeechRecognizer(mContext);
         mGoogleSr.setRecognitionListener(instance);
 		listening_intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -74,7 +77,8 @@ public class GoogleSrListener implements RecognitionListener {
 		showMessage("-->start listening");
 
         // The receiver listens on the same "message" action this class sends on, so it also
-        // handles this class's own broadcasts.
+        // handles this class's own broadcasts. It is registered once, however often this runs.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(bReceiver);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(bReceiver, new IntentFilter("message"));
 	}
     
@@ -253,7 +257,7 @@ public class GoogleSrListener implements RecognitionListener {
         Log.v(TAG, ">>> onPartialResults: " + (resultList != null ? resultList.size() : 0));
 
         // Unstable text is used only when no stable list arrived; only the first entry is shown.
-        if (resultList != null) {
+        if (resultList != null && resultList.size() > 0) {
         	String partialOutput = resultList.get(0);
         
         	// avoid repeats
@@ -264,7 +268,7 @@ public class GoogleSrListener implements RecognitionListener {
         	lastPartialText = partialOutput;
         	Log.v(TAG, "partial: " + partialOutput);
         	showMessage(partialOutput);
-        } else if (unstableMatches != null) {
+        } else if (unstableMatches != null && unstableMatches.size() > 0) {
         	String partialOutput = unstableMatches.get(0);
 
         	if (partialOutput.equals(lastPartialText)) {

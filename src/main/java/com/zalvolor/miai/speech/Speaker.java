@@ -54,7 +54,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
 		// API level 14 on
 		// ---------------------------------------------
 		if (Build.VERSION.SDK_INT >= 14) {
-			tts.setOnUtteranceProgressListener(new ttsUtteranceProgressListener());
+			if (tts != null) {
+				tts.setOnUtteranceProgressListener(new ttsUtteranceProgressListener());
+			}
 			utteranceSupport = true;
 		} else {
 			utteranceSupport = false;
@@ -86,7 +88,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
 			// ---------------------------------------------
 			tts.setSpeechRate(1.05f);
 			// --------------------------------------------
-			ready = true;
+			// ready only with the language set
+			ready = languageAvailable != TextToSpeech.LANG_MISSING_DATA
+					&& languageAvailable != TextToSpeech.LANG_NOT_SUPPORTED;
 		} else {
 			ready = false;
 			errorString = "Error Initialization status: " + status;
@@ -187,6 +191,10 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
 			String[] sentences = fullText.split(SPLITTER);
 			sentences = removeBlankArrayEntries(sentences);
+			// Text of dots and newlines only, or HTML with no visible text, has nothing to say
+			if (sentences.length == 0) {
+				return;
+			}
 
 			boolean mayContinueToSpeak = false;
 			if (!utteranceSupport) {
@@ -334,6 +342,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
 			}
 			in.close();
 		} catch (IOException e) {
+			errorString = "Can not read " + fileName + ": " + e.getMessage();
+			Log.e(TAG, errorString);
 		}
 	}
 
@@ -373,9 +383,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
 			// text.
 			wordSplitPosition++;
 
-			// Fires one utterance early and again on each later onDone: with a total of 4, it
-			// broadcasts after the 3rd and the 4th.
-			if (wordSplitPosition >= (totalNumberOfSentencesToSpeak - 1)) {
+			// Fires once the last sentence is done: with a total of 4, after the 4th.
+			if (wordSplitPosition >= totalNumberOfSentencesToSpeak) {
 				speakerIsSpeaking = false;
 				String status = "finished_speaking";
 				sendBroadcastResults(status);

@@ -106,8 +106,8 @@ public class TTSProxy extends IntentService {
 						// check to see if we should start listening again...
 						isSpeaking = false;
 						boolean continueListening = false;
-						// Same threshold as Speaker's onDone, so listening resumes one sentence
-						// before the last one ends.
+						// Speaker's onDone sends finished_speaking once the last sentence is done,
+						// so this holds then.
 						if (Speaker.wordSplitPosition >= (Speaker
 								.totalNumberOfSentencesToSpeak - 1)) {
 							continueListening = true;
@@ -167,11 +167,8 @@ public class TTSProxy extends IntentService {
 					}
 
 					myDate = new Date();
-					// The date is formatted once per process, while the time is refreshed on every
-					// request.
-					if (myBasicDate.length() == 0) {
-						myBasicDate = myBasicDateFormat.format(myDate);
-					}
+					// The date and the time are refreshed on every request.
+					myBasicDate = myBasicDateFormat.format(myDate);
 
 					myBasicTime = myBasicTimeFormat.format(myDate);
 					myResponse = RecyclerViewActivity.myLocation;
@@ -229,7 +226,22 @@ public class TTSProxy extends IntentService {
 
 	public TTSProxy(String name) {
 		super(name);
-		// The receiver is live as soon as an instance exists, before onHandleIntent runs.
+	}
+
+	// The receiver of the latest instance: it outlives the instance, and a new one replaces it
+	static BroadcastReceiver registeredReceiver = null;
+
+	/**
+	 * The receiver is registered once the context is attached, before onHandleIntent runs. An
+	 * earlier instance's receiver is unregistered, so each message is handled once.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (registeredReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(registeredReceiver);
+		}
+		registeredReceiver = bReceiver;
 		LocalBroadcastManager.getInstance(this).registerReceiver(bReceiver,
 				new IntentFilter("message"));
 	}
