@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -114,6 +115,10 @@ public class PublicCallsTest {
         assertNotEquals(first, mp.getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(State.PLAYBACK_COMPLETED, mp.getState());
+
+        // a root that can not be listed: no songs
+        ShadowEnvironment.setExternalStorageDirectory(new File(root, "unmounted").toPath());
+        assertEquals(0, new SongsManager().getPlayList().size());
     }
 
     @Test
@@ -188,11 +193,34 @@ public class PublicCallsTest {
         final MediaURLPlayer list = new MediaURLPlayer(host.app, "");
         list.playFromPlayList(new ArrayList<Integer>(Arrays.asList(R.raw.miai_resources, R.raw.miai_share_resources,
                 R.raw.miai_resources_internal)), host.app);
-        assertEquals(State.STARTED, player(list, "mediaPlayer").getState());
+        ShadowMediaPlayer first = player(list, "mediaPlayer");
+        assertEquals(State.STARTED, first.getState());
         list.playNext();
         assertNotNull(host.waitFor(() -> (Integer) ReflectionHelpers.getField(list, "playListPosition") == 2
                 && player(list, "mediaPlayer").getState() == State.STARTED));
+        // each player done with is released, the last one by destroy
+        assertEquals(State.END, first.getState());
+        ShadowMediaPlayer last = player(list, "mediaPlayer");
         list.destroy();
+        assertEquals(State.END, last.getState());
+    }
+
+    @Test
+    public void mediaURLPlayerPlaysEachNewUrlPlaylistInPlaceOfTheLast() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaURLPlayer player = new MediaURLPlayer(host.app, "");
+        ShadowMediaPlayer shadow = player(player, "mediaPlayer");
+        for (String url : new String[]{"http://127.0.0.1/one.mp3", "http://127.0.0.1/two.mp3", "http://127.0.0.1/three.mp3"}) {
+            HashMap<Integer, String> list = new HashMap<Integer, String>();
+            list.put(0, url);
+            if (url.contains("two")) {
+                player.playMediaFromHttpUrlPlaylist(list);
+            } else {
+                player.playStreamFromHttpUrlPlayList(list);
+            }
+            assertNotNull(url, host.waitFor(() -> shadow.getState() == State.STARTED
+                    && DataSource.toDataSource(url).equals(shadow.getDataSource())));
+        }
     }
 
     @Test

@@ -64,6 +64,9 @@ public class MediaURLPlayer {
 		this.mPlaylist = playlist;
 		// Only the first entry starts here. The Timer is created here, so playNext needs this call
 		// first.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = MediaPlayer.create(this.mContext, mPlaylist.get(0));
 		mediaPlayer.start();
 		timer = new Timer();
@@ -74,7 +77,7 @@ public class MediaURLPlayer {
 		// It moves on again while entries remain.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				mediaPlayer.reset();
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(MediaURLPlayer.this.mContext,
 						mPlaylist.get(++playListPosition));
 				mediaPlayer.start();
@@ -96,6 +99,10 @@ public class MediaURLPlayer {
 			// Keys are read as positions starting at 0, so the map must hold keys 0..n-1.
 			mediaStreamURL = playlist.get(playListPosition);
 			isAudioStream = decideWhichStreamType(mediaStreamURL);
+			// the new list's first entry, in place of what plays or pauses now
+			mediaPlayer.reset();
+			intialStage = true;
+			playPause = false;
 			getMedia();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,6 +133,10 @@ public class MediaURLPlayer {
 			playListPosition = 0;
 			mediaStreamURL = playlist.get(playListPosition);
 			isAudioStream = decideWhichStreamType(mediaStreamURL);
+			// the new list's first entry, in place of what plays or pauses now
+			mediaPlayer.reset();
+			intialStage = true;
+			playPause = false;
 			getMedia();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,6 +146,9 @@ public class MediaURLPlayer {
 	public void playMediaFile(String folderName, String mediaFilePath) {
 
 		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = MediaPlayer.create(
 					mContext,
 					Uri.parse(Environment.getExternalStorageDirectory()
@@ -154,6 +168,9 @@ public class MediaURLPlayer {
 	public void playRawResource(String name) {
 		int rid = this.mContext.getResources().getIdentifier(name, "raw",
 				this.mContext.getPackageName());
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = MediaPlayer.create(mContext, rid);
 
 		try {
@@ -175,6 +192,7 @@ public class MediaURLPlayer {
 			Log.e(TAG, "Found no playlists.");
 		} else {
 			Log.e(TAG, "Found playlists.");
+			cursor.close();
 		}
 	}
 
@@ -241,6 +259,8 @@ public class MediaURLPlayer {
 			if (timer != null) {
 				timer.cancel();
 			}
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -349,10 +369,12 @@ public class MediaURLPlayer {
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			super.onPostExecute(aBoolean);
-			mediaPlayer.start();
-			// Once started, later getMedia calls take the resume branch instead of loading the URL
-			// again.
-			intialStage = false;
+			if (aBoolean) {
+				mediaPlayer.start();
+				// Once started, later getMedia calls take the resume branch instead of loading the URL
+				// again.
+				intialStage = false;
+			}
 		}
 
 		@Override

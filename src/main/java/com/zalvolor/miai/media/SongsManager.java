@@ -47,9 +47,11 @@ public class SongsManager {
 		ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
 		File home = new File(MEDIA_PATH);
 
-		// Only the top folder is listed; subfolders are not searched.
-		if (home.listFiles(new FileExtensionFilter()).length > 0) {
-			for (File file : home.listFiles(new FileExtensionFilter())) {
+		// Only the top folder is listed; subfolders are not searched. A root that can not be read
+		// lists as null.
+		File[] files = home.listFiles(new FileExtensionFilter());
+		if (files != null && files.length > 0) {
+			for (File file : files) {
 				HashMap<String, String> song = new HashMap<String, String>();
 				// Drops the four-character extension: "song.mp3" becomes "song".
 				song.put("songTitle", file.getName().substring(0, (file.getName().length() - 4)));

@@ -30,8 +30,8 @@ public class SMBUtils {
     /**
      * Starts true so the state reads as an error until a ping or listing has succeeded.
      */
-    public static boolean gotSMBAccessError = true;
-    public static String smbAccessError = "";
+    public static volatile boolean gotSMBAccessError = true;
+    public static volatile String smbAccessError = "";
     public static String smb_output_file = "";
     public static String smb_path = "";
     public static ArrayList<String> filePathList = new ArrayList<>();
@@ -272,7 +272,7 @@ public class SMBUtils {
                 smbAccessError = ex.getMessage();
             } finally {
                 try {
-                    in.close();
+                    IOUtils.closeQuietly(in);
                     out.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
