@@ -1,6 +1,8 @@
 package com.zalvolor.miai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvolor.miai.utils.FileComparator;
@@ -8,6 +10,7 @@ import com.zalvolor.miai.utils.InNumerals5Digits;
 import com.zalvolor.miai.utils.TestXPath;
 import com.zalvolor.miai.utils.XFormUtils;
 import com.zalvolor.miai.utils.XMLParserHelper;
+import com.zalvolor.miai.utils.XSLTGenerate;
 import com.zalvolor.miai.utils.XSLTransform;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Rule;
@@ -48,6 +52,16 @@ public class CommandLineToolsTest {
         return bytes.toString("UTF-8");
     }
 
+    /** Whether this process still holds the file open. */
+    static boolean open(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void fileComparatorOrdersByLengthThenContent() throws IOException {
         File bb = file("1", "bb");
@@ -57,6 +71,7 @@ public class CommandLineToolsTest {
         files.sort(new FileComparator());
         assertEquals(Arrays.asList(null, a, ab, bb), files);
         assertEquals(0, new FileComparator().compare(ab, file("4", "ab")));
+        assertFalse(open(ab));
         try {
             new FileComparator().compare(a, folder.getRoot());
             throw new AssertionError("a directory was compared");
@@ -79,12 +94,31 @@ public class CommandLineToolsTest {
     }
 
     @Test
+    public void replaceNumbersGivesThreeDigitsAGroup() {
+        assertEquals("205042", InNumerals5Digits.replaceNumbers("two hundred five thousand forty two"));
+        assertEquals("015", InNumerals5Digits.replaceNumbers("fifteen"));
+        assertEquals("019", InNumerals5Digits.replaceNumbers("nineteen"));
+        assertEquals("115", InNumerals5Digits.replaceNumbers("one hundred fifteen"));
+        assertEquals("119", InNumerals5Digits.replaceNumbers("one hundred and nineteen"));
+        assertEquals("005000", InNumerals5Digits.replaceNumbers("five thousand"));
+    }
+
+    @Test
     public void xslTransformMainPrintsTheTransformOrItsError() throws Exception {
         String out = run(XSLTransform.class, XML, XSL);
         assertTrue(out, out.contains("Seeds 1:2 The rain came and dealt kindly with the young shoots.\n"));
         assertTrue(out, out.contains("Harvest 3:16 And the seeds for next year were kept dry in a jar.\n"));
         out = run(XSLTransform.class, XML, folder.getRoot() + "/none.xsl");
         assertTrue(out, out.contains("Invalid XSL Transform ["));
+
+        // namespaced elements, through main and the three-argument method
+        String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:b=\"urn:b\">"
+                + "<xsl:output method=\"text\"/><xsl:template match=\"b:item\">found <xsl:value-of select=\".\"/></xsl:template></xsl:stylesheet>";
+        String xml = file("ns.xml", "<b:list xmlns:b=\"urn:b\"><b:item>x</b:item></b:list>").getPath();
+        out = run(XSLTransform.class, xml, file("ns.xsl", xsl).getPath());
+        assertTrue(out, out.contains("found x"));
+        out = new XSLTransform().transformFileContent(xml, xsl, true);
+        assertTrue(out, out.contains("found x"));
     }
 
     @Test
@@ -93,6 +127,7 @@ public class CommandLineToolsTest {
             String out = run(XFormUtils.class, XML, XSL);
             assertTrue(out, out.contains("Harvest 3:16 And the seeds for next year were kept dry in a jar.\n"));
             assertEquals("\n" + XFormUtils.getFileText("temp-out.xml") + "\n", out);
+            assertFalse(open(new File("temp-out.xml")));
         } finally {
             new File("temp-out.xml").delete();
         }
@@ -107,6 +142,10 @@ public class CommandLineToolsTest {
         assertTrue(out, out.contains("1 verses found containing [kindly with]."));
         assertTrue(out, out.contains("\nHarvest\n"));
         assertTrue(out, out.contains("<verse number=\"16\">And the seeds for next year were kept dry in a jar.</verse>"));
+        // only the file, or text that does not parse
+        assertTrue(run(TestXPath.class, XML).contains("\nHarvest\n"));
+        assertEquals("", new TestXPath().getXPathStringResponseFromStrings("<bible>", "//verse"));
+        assertEquals("", new TestXPath().getFullXPathStringResponseFromStrings("<bible>", "//verse"));
     }
 
     @Test
@@ -114,5 +153,22 @@ public class CommandLineToolsTest {
         String out = run(XMLParserHelper.class, XML);
         assertTrue(out, out.contains("verse=In spring the gardener set the seeds in rows."));
         assertTrue(out, out.contains("{title=Seeds}"));
+        // a parse that fails says so and leaves no attributes of the one before
+        XMLParserHelper parser = new XMLParserHelper();
+        Hashtable<String, String> title = new Hashtable<String, String>();
+        title.put("title", "title");
+        parser.parseXMLInput("<book title=\"Seeds\"/>", false, new Hashtable<String, String>(), title, "book");
+        assertNull(parser.parseXMLInput("<book title=", false, new Hashtable<String, String>(), title, "book"));
+        assertTrue(parser.getAttribHash().isEmpty());
+    }
+
+    @Test(timeout = 10000)
+    public void xsltGenerateReplacesEachMatchOnce() {
+        XSLTGenerate generate = new XSLTGenerate();
+        assertEquals("a cats, a cats", generate.getPatternsMatch(new String[]{"cat"}, new String[]{"cats"}, "a cat, a cat"));
+        assertEquals("ab", generate.getPatternsMatch(new String[]{""}, new String[]{"x"}, "ab"));
+        assertEquals("Hello Ann", generate.changeContentsInString(new String[]{"NAME"}, new String[]{"Ann"}, "Hello name", true));
+        assertEquals("ba", generate.changeContentsInString(new String[]{"aa"}, new String[]{"b"}, "aaa", false));
+        assertEquals("ba", generate.changeContents("aa", "b", "aaa", false));
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,12 +29,17 @@ import com.zalvolor.miai.utils.WebViewActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,5 +166,18 @@ public class ScreensTest {
         screen.startActivityForResult(new Intent(screen, DownloadFileAsync.class).putExtra("url", server.base() + "/files/none"), RecyclerViewActivity.ASYNC_DOWNLOAD_MESSAGE);
         host.waitFor(() -> host.top() == screen);
         assertEquals("Open Async Download cancelled.", ShadowToast.getTextOfLatestToast());
+
+        // the device turns while it downloads: one download, one result
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<DownloadFileAsync> turned = Robolectric.buildActivity(DownloadFileAsync.class, new Intent().putExtra("url", url)).setup();
+        Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(landscape);
+        assertEquals(1, downloads.size());
+        downloads.get(0).run();
+        host.settle();
+        assertTrue(turned.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(turned.get()).getResultCode());
     }
 }

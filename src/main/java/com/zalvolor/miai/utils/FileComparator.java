@@ -73,11 +73,10 @@ public class FileComparator implements Comparator<File> {
             throws IOException {
         // Both files have the same length here, so one size serves both.
         final int bsize = bufferSize(file1.length());
-        try {
-            final BufferedInputStream is1 = new BufferedInputStream(
+        try (final BufferedInputStream is1 = new BufferedInputStream(
                     new FileInputStream(file1), bsize);
             final BufferedInputStream is2 = new BufferedInputStream(
-                    new FileInputStream(file2), bsize);
+                    new FileInputStream(file2), bsize)) {
             byte[] b1 = new byte[bsize];
             byte[] b2 = new byte[bsize];
             while (true) {

@@ -1,5 +1,6 @@
 package com.zalvolor.miai.utils;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -198,11 +199,12 @@ public class InNumerals5Digits {
         String millions[];
         String[] words = word.split(MAGNITUDES[3]);
 
-        millions = words[0].split(MAGNITUDES[2]);
+        // -1 keeps a trailing empty group, so "five thousand" gives "005" + "000".
+        millions = words[0].split(MAGNITUDES[2], -1);
 
         String stringDigits = "";
         for (int column = 0; column < millions.length; column++) {
-            String[] thousands = millions[column].split(MAGNITUDES[1]);
+            String[] thousands = millions[column].split(MAGNITUDES[1], -1);
             for (int rrow = 0; rrow < thousands.length; rrow++) {
                 int[] threeNumbers = new int[3];
                 threeNumbers[0] = threeNumbers[1] = threeNumbers[2] = 0;
@@ -222,10 +224,11 @@ public class InNumerals5Digits {
                             threeNumbers[1] = i + 1;
                             threeNumbers[2] = 0;
                         }
-                        if (str.equals(TEENS[i])) {
-                            threeNumbers[1] = 1;
-                            threeNumbers[2] = i + 10;
-                        }
+                    }
+                    // TEENS[i] is 10 + i: tens digit 1, units digit i
+                    if (Arrays.asList(TEENS).contains(str)) {
+                        threeNumbers[1] = 1;
+                        threeNumbers[2] = Arrays.asList(TEENS).indexOf(str);
                     }
                 } else {
                     // Two words: either "<digit> hundred" or "<tens> <digit>".
@@ -273,6 +276,10 @@ public class InNumerals5Digits {
                                     threeNumbers[2] = 0;
                                 }
                             }
+                            if (Arrays.asList(TEENS).contains(str3)) {
+                                threeNumbers[1] = 1;
+                                threeNumbers[2] = Arrays.asList(TEENS).indexOf(str3);
+                            }
                         } else if (st.countTokens() == 4) {
                             // If the size is 4 then the only possibility is 1.one, hundred and 'NUM1', 'NUM2'
                             String str1 = st.nextToken();
@@ -292,6 +299,11 @@ public class InNumerals5Digits {
                                 if ((str3.equals(TENS[i]))) {
                                     threeNumbers[1] = i + 1;
                                 }
+                            }
+                            // "one hundred and fifteen"
+                            if (Arrays.asList(TEENS).contains(str4)) {
+                                threeNumbers[1] = 1;
+                                threeNumbers[2] = Arrays.asList(TEENS).indexOf(str4);
                             }
                         } else {
                             // any other token count yields "000"

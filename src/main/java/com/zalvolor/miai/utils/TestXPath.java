@@ -38,7 +38,7 @@ public class TestXPath {
 		t.file = args[0];
 		// xPath is built in but can also be passed in 
 		// example: "//bible/testament[2]/book[1]/chapter[3]/verse[10]"
-		t.xp = args[1];
+		t.xp = args.length > 1 ? args[1] : "//bible/testament[2]/book[1]/chapter[3]/verse[10]";
 		System.out.println( t.getFullXPathStringResponseFromStrings( XFormUtils.getFileText(t.file), t.xp ) );
 		
       // get list of books...Genesis, etc.
@@ -166,7 +166,7 @@ public class TestXPath {
 		  System.err.println("xPath expression ["+xpString+"] can not be returned. Got error: "+ e.getMessage());
 		  result = null;
 		}
-		output = printXpathResult(result);
+		output = result == null ? "" : printXpathResult(result);
 		return output;
 	}
 	
@@ -187,7 +187,7 @@ public class TestXPath {
 		  System.err.println("xPath expression ["+xpString+"] can not be returned. Got error: "+ e.getMessage());
 		  result = null;
 		}
-		output = printXpathResultString(result);
+		output = result == null ? "" : printXpathResultString(result);
 		return output;
 	}
 

@@ -26,6 +26,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Static helpers that read and write UTF-8 text files, run XSLT transforms and evaluate
@@ -48,7 +49,7 @@ public static void main(String args[])
 {
 	String xmlFile = "";
 	String xslFile = "";
-	if (args.length > 0) {
+	if (args.length > 1) {
 		xmlFile = args[0];
 		xslFile = args[1];
 	}
@@ -117,8 +118,9 @@ public static String transformFromStrings(String inputText, String xslText, Stri
             StreamSource inputsource = new StreamSource(new StringReader(inputText));
             Transformer transformer = TransformerFactory.newInstance().newTransformer(xslsource);
             if (!targetFile.equals("")) {
-                transformer.transform(inputsource, 
-                                                                  new StreamResult(new FileOutputStream(targetFile)));
+                try (FileOutputStream out = new FileOutputStream(targetFile)) {
+                    transformer.transform(inputsource, new StreamResult(out));
+                }
                 results = XFormUtils.getFileText(targetFile);
             }
             else {
@@ -161,9 +163,8 @@ public static String transformFromFiles(String inputFile, String xslFile)
 	}
 
 /**
- * When xmlString is null, xmlFile is parsed. Otherwise xmlString is passed to
- * DocumentBuilder.parse(String), which treats it as a URI, not as XML content. Returns null on any
- * failure.
+ * When xmlString is null, xmlFile (a URI) is parsed. Otherwise xmlString is parsed as XML content.
+ * Returns null on any failure.
  */
 public static NodeList parseXPathExpression ( String xmlString, String xmlFile, String xpathExpr) 
 	{
@@ -182,7 +183,7 @@ public static NodeList parseXPathExpression ( String xmlString, String xmlFile, 
                   if (xmlString == null)
 				       doc = builder.parse(xmlFile);
 				  else
-				       doc=builder.parse(xmlString);
+				       doc=builder.parse(new InputSource(new StringReader(xmlString)));
                   XPath xpath = XPathFactory.newInstance().newXPath();
                   ctx = setNamespaceContexts();
                   xpath.setNamespaceContext(ctx);

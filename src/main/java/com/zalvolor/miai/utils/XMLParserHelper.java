@@ -52,7 +52,8 @@ public class XMLParserHelper {
 	 * Fills paramHash in place. Each key is a tag name whose value becomes the first child text of
 	 * the first matching element; keys with no value found keep their old value. Attributes of the
 	 * first elementName element go into a fresh parseAttribHash. bXMLFile true means in is a file
-	 * path, otherwise XML text. Returns the same paramHash.
+	 * path, otherwise XML text. Returns the same paramHash, or null when the XML cannot be read or
+	 * parsed (the attributes are then empty).
 	 */
 	public Hashtable parseXMLInput(String in, boolean bXMLFile, Hashtable paramHash, Hashtable attribsHash, String elementName) {
 		StringReader reader = null;
@@ -74,8 +75,9 @@ public class XMLParserHelper {
 				db = dbf.newDocumentBuilder();
 				if ( useXMLFile )
 				{
-					FileInputStream fis = new FileInputStream(in);
-					doc = db.parse(new InputSource(fis));
+					try (FileInputStream fis = new FileInputStream(in)) {
+						doc = db.parse(new InputSource(fis));
+					}
 				}
 				else
 				{
@@ -107,6 +109,8 @@ public class XMLParserHelper {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				parseAttribHash = new Hashtable();
+				return null;
 			}
 		}
 		finally

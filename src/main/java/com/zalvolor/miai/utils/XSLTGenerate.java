@@ -67,14 +67,15 @@ public class XSLTGenerate {
     }
     
     /**
-     * Replaces the first occurrence and rescans from the start until no occurrence remains.
+     * Replaces each occurrence in turn, searching on after the value just put in, so a value that
+     * holds its pattern is not replaced again. An empty pattern replaces nothing.
      */
     public void replaceContents(String from, String to)
     {
       int startChar = 0;
       int endChar = 0;
 
-      startChar = strToBeParsed.indexOf(from);
+      startChar = from.length() == 0 ? -1 : strToBeParsed.indexOf(from);
 
       while(startChar != -1)
       {
@@ -82,7 +83,7 @@ public class XSLTGenerate {
         endChar = startChar + from.length();
         this.strBufferToParse.replace(startChar, endChar, to);
         this.strToBeParsed = this.strBufferToParse.toString();
-        startChar = strToBeParsed.indexOf(from);
+        startChar = strToBeParsed.indexOf(from, startChar + to.length());
       }
  
     }
@@ -106,8 +107,11 @@ public class XSLTGenerate {
         StringBuffer newbuffer=new StringBuffer();
         int length;
         for ( int i = 0; i < from.length ; i++) {
-            if (ignoreCase) {
-                  matchIndex = str.toLowerCase().indexOf(from[i]);
+            if (from[i].length() == 0) {
+                  matchIndex = -1;
+            }
+            else if (ignoreCase) {
+                  matchIndex = str.toLowerCase().indexOf(from[i].toLowerCase());
             }
             else {
                    matchIndex = str.indexOf(from[i]);
@@ -124,9 +128,9 @@ public class XSLTGenerate {
               startnew = matchIndex + fromOne.length();
               start = matchIndex + fromOne.length();
               if (ignoreCase)
-                matchIndex = str.toLowerCase().indexOf(fromOne.toLowerCase(),++matchIndex);
+                matchIndex = str.toLowerCase().indexOf(fromOne.toLowerCase(),start);
               else
-                 matchIndex = str.indexOf(fromOne,++matchIndex);
+                 matchIndex = str.indexOf(fromOne,start);
               
             }
             length = str.length();
@@ -150,7 +154,9 @@ public class XSLTGenerate {
         String fromOne;
         fromOne = from;
             
-        if (ignoreCase)
+        if (fromOne.length() == 0)
+            matchIndex = -1;
+        else if (ignoreCase)
             matchIndex = in.toLowerCase().indexOf(fromOne.toLowerCase());
         else
             matchIndex = in.indexOf(fromOne);
@@ -163,10 +169,10 @@ public class XSLTGenerate {
           if (ignoreCase) {
               String lowerIn = in.toLowerCase();
               String lowerFrom = fromOne.toLowerCase();
-              matchIndex = lowerIn.indexOf(lowerFrom,++matchIndex);
+              matchIndex = lowerIn.indexOf(lowerFrom,start);
           }
           else 
-            matchIndex = in.indexOf(fromOne, ++matchIndex);
+            matchIndex = in.indexOf(fromOne, start);
           
         }
        
@@ -238,10 +244,13 @@ public class XSLTGenerate {
                        BufferedReader contentstream = new BufferedReader(
                                                      new InputStreamReader ( 
                                                      newurl.openStream() ) );  
+                       try {
                        String str; 
                        while ((str=contentstream.readLine())!=null) 
                                  xsltcontents.append("" + str); 
+                       } finally {
                        contentstream.close(); 
+                       }
                
                        }
                catch(MalformedURLException me) { 

@@ -160,6 +160,7 @@ public class XSLTransform {
     public String transformFileContent(String xmlPath, String xslCont, boolean xslText) {
         String tResults = "";
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
         try {
             TransformerFactory tFactory = newTransformerFactory();
             // do not resolve external entities in the xml file
@@ -188,6 +189,7 @@ public class XSLTransform {
             goodTransform = true;
         } catch (IOException e) {
             goodTransform = false;
+            transError = e.getMessage();
             return e.getMessage();
         } catch (org.xml.sax.SAXException e) {
             goodTransform = false;
@@ -219,6 +221,7 @@ public class XSLTransform {
     public String transformFileContent(String xmlPath, String xslCont) {
         String tResults = "";
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
         try {
             TransformerFactory tFactory = newTransformerFactory();
             // do not resolve external entities in the xml file
@@ -238,6 +241,7 @@ public class XSLTransform {
             goodTransform = true;
         } catch (IOException e) {
             goodTransform = false;
+            transError = e.getMessage();
             return e.getMessage();
         } catch (org.xml.sax.SAXException e) {
             goodTransform = false;
