@@ -88,6 +88,9 @@ public class CalendarBibleTest {
     @Test
     public void chapterPastTheBooksEnd() {
         assertTrue(host.type("bible read john chapter 22 verse 1").contains("Could not do Bible search"));
+        // a chapter or verse keyword without its number
+        assertTrue(host.type("bible read john chapter").contains("There is no such chapter"));
+        assertTrue(host.type("bible read 1st john chapter 4 verse").contains("There is no such verse"));
     }
 
     @Test

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import com.zalvolor.miai.calendar.service.CalendarEvent;
 import com.zalvolor.miai.calendar.service.CalendarService;
+import com.zalvolor.miai.host.CalendarStandIn;
 import com.zalvolor.miai.host.Host;
 import com.zalvolor.miai.host.Samba;
 import com.zalvolor.miai.materialdesign.RecyclerViewActivity;
@@ -33,6 +36,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -109,6 +113,57 @@ public class SharesAndCalendarCallsTest {
         long begin = tomorrow(10, 0);
         CalendarService.directAddEvent("Dentist", "Yearly checkup", DIRECT.format(begin));
         assertEquals(Arrays.asList("Dentist " + begin + "-" + (begin + HOUR)), events(screen));
+    }
+
+    @Test
+    public void unreadableDatesAddNothing() {
+        long begin = tomorrow(10, 0);
+        CalendarService.directAddEvent("Dentist", "", DIRECT.format(begin));
+        int intents = host.external.size();
+        CalendarService.directAddEvent("Lunch", "", "tomorrow noon");
+        assertTrue(CalendarService.errorMessage.contains("Can not convert start date"));
+        CalendarService.addMyEvent("smarch", "40", "10", "am", "Party");
+        assertTrue(CalendarService.errorMessage.contains("Can not convert start date"));
+        CalendarService.addEvent("tomorrow noon", "tomorrow one", "Review", "", "");
+        assertTrue(CalendarService.errorMessage.contains("Can not convert start date"));
+        CalendarService.addEvent(new SimpleDateFormat("MMMM dd, yyyy hh mm aa", Locale.US).format(begin), "noon", "Review", "", "");
+        assertTrue(CalendarService.errorMessage.contains("Can not convert end date"));
+        host.settle();
+        assertEquals(intents, host.external.size());
+        assertEquals(Arrays.asList("Dentist " + begin + "-" + (begin + HOUR)), events(screen));
+    }
+
+    /** The device's calendar provider, keeping the cursors it hands out; or a device with no calendar. */
+    public static class Provider extends CalendarStandIn {
+        final ArrayList<Cursor> cursors = new ArrayList<>();
+        boolean noCalendar;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = noCalendar && uri.getPath().equals("/calendars") ? new MatrixCursor(projection)
+                    : super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void cursorsAreClosedAndAMissingCalendarIsSaid() {
+        Provider provider = Robolectric.setupContentProvider(Provider.class, "com.android.calendar");
+        long begin = tomorrow(18, 0);
+        host.event("Gym", begin, begin + HOUR, false);
+        CalendarService.readCalendar(screen);
+        new CalendarService().DeleteEvent(1);
+        assertEquals(3, provider.cursors.size());
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+        provider.noCalendar = true;
+        CalendarService.myCalendarID = null;
+        CalendarService.readCalendar(screen);
+        CalendarService.directAddEvent("Dentist", "", DIRECT.format(tomorrow(10, 0)));
+        assertTrue(CalendarService.errorMessage.contains("no calendar"));
+        assertEquals(0, screen.getContentResolver().query(Events.CONTENT_URI, null, null, null, null).getCount());
     }
 
     @Test

@@ -193,9 +193,9 @@ public void figureOutQuery(String querystr) {
               querystr=WordUtils.capitalizeFully(querystr);
               
               // "3rd john chapter 2 verse 4" gives [3, John, 2, 4], and "john chapter 3 verse 16"
-              // gives [John, 3, 16]. Reference branches need these tokens; a missing one throws
-              // ArrayIndexOutOfBoundsException.
-              String [] splitstr= querystr.split(" ");
+              // gives [John, 3, 16]. Reference branches need these tokens; a missing one (a chapter
+              // or verse keyword said without its number) is empty.
+              String [] splitstr= (querystr + "   ").split(" ", -1);
 
               
              //now get options..
@@ -273,7 +273,7 @@ public void figureOutQuery(String querystr) {
             	// from the first token are still passed into the template.
             	if (hasOr) 
             	{
-		             // With only one term, splitstr[1] throws and searchpar2 stays empty.
+		             // With only one term, splitstr[1] is empty and so is searchpar2.
 		             try{
 		            	  searchpar=splitstr[0].trim();
 		            	  searchpar2=splitstr[1].trim();

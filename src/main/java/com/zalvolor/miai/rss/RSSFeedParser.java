@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -235,8 +237,9 @@ public class RSSFeedParser
 			}
 			byte[] byteArray = baos.toByteArray();
 
-			// The body is always decoded as UTF-8, whatever encoding the XML declares.
-			String rssResult = new String(byteArray, "UTF-8");
+			// The body is decoded with the encoding its XML declaration names, else as UTF-8.
+			Matcher declared = Pattern.compile("^<\\?xml[^>]*encoding=[\"']([A-Za-z0-9._-]+)").matcher(new String(byteArray, "ISO-8859-1"));
+			String rssResult = new String(byteArray, declared.find() ? declared.group(1) : "UTF-8");
 			Log.i(TAG, byteArray.length +" bytes returned");
 
 			return rssResult;

@@ -61,6 +61,9 @@ public class CalendarService {
                 (new String[] { "_id", "calendar_displayName",
                         "visible" }), null, null, null);
         calendarIds = getCalenderIds(cursor);
+        if (cursor != null) {
+            cursor.close();
+        }
         HashMap<String, List<CalendarEvent>> eventMap = new HashMap<String, List<CalendarEvent>>();
         // One list is shared by all calendars and rebuilt on every call, so duplicate checks apply
         // across calendars, not per calendar.
@@ -112,6 +115,7 @@ public class CalendarService {
                     Collections.sort(eventList);
                     eventMap.put(id, eventList);
                 }
+                eventCursor.close();
             }
         }
     }
@@ -123,14 +127,15 @@ public class CalendarService {
         // so events always start on the hour.
         sdf = new SimpleDateFormat("MMMM dd hh aa yyyy");
         errorMessage = "";
-        // On a parse failure the exception is only logged. date1 and cal keep the values left by
-        // any earlier call in this class.
+        // On a parse failure nothing is added, and errorMessage says why.
         try {
             date1 = sdf.parse(thedate);
             cal = Calendar.getInstance();
             cal.setTime(date1);
         } catch (Exception e) {
+            errorMessage = " . Can not convert start date.";
             e.printStackTrace();
+            return;
         }
         long startMillis = ((GregorianCalendar) cal).getTimeInMillis();
         // one hour after the start
@@ -147,10 +152,12 @@ public class CalendarService {
             values.put(CalendarContract.Events.DTEND, endMillis);
             values.put(CalendarContract.Events.TITLE, calendarTitle);
             values.put(CalendarContract.Events.DESCRIPTION, description);
-            // Without a calendar id found by readCalendar, the insert goes out with no
-            // CALENDAR_ID.
+            // Without a calendar id found by readCalendar there is no calendar to insert into.
             if (myCalendarID != null) {
                 values.put(CalendarContract.Events.CALENDAR_ID, myCalendarID);
+            } else {
+                errorMessage = " . There is no calendar on this device to add the event to. ";
+                return;
             }
             TimeZone timeZone = TimeZone.getDefault();
             values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
@@ -182,7 +189,9 @@ public class CalendarService {
             cal = Calendar.getInstance();
             cal.setTime(date1);
         } catch (Exception e) {
+            errorMessage = " . Can not convert start date.";
             e.printStackTrace();
+            return;
         }
 
         // Presently only a 1 hr default duration is used
@@ -229,10 +238,9 @@ public class CalendarService {
             cal = Calendar.getInstance();
             cal.setTime(date1);
         } catch (Exception e) {
-            // This message survives only if the future-date check below passes. Otherwise it is
-            // overwritten.
             errorMessage = " . Can not convert start date.";
             e.printStackTrace();
+            return;
         }
         GregorianCalendar calDate = ((GregorianCalendar) cal);
 
@@ -243,6 +251,7 @@ public class CalendarService {
         } catch (Exception e) {
             errorMessage = " . Can not convert end date.";
             e.printStackTrace();
+            return;
         }
         // The end time is not compared with the start.
         GregorianCalendar calDate2 = ((GregorianCalendar) cal2);
@@ -359,6 +368,7 @@ public class CalendarService {
             Uri deleteUri = ContentUris.withAppendedId(eventUri, id);
             mContext.getContentResolver().delete(deleteUri, null, null);
         }
+        cursor.close();
     }
 
     private int DeleteCalendarEntry(int entryID) {
