@@ -116,6 +116,14 @@ public class TIIProxy extends IntentService {
 
     public TIIProxy(String name) {
         super(name);
+    }
+
+    /**
+     * The receiver is registered once the context is attached, as the constructor has none yet.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
         LocalBroadcastManager.getInstance(this).registerReceiver(bReceiver,
                 new IntentFilter("message"));
     }
