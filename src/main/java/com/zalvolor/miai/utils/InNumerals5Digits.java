@@ -192,6 +192,18 @@ public class InNumerals5Digits {
 
 
     /**
+     * A teen word fills the tens and units slots: TEENS[i] is 10 + i, so tens digit 1, units digit
+     * i. Any other word leaves them as they are.
+     */
+    static void readTeen(String word, int[] threeNumbers) {
+        int teen = Arrays.asList(TEENS).indexOf(word);
+        if (teen >= 0) {
+            threeNumbers[1] = 1;
+            threeNumbers[2] = teen;
+        }
+    }
+
+    /**
      * Each group between "million" or "thousand" becomes three digits (hundreds, tens, units). For
      * example, "two hundred five thousand forty two" gives "205" + "042" = "205042".
      */
@@ -225,11 +237,7 @@ public class InNumerals5Digits {
                             threeNumbers[2] = 0;
                         }
                     }
-                    // TEENS[i] is 10 + i: tens digit 1, units digit i
-                    if (Arrays.asList(TEENS).contains(str)) {
-                        threeNumbers[1] = 1;
-                        threeNumbers[2] = Arrays.asList(TEENS).indexOf(str);
-                    }
+                    readTeen(str, threeNumbers);
                 } else {
                     // Two words: either "<digit> hundred" or "<tens> <digit>".
                     if (st.countTokens() == 2) {// If the size of the array is 2, then one of the two cases must be: 1.one and hundred , 2.twenty and one.
@@ -276,10 +284,7 @@ public class InNumerals5Digits {
                                     threeNumbers[2] = 0;
                                 }
                             }
-                            if (Arrays.asList(TEENS).contains(str3)) {
-                                threeNumbers[1] = 1;
-                                threeNumbers[2] = Arrays.asList(TEENS).indexOf(str3);
-                            }
+                            readTeen(str3, threeNumbers);
                         } else if (st.countTokens() == 4) {
                             // If the size is 4 then the only possibility is 1.one, hundred and 'NUM1', 'NUM2'
                             String str1 = st.nextToken();
@@ -301,10 +306,7 @@ public class InNumerals5Digits {
                                 }
                             }
                             // "one hundred and fifteen"
-                            if (Arrays.asList(TEENS).contains(str4)) {
-                                threeNumbers[1] = 1;
-                                threeNumbers[2] = Arrays.asList(TEENS).indexOf(str4);
-                            }
+                            readTeen(str4, threeNumbers);
                         } else {
                             // any other token count yields "000"
                             threeNumbers[0] = 0;
