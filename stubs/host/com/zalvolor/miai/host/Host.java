@@ -418,7 +418,7 @@ public class Host {
 
     /** The cards on the main screen. */
     public List<MiAIDataItem> cards() {
-        List<MiAIDataItem> cards = ReflectionHelpers.getStaticField(RVAdapter.class, "persons");
+        List<MiAIDataItem> cards = ReflectionHelpers.getStaticField(RVAdapter.class, "dataItems");
         return cards == null ? new ArrayList<MiAIDataItem>() : cards;
     }
 

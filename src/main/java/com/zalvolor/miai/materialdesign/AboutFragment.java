@@ -78,7 +78,7 @@ public class AboutFragment extends Fragment {
         // Both branches pass the same text to the three-argument fromHtml overload, which only
         // takes the image getter in this form. Any edit to the text has to be made in both
         // branches.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Newlines inside the markup collapse to spaces, so visible breaks come only from br
             // and p tags. Each img src is resolved through getImages, and the a tags become
             // tappable only through the movement method set after this block.
@@ -172,7 +172,7 @@ public class AboutFragment extends Fragment {
         // From API 24 fromHtml takes a mode flag. FROM_HTML_MODE_COMPACT puts one newline between
         // block elements, while the older call behaves like the legacy mode with two, so spacing
         // differs between versions.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // getString returns the resource without styling, so any tags in email_us must be
             // escaped in the resource to reach fromHtml as markup.
             tv_email.setText(Html.fromHtml(getString(R.string.email_us),Html.FROM_HTML_MODE_COMPACT));

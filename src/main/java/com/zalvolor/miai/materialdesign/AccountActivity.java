@@ -42,14 +42,14 @@ public class AccountActivity extends AppCompatActivity {
         tv_apps = (TextView) findViewById(R.id.tv_apps);
         // The flagged form is used from API 24 onward and the single-argument form below it; both
         // parse the same markup.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv_account.setText(Html.fromHtml(getString(R.string.email_us),Html.FROM_HTML_MODE_COMPACT));
         } else {
             tv_account.setText(Html.fromHtml(getString(R.string.email_us)));
         }
         // This is needed for the email anchor to react to taps.
         tv_account.setMovementMethod(LinkMovementMethod.getInstance());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv_apps.setText(Html.fromHtml("<i>See more apps</i> at <a href='https://play.google.com/store/search?q=exampledev'>exampledev</a><br/>",Html.FROM_HTML_MODE_COMPACT));
         } else {
             tv_apps.setText(Html.fromHtml("<i>See more apps</i> at <a href='https://play.google.com/store/search?q=exampledev'>exampledev</a><br/>"));

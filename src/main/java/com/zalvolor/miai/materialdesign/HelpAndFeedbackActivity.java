@@ -31,7 +31,7 @@ public class HelpAndFeedbackActivity extends  AppCompatActivity {
         // This call must come after commands_list is assigned on the line above.
         fillInCommands();
         TextView tv = (TextView) findViewById(R.id.email_link);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv.setText(Html.fromHtml(getString(R.string.email_us),Html.FROM_HTML_MODE_COMPACT));
         } else {
             tv.setText(Html.fromHtml(getString(R.string.email_us)));
@@ -67,7 +67,7 @@ public class HelpAndFeedbackActivity extends  AppCompatActivity {
         for(i = 0; i < RecyclerViewActivity.commands_list_array.length; i++) {
             sb.append(RecyclerViewActivity.commands_list_array[i]+"\n");
         }
-        if(Build.VERSION.SDK_INT >=24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             commands_list.setText(Html.fromHtml(sb.toString(),Html.FROM_HTML_MODE_COMPACT));
         } else {
             commands_list.setText(Html.fromHtml(sb.toString()));

@@ -29,10 +29,10 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MiAIDataItemHolder
      * This is static so the static holder class can read it. Each new adapter replaces it for all
      * instances.
      */
-    static List<MiAIDataItem> persons;
+    static List<MiAIDataItem> dataItems;
 
-    public RVAdapter(List<MiAIDataItem> persons) {
-        this.persons = persons;
+    public RVAdapter(List<MiAIDataItem> dataItems) {
+        this.dataItems = dataItems;
     }
 
     @Override
@@ -44,41 +44,40 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MiAIDataItemHolder
     @Override
     public MiAIDataItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.miai_data_item, viewGroup, false);
-        MiAIDataItemHolder pvh = new MiAIDataItemHolder(v);
-        return pvh;
+        return new MiAIDataItemHolder(v);
     }
 
     @Override
     public void onBindViewHolder(MiAIDataItemHolder miaiDataItemHolder, int i) {
-        miaiDataItemHolder.tv_request_cmd.setText(persons.get(i).request);
+        miaiDataItemHolder.tv_request_cmd.setText(dataItems.get(i).request);
 
         //Check to see if there are any HTML in the Response text
-        if (DetectHtml.isHtml(persons.get(i).response)) {
+        if (DetectHtml.isHtml(dataItems.get(i).response)) {
             //Check to see if phone is running Android Nougat or later.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                miaiDataItemHolder.tv_response.setText(Html.fromHtml(persons.get(i).response, Html.FROM_HTML_MODE_COMPACT));
+                miaiDataItemHolder.tv_response.setText(Html.fromHtml(dataItems.get(i).response, Html.FROM_HTML_MODE_COMPACT));
             }
             else {
                 //deprecated in API 24
-                miaiDataItemHolder.tv_response.setText(Html.fromHtml(persons.get(i).response));
+                miaiDataItemHolder.tv_response.setText(Html.fromHtml(dataItems.get(i).response));
             }
 
             miaiDataItemHolder.tv_response.setLinksClickable(true);
             miaiDataItemHolder.tv_response.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            miaiDataItemHolder.tv_response.setText(persons.get(i).response);
+            miaiDataItemHolder.tv_response.setText(dataItems.get(i).response);
         }
 
-        if (persons.get(i).placePhoto != null && persons.get(i).placePhoto != null) {
-            miaiDataItemHolder.place_img.setImageBitmap(persons.get(i).placePhoto);
+        if (dataItems.get(i).placePhoto != null) {
+            miaiDataItemHolder.place_img.setImageBitmap(dataItems.get(i).placePhoto);
             miaiDataItemHolder.place_img.setVisibility(View.VISIBLE);
         }
         else {
             miaiDataItemHolder.place_img.setVisibility(View.GONE);
         }
 
-        if (persons.get(i).ratingImage != null && persons.get(i).ratingImage != null) {
-            miaiDataItemHolder.rating_img.setImageBitmap(persons.get(i).ratingImage);
+        if (dataItems.get(i).ratingImage != null) {
+            miaiDataItemHolder.rating_img.setImageBitmap(dataItems.get(i).ratingImage);
             miaiDataItemHolder.rating_img.setVisibility(View.VISIBLE);
         }
         else {
@@ -89,12 +88,12 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MiAIDataItemHolder
         // reset on every bind because holders are recycled for other rows.
         miaiDataItemHolder.cv.setTag(i);
 
-        miaiDataItemHolder.personPhoto.setImageResource(persons.get(i).photoId);
+        miaiDataItemHolder.personPhoto.setImageResource(dataItems.get(i).photoId);
     }
 
     @Override
     public int getItemCount() {
-        return persons.size();
+        return dataItems.size();
     }
 
     private void scrollMyListViewToBottom() {
@@ -144,7 +143,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MiAIDataItemHolder
             Context context = RecyclerViewActivity.mContext;
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
             clickPosition = (Integer) view.getTag();
-            String response = persons.get(clickPosition).response;
+            String response = dataItems.get(clickPosition).response;
             // A null or empty response leaves the clipboard unchanged and shows no toast.
             if (response != null && response.length()>0) {
                 ClipData clip = ClipData.newPlainText("MiAI Response", response);

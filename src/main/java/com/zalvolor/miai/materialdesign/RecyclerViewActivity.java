@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
@@ -122,7 +121,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
     Intent locServiceIntent = null;
 
-    public boolean isChecked = false;
+    public boolean isCheckedToSpeak = false;
 
     public boolean haveCheckedTTS = false;
 
@@ -505,7 +504,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
     public static Bitmap myPlacePhoto = null;
 
-    static double distanceFeet = 0.0;
+    static double distanceMiles = 0.0;
     static double distanceKM = 0.0;
 
     /**
@@ -754,10 +753,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         imageButton3_config.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendBroadcastMessageType("google_sr_stop_recognizing", "");
-                Intent speechRecognizerIntent = new Intent (getApplicationContext(), EditConfigActivity.class);
-                        speechRecognizerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent editConfigIntent = new Intent (getApplicationContext(), EditConfigActivity.class);
+                        editConfigIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivityForResult(speechRecognizerIntent, EDIT_CONFIG_CHECK_CODE);
+                startActivityForResult(editConfigIntent, EDIT_CONFIG_CHECK_CODE);
             }
         });
         // Click edits the feeds and podcasts, long-click the media shares.
@@ -779,11 +778,11 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
 
         imageButton3_config.setOnLongClickListener(new View.OnLongClickListener() {
-            @java.lang.Override
+            @Override
             public boolean onLongClick(View v) {
                 sendBroadcastMessageType("google_sr_stop_recognizing", "");
-                Intent speechRecognizerIntent = new Intent (getApplicationContext(), EditShareConfigActivity.class);
-                mActivity.startActivityForResult(speechRecognizerIntent, EDIT_SHARE_CONFIG_CHECK_CODE);
+                Intent editShareConfigIntent = new Intent (getApplicationContext(), EditShareConfigActivity.class);
+                mActivity.startActivityForResult(editShareConfigIntent, EDIT_SHARE_CONFIG_CHECK_CODE);
 
                 return true;
             }
@@ -814,8 +813,8 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         imageButton1_speaker = (ImageButton)findViewById(R.id.imageButton1_speaker);
         imageButton1_speaker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(isChecked == false){
-                    isChecked = true;
+                if(isCheckedToSpeak == false){
+                    isCheckedToSpeak = true;
                     if(!haveCheckedTTS){
                         if(speakerProxyIntentService == null){
                             launchSpeakerTtsProxyService();
@@ -829,7 +828,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                     }
 
                 }else{
-                    isChecked = false;
+                    isCheckedToSpeak = false;
                     imageButton1_speaker.setImageResource(R.drawable.speaker_off1);
                     if(speakerProxyIntentService == null){
                         launchSpeakerTtsProxyService();
@@ -939,7 +938,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
         sendBroadcastMessageType("google_sr_stop_recognizing", "");
 
-        final List myMatches = new ArrayList<String>();
+        final List<String> myMatches = new ArrayList<String>();
 
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.commands_ac_layout, null);
@@ -961,8 +960,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
                         // The keyboard is hidden through the text view's window token before the
                         // text is read.
-                        IBinder binder = textView.getWindowToken();
-                        inputManager.hideSoftInputFromWindow(binder, 0);
+                        inputManager.hideSoftInputFromWindow(textView.getWindowToken(), 0);
 
                         m_DynText = textView.getText().toString();
                         inTxtInput = false;
@@ -996,7 +994,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
         sendBroadcastMessageType("google_sr_stop_recognizing", "");
 
-        final List myMatches = new ArrayList<String>();
+        final List<String> myMatches = new ArrayList<String>();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Text Input");
@@ -1110,8 +1108,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
      * show no volume UI.
      */
     public void setVolume(){
-        AudioManager am = null;
-        am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
 
@@ -1175,7 +1172,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
      * only finish.
      */
     public static void cleanFinish(){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mActivity.finishAndRemoveTask();
             } else {
                 mActivity.finish();
@@ -1311,7 +1308,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         final int position = RVAdapter.clickPosition;
         if(miai_dataitems.size() > 0){
             miai_dataitems.remove(position);
-            refereshAdapter();
+            refreshAdapter();
         }
     }
 
@@ -1321,7 +1318,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     /**
      * Builds a new adapter over the same list instead of reusing the old one.
      */
-    public static void refereshAdapter(){
+    public static void refreshAdapter(){
         rvItemAdapter = new RVAdapter(miai_dataitems);
         rv.setAdapter(rvItemAdapter);
         rvItemAdapter.notifyDataSetChanged();
@@ -1478,7 +1475,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         rv.smoothScrollToPosition(rv.getAdapter().getItemCount());
         rvItemAdapter.notifyDataSetChanged();
         haveAddNewCard = true;
-        refereshAdapter();
+        refreshAdapter();
     }
 
 
@@ -1651,7 +1648,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                     }
 
                         if(ratings > 0.0) {
-                            my_found_place.setRating(new Float(ratings));
+                            my_found_place.setRating((float) ratings);
                             myRatings = ""+ratings;
                         }
 
@@ -1839,17 +1836,17 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
 
     /**
-     * Despite the variable name, the value returned is in miles: feet from
+     * The value returned is in miles: feet from
      * computeDistanceFromPoints times toMiles. For example, 364,800 ft × 0.000189394 ≈ 69.1 miles.
-     * Both myPoints and distanceFeet are static and are overwritten on every call.
+     * Both myPoints and distanceMiles are static and are overwritten on every call.
      */
     public static double getDistanceBetweenPoints(LatLng point1, LatLng point2){
         myPoints = new ArrayList<LatLng>();
         myPoints.add(point1);
         myPoints.add(point2);
-        distanceFeet = computeDistanceFromPoints(myPoints,true);
-        distanceFeet *= toMiles;
-        return distanceFeet;
+        distanceMiles = computeDistanceFromPoints(myPoints,true);
+        distanceMiles *= toMiles;
+        return distanceMiles;
     }
 
     /**
@@ -1869,10 +1866,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
                 double distanceradlon = deg2rad(p2.longitude - p1.longitude);
                 double distanceradlat = deg2rad(p2.latitude - p1.latitude);
 
-                double math_comp_1 = Math.pow(Math.sin(distanceradlat/2), 2);
-                double math_comp_ = Math.pow(Math.sin(distanceradlon/2), 2);
-                double a = math_comp_1 + Math.cos(deg2rad(p1.latitude))
-                        * Math.cos(deg2rad(p2.latitude)) * math_comp_;
+                double sinHalfDLatSquared = Math.pow(Math.sin(distanceradlat/2), 2);
+                double sinHalfDLonSquared = Math.pow(Math.sin(distanceradlon/2), 2);
+                double a = sinHalfDLatSquared + Math.cos(deg2rad(p1.latitude))
+                        * Math.cos(deg2rad(p2.latitude)) * sinHalfDLonSquared;
                 // c is the central angle in radians. It is 0 for identical points and π for
                 // antipodal ones, so a stays within 0..1 for valid coordinates.
                 double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
@@ -1882,10 +1879,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         }
 
         if (inFeet) {
-            return new Double(distance * 3280.84);
+            return distance * 3280.84;
         }
 
-        return new Float(distance * 1609).floatValue();
+        return (float) (distance * 1609);
     }
 
 
@@ -1899,13 +1896,13 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         String result = "";
         String today = "";
         if(my_found_place != null){
-            Map openHours = my_found_place.getPeriods();
+            Map<String, String> openHours = my_found_place.getPeriods();
             if(openHours != null && openHours.size() > 0){
                 if(myBasicDate.length() > 0){
                     int x = myBasicDate.indexOf(" ");
                     today = myBasicDate.substring(0,x);
                     for(int i = 0; i < openHours.size(); i ++){
-                        result = (String) openHours.get(""+i);
+                        result = openHours.get(""+i);
                         if(result.contains(today)){
                             break;
                         }
@@ -2273,11 +2270,11 @@ public class RecyclerViewActivity extends AppCompatActivity  {
      * Case-insensitive substring match, and the first hit wins. For example, "app" matches the
      * first name containing "app". Returns -1 when nothing matches.
      */
-    public static int getSymbolIndex(String newcomp_symbol, String[] oldArray){
+    public static int getSymbolIndex(String companyName, String[] companyNames){
         int result = -1;
 
-        for(int i = 0; i < oldArray.length; i ++){
-            if(oldArray[i].toLowerCase().indexOf(newcomp_symbol.toLowerCase()) != -1){
+        for(int i = 0; i < companyNames.length; i ++){
+            if(companyNames[i].toLowerCase().indexOf(companyName.toLowerCase()) != -1){
                 return i;
             }
         }
@@ -2286,11 +2283,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     }
 
     public static String tickerForCompanyName(String companyName){
-        String result  = "";
-
-        result = getCompanySymbol(companyName);
-
-        return result;
+        return getCompanySymbol(companyName);
     }
 
     /**
@@ -2340,18 +2333,18 @@ public class RecyclerViewActivity extends AppCompatActivity  {
         return result;
     }
 
-    public void checkCompanyName(String newcomp_symbol){
-        companyIdx = getCompanyIndex(newcomp_symbol, stock_symbols_al);
+    public void checkCompanyName(String symbol){
+        companyIdx = getCompanyIndex(symbol, stock_symbols_al);
     }
 
 
     /**
      * Exact, case-insensitive comparison, unlike getSymbolIndex, which matches substrings.
      */
-    public int getCompanyIndex(String newcomp_symbol, ArrayList<String> old){
+    public int getCompanyIndex(String symbol, ArrayList<String> symbols){
         int result = -1;
-        for(int i = 0; i < old.size(); i ++){
-            if(old.get(i).equalsIgnoreCase(newcomp_symbol)){
+        for(int i = 0; i < symbols.size(); i ++){
+            if(symbols.get(i).equalsIgnoreCase(symbol)){
                 return i;
             }
         }
@@ -2545,15 +2538,10 @@ public class RecyclerViewActivity extends AppCompatActivity  {
 
 
     public String[] convertArrayList(ArrayList<String> array){
-        String[] result = null;
-
-        result = array.toArray(new String[array.size()]);
-
-        return result;
+        return array.toArray(new String[array.size()]);
     }
 
     public String readAssetsData(String fileName){
-        String result = "";
         AssetManager am = this.getAssets();
         InputStream is  = null;
 
@@ -2563,9 +2551,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
             Log.e(TAG, "readStyleSheet: "+e.getMessage());
         }
 
-        result = readTextFile(is);
-
-        return result;
+        return readTextFile(is);
     }
 
     /**
@@ -2623,11 +2609,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     }
 
     public static String getLocAddressPart(int part, double latitude, double longitude){
-        String result = "";
-
-        result = getLocalAddress( latitude,  longitude, part);
-
-        return result;
+        return getLocalAddress(latitude, longitude, part);
     }
 
 
@@ -2783,7 +2765,7 @@ public class RecyclerViewActivity extends AppCompatActivity  {
     }
 
     private static double rad2deg(double rad){
-        return rad * 180.0D / 3.141592653589793D;
+        return rad * 180.0 / Math.PI;
     }
 
 

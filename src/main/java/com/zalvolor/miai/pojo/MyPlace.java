@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MyPlace {
     final static String TAG = "MyPlace";
     static List<LatLng> myPoints = new ArrayList<>();
-    static double distanceFeet;
+    static double distanceMiles;
     static double distanceKM;
     /**
      * Miles per foot: 5280 feet times 0.000189394 is about 1 mile.
@@ -101,12 +101,12 @@ public class MyPlace {
         if (feet) {
             return (distance * 3280.84);
         } else {
-            return (new Float(distance * 1609).floatValue());
+            return (float) (distance * 1609);
         }
     }
 
     /**
-     * Replaces the shared static myPoints and distanceFeet on every call. It scales the feet
+     * Replaces the shared static myPoints and distanceMiles on every call. It scales the feet
      * result by toMiles, so points 1 km apart give 3280.84 * 0.000189394, about 0.621 miles.
      */
     public static double getDistanceBetweenPoints(LatLng start, LatLng end) {
@@ -114,8 +114,8 @@ public class MyPlace {
         myPoints.add(start);
         myPoints.add(end);
         double feet = MyPlace.computeDistanceFromPoints(myPoints, true);
-        distanceFeet = toMiles*(feet);
-        return distanceFeet ;
+        distanceMiles = toMiles*(feet);
+        return distanceMiles ;
     }
 
     /**
@@ -350,8 +350,7 @@ public class MyPlace {
     }
 
     public Bitmap getPlaceIcon() {
-        Bitmap mBitmap = getBitmapFromURL(iconurl);
-        return mBitmap;
+        return getBitmapFromURL(iconurl);
     }
 
     /**
@@ -462,7 +461,7 @@ public class MyPlace {
                 }
 
                 if (j.has("rating")) {
-                    place.ratingLevel = new Float(j.getDouble("rating"));
+                    place.ratingLevel = (float) j.getDouble("rating");
                 }
 
                 if (j.has("price")) {
@@ -545,7 +544,7 @@ public class MyPlace {
 
         place.setIconType(placeIconType);
         try {
-            if (!TextUtils.isEmpty("" + String.valueOf(p.getPlaceTypes().get(0)))) {
+            if (!TextUtils.isEmpty(String.valueOf(p.getPlaceTypes().get(0)))) {
                 iconUrl = PlacesHelperData.getPlaceIconFromType(p);
             }
         } catch (Exception e) {
