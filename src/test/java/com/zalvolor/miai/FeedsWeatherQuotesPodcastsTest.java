@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * C21-C27: feeds, weather, earthquakes, stock quotes and podcasts, typed into the text-input
+ * Feeds, weather, earthquakes, stock quotes and podcasts, typed into the text-input
  * dialog at Times Square against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -85,7 +85,7 @@ public class MainScreenTest {
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imageButton3_config).getVisibility());
         assertTrue(GoogleSrListener.isListening);
-        // the location service reported the device position (S15), and TTSProxy stopped it then
+        // the location service reported the device position, and TTSProxy stopped it then
         assertTrue(!started.contains(BasicLocationService.class));
         assertEquals("40.758", RecyclerViewActivity.myLocation_latitude);
         assertEquals("-73.9855", RecyclerViewActivity.myLocation_longitude);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * index music / index video, music / video {keywords} (C31, C32) and the share editor (S8), over
+ * index music / index video, music / video {keywords} and the share editor, over
  * the Samba server of stubs/smb.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Location and places (C8-C13) at Times Square, over the stand-in's stubs/data/places.json.
+ * Location and places at Times Square, over the stand-in's stubs/data/places.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {

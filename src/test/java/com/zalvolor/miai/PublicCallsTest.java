@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The public calls no command runs, each through the first commit's own code. */
+/** The public calls no command runs, each through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
     static final String RSS = "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>Garden news</title>"

@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host harness: plays the part of Android and of the user that Robolectric leaves out (GUIDE §3).
+ * Host harness: plays the part of Android and of the user that Robolectric leaves out.
  * It creates the services the app starts, runs the activities started for a result and hands
  * their results back, answers the TTS data check as a device with voice data, taps Allow on every
  * permission request, sets the device position and the Geocoder's answer, lets media play, and

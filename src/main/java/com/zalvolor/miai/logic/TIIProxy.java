@@ -218,7 +218,7 @@ public class TIIProxy extends IntentService {
         if (cmd.startsWith("quote topic")) {
             return quoteTopic(cmd.substring("quote topic".length()).trim());
         }
-        // location and places (C8-C13)
+        // location and places
         if (cmd.equals("where am i")) {
             return whereAmI();
         }
@@ -238,7 +238,7 @@ public class TIIProxy extends IntentService {
             return callPlace(task);
         }
 
-        // encyclopedia (C14-C20)
+        // encyclopedia
         if (cmd.startsWith("search for ")) {
             searchTerms = cmd.substring("search for ".length()).trim();
             searchTitles.clear();
@@ -276,7 +276,7 @@ public class TIIProxy extends IntentService {
             return pictures(task, cmd.substring("get picture of ".length()).trim());
         }
 
-        // feeds, weather, earthquakes, stock quotes, podcasts (C21-C27)
+        // feeds, weather, earthquakes, stock quotes, podcasts
         if (cmd.equals("news") || cmd.equals("sports") || cmd.equals("trending")) {
             JSONObject feed = configEntry("rss_feeds", cmd, cmd);
             if (feed == null) {
@@ -306,7 +306,7 @@ public class TIIProxy extends IntentService {
             return recite(task, cmd.substring("recite".length()).trim());
         }
 
-        // calendar and bible (C6, C7, C30)
+        // calendar and bible
         if (cmd.equals("calendar")) {
             return calendar();
         }
@@ -322,7 +322,7 @@ public class TIIProxy extends IntentService {
             return BibleUtils.htmlContent;
         }
 
-        // media shares (C31, C32)
+        // media shares
         if (cmd.startsWith("index music") || cmd.startsWith("index video")) {
             return indexShare(cmd.startsWith("index music"), cmd.contains("recreate"));
         }
@@ -330,7 +330,7 @@ public class TIIProxy extends IntentService {
             return playFromShare(task, cmd.startsWith("music"), cmd.substring("music".length()).trim());
         }
 
-        // a feed by its name and category (C21)
+        // a feed by its name and category
         for (String feeds : new String[]{"rss_feeds", "podcasts"}) {
             JSONArray entries = RecyclerViewActivity.configJSON.optJSONArray(feeds);
             for (int i = 0; entries != null && i < entries.length(); i++) {
