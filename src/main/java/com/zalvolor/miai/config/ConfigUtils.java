@@ -108,13 +108,13 @@ public class ConfigUtils {
 		    	  
 		    } catch (FileNotFoundException e) {
 		    		System.out.println("FileNotFoundException : " + e);
-		    		Toast.makeText(mContext, "FileNotFoundException : " + e, 1).show();
+		    		Toast.makeText(mContext, "FileNotFoundException : " + e, Toast.LENGTH_LONG).show();
 		    } catch (IOException ioe) {
 		    		System.out.println("IOException : " + ioe);
-		    		Toast.makeText(mContext, "IOException : " + ioe, 1).show();
+		    		Toast.makeText(mContext, "IOException : " + ioe, Toast.LENGTH_LONG).show();
 			} catch(Exception es) {
 				System.out.println("Exception while trying to save/write data: " + es);
-				Toast.makeText(mContext, "Exception while trying to save/write data: " + es, 1).show();
+				Toast.makeText(mContext, "Exception while trying to save/write data: " + es, Toast.LENGTH_LONG).show();
 				myError = es.getMessage();
 				haveDataError = true;
 			}

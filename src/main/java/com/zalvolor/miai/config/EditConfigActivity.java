@@ -155,8 +155,7 @@ public class EditConfigActivity extends AppCompatActivity {
             // onCreate. That works because clicks can only arrive after onCreate returns.
             populateAdapterInitial();
         } else {
-            Intent user_sel = new Intent(this, PermissionsUtil.class);
-            startActivityForResult(user_sel, EDIT_CONFIG_PERMISSIONS_CHECK);
+            startActivityForResult(new Intent(this, PermissionsUtil.class), EDIT_CONFIG_PERMISSIONS_CHECK);
         }
 
         btn_config_add_new = (Button)findViewById( R.id.btn_config_add_new );
@@ -605,9 +604,9 @@ public class EditConfigActivity extends AppCompatActivity {
      * Returns true only when an entry matches all three values, ignoring case. Read errors are
      * swallowed and give false.
      */
-    public boolean haveEnteredNewName(String name, String category, String url, String current_array){
+    public boolean entryAlreadyExists(String name, String category, String url, String current_array){
 
-        boolean have_new_values = false;
+        boolean entry_exists = false;
 
         try {
 
@@ -618,7 +617,7 @@ public class EditConfigActivity extends AppCompatActivity {
                 obj = config_array.getJSONObject( i );
                 if (obj.getString( "name" ).equalsIgnoreCase( name ) && obj.getString( "category" ).equalsIgnoreCase(category) &&
                         obj.getString( "url" ).equalsIgnoreCase(url)) {
-                    have_new_values = true;
+                    entry_exists = true;
                     break;
                 }
             }
@@ -627,7 +626,7 @@ public class EditConfigActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        return  have_new_values;
+        return  entry_exists;
 
     }
 

@@ -155,8 +155,7 @@ public class EditShareConfigActivity extends AppCompatActivity {
 		
 		if(haveActuallyMadeChanges) {
 			// Save the new configuration file out
-			String fileWithExtension = "miai_share_resources";
-			cutils.writeJobs(fileWithExtension, jsonArrStr, "json");
+			cutils.writeJobs("miai_share_resources", jsonArrStr, "json");
 			RecyclerViewActivity.share_configJSON = myShareConfig;
 		}
 	}
