@@ -414,10 +414,10 @@ public class GoogleSrListener implements RecognitionListener {
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
 		// Silence of 8.5 s ends input, 5.5 s may end it, and input shorter than 0.6 s is not
 		// accepted as complete.
-		intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 8500);
-		intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 5500);
-		intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 600);
-        intent.putExtra("calling_package", mContext.getPackageName());
+		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 8500);
+		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 5500);
+		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 600);
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mContext.getPackageName());
         // Only a reset request clears the failure count and re-enables recognizing.
         if (resetCounter) {
         	noMatchCount = 0;

@@ -53,18 +53,14 @@ public class Speaker implements TextToSpeech.OnInitListener {
 		// Utterance progress callbacks are only available from
 		// API level 14 on
 		// ---------------------------------------------
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (tts != null) {
 				tts.setOnUtteranceProgressListener(new ttsUtteranceProgressListener());
 			}
 			utteranceSupport = true;
 		} else {
 			utteranceSupport = false;
-			Context context1 = context;
-			String text1 = "Text to Speach Utterance is not supported in this version of Android. Upgrade to Android ICE Cream Sandwich (Android v4.03) or above.";
-			int duration1 = Toast.LENGTH_LONG; // LENGTH_LONG
-
-			Toast toast = Toast.makeText(context1, text1, duration1);
+			Toast toast = Toast.makeText(context, "Text to Speach Utterance is not supported in this version of Android. Upgrade to Android ICE Cream Sandwich (Android v4.03) or above.", Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -115,13 +111,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
 	 */
 	private void sendBroadcastResults(String value) {
 		Intent intent = new Intent("message");
-		String status_key = "status";
-		intent.putExtra(status_key, value);
-		String error_key = "connection_failed";
-		intent.putExtra(error_key, "");
-		String type_key = "type";
-		String type_value = "tts";
-		intent.putExtra(type_key, type_value);
+		intent.putExtra("status", value);
+		intent.putExtra("connection_failed", "");
+		intent.putExtra("type", "tts");
 		if (mContext != null) {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		}
@@ -178,18 +170,16 @@ public class Speaker implements TextToSpeech.OnInitListener {
 	 */
 	public void speakSentences(String fullText, int sentencePosition,
 			int speakFlag) {
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-		myHashAlarm.put("utteranceId", "done");
+		HashMap<String, String> utteranceParams = new HashMap<String, String>();
+		utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 
 		if (!fullText.equals("")) {
-			String SPLITTER = splitPattern;
-
 			if (DetectHtml.isHtml(fullText)) {
 				org.jsoup.nodes.Document doc = Jsoup.parse(fullText);
 				fullText = doc.text();
 			}
 
-			String[] sentences = fullText.split(SPLITTER);
+			String[] sentences = fullText.split(splitPattern);
 			sentences = removeBlankArrayEntries(sentences);
 			// Text of dots and newlines only, or HTML with no visible text, has nothing to say
 			if (sentences.length == 0) {
@@ -198,11 +188,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
 			boolean mayContinueToSpeak = false;
 			if (!utteranceSupport) {
-				mayContinueToSpeak = (sentencePosition < sentences.length && speakFlag > 0) ? true
-						: false;
+				mayContinueToSpeak = sentencePosition < sentences.length && speakFlag > 0;
 			} else {
-				mayContinueToSpeak = (sentencePosition < sentences.length) ? true
-						: false;
+				mayContinueToSpeak = sentencePosition < sentences.length;
 			}
 			speakerIsSpeaking = true;
 			// onDone compares its count with this total to decide when speaking has finished.
@@ -217,15 +205,14 @@ public class Speaker implements TextToSpeech.OnInitListener {
 			}
 			while (mayContinueToSpeak
 					&& (sentencePosition < sentences.length)) {
-				String text = sentences[sentencePosition].toString().trim();
+				String text = sentences[sentencePosition].trim();
 				// Only sentence 0 uses QUEUE_FLUSH, so new text discards whatever is still queued.
 				// A resume from a later position appends behind the current queue instead.
 				if (sentencePosition == 0) {
 					if ((text.length() > 0) && (!text.equals(""))) {
 						try {
 							if (ready) {
-								int flag = TextToSpeech.QUEUE_FLUSH;
-								tts.speak(text, flag, myHashAlarm);
+								tts.speak(text, TextToSpeech.QUEUE_FLUSH, utteranceParams);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -236,8 +223,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 					if ((text.length() > 0) && (!text.equals(""))) {
 						try {
 							if (ready) {
-								int flag = TextToSpeech.QUEUE_ADD;
-								tts.speak(text, flag, myHashAlarm);
+								tts.speak(text, TextToSpeech.QUEUE_ADD, utteranceParams);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -247,9 +233,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
 				}
 				try {
 					if (ready) {
-						// 1 is the value of QUEUE_ADD. The pause has no utterance id, so it
+						// The pause has no utterance id, so it
 						// produces no progress callbacks and is not counted in onDone.
-						tts.playSilence(450, 1, null);
+						tts.playSilence(450, TextToSpeech.QUEUE_ADD, null);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -282,23 +268,22 @@ public class Speaker implements TextToSpeech.OnInitListener {
 		// ---------------------------------------------
 		// Define map to store parameters of the event
 		// ---------------------------------------------
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-		myHashAlarm.put("utteranceId", "done");
+		HashMap<String, String> utteranceParams = new HashMap<String, String>();
+		utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "done");
 		// ---------------------------------------------
 		// Speak each sentence, separated by a pause
 		// ---------------------------------------------
-		String SPLITTER = splitPattern;
-		String[] sentences = text.split(SPLITTER);
+		String[] sentences = text.split(splitPattern);
 
 		for (int i = 0; i < sentences.length; i++) {
 			if (i == 0) {
-				tts.speak(sentences[i].toString().trim(),
-						TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+				tts.speak(sentences[i].trim(),
+						TextToSpeech.QUEUE_FLUSH, utteranceParams);
 			} else {
-				tts.speak(sentences[i].toString().trim(),
-						TextToSpeech.QUEUE_ADD, myHashAlarm);
+				tts.speak(sentences[i].trim(),
+						TextToSpeech.QUEUE_ADD, utteranceParams);
 			}
-			tts.playSilence(750, 1, null);
+			tts.playSilence(750, TextToSpeech.QUEUE_ADD, null);
 		}
 
 	}
@@ -386,8 +371,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 			// Fires once the last sentence is done: with a total of 4, after the 4th.
 			if (wordSplitPosition >= totalNumberOfSentencesToSpeak) {
 				speakerIsSpeaking = false;
-				String status = "finished_speaking";
-				sendBroadcastResults(status);
+				sendBroadcastResults("finished_speaking");
 			}
 
 		}
@@ -399,8 +383,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 		@Override
 		public void onStart(String utteranceId) {
 			// Sent at the start of every sentence, not once per text.
-			String status = "started_speaking";
-			sendBroadcastResults(status);
+			sendBroadcastResults("started_speaking");
 		}
 
 	}

@@ -174,7 +174,7 @@ public class SpeechListener implements RecognitionListener
 	private String getResponse(int commandId)
 	{
 		String response;
-		Calendar dateOfMine = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		switch (commandId)
 		{
 			case 0:
@@ -185,7 +185,7 @@ public class SpeechListener implements RecognitionListener
 			case 1:
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-				response = " Today is " + sdf.format(dateOfMine.getTime());
+				response = " Today is " + sdf.format(now.getTime());
 				break;
 			}
 

@@ -195,19 +195,13 @@ public class TTSProxy extends IntentService {
 		locationServiceRunning = false;
 	}
 
-	public void sendBroadcastMessageType(String _type, String _message) {
+	public void sendBroadcastMessageType(String type, String message) {
 		Intent intent = new Intent("message");
-		String type_key = "type";
-		String type_value = _type;
-		intent.putExtra(type_key, type_value);
+		intent.putExtra("type", type);
 
-		String error_key = "connection_failed";
-		String error_value = _message;
-		intent.putExtra(error_key, error_value);
+		intent.putExtra("connection_failed", message);
 
-		String terminate_key = "terminate";
-		String terminate_value = "";
-		intent.putExtra(terminate_key, terminate_value);
+		intent.putExtra("terminate", "");
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
