@@ -39,14 +39,14 @@ public class MediaURLPlayer {
 	int playListPosition = 0;
 	Timer timer = null;
 	private boolean playPause = false;
-	private boolean intialStage = true;
-	Boolean isAudioStream = true;
+	private boolean initialStage = true;
+	boolean isAudioStream = true;
 
 	public MediaURLPlayer(Context context, String path) {
 		mContext = context;
 		// This writes the static field, so a new instance replaces the URL used by any other
 		// instance.
-		this.mediaStreamURL = path;
+		mediaStreamURL = path;
 
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -101,7 +101,7 @@ public class MediaURLPlayer {
 			isAudioStream = decideWhichStreamType(mediaStreamURL);
 			// the new list's first entry, in place of what plays or pauses now
 			mediaPlayer.reset();
-			intialStage = true;
+			initialStage = true;
 			playPause = false;
 			getMedia();
 		} catch (Exception e) {
@@ -112,7 +112,7 @@ public class MediaURLPlayer {
 	/**
 	 * Matches the extension anywhere in the URL, ignoring case, so "a.MP3?x=1" counts as audio.
 	 */
-	public static Boolean decideWhichStreamType(String streamURL) {
+	public static boolean decideWhichStreamType(String streamURL) {
 		if (streamURL.toLowerCase().contains(".mp3")
 				|| streamURL.toLowerCase().contains(".flac")
 				|| streamURL.toLowerCase().contains(".aac")
@@ -135,7 +135,7 @@ public class MediaURLPlayer {
 			isAudioStream = decideWhichStreamType(mediaStreamURL);
 			// the new list's first entry, in place of what plays or pauses now
 			mediaPlayer.reset();
-			intialStage = true;
+			initialStage = true;
 			playPause = false;
 			getMedia();
 		} catch (Exception e) {
@@ -196,12 +196,12 @@ public class MediaURLPlayer {
 		}
 	}
 
-	private void createPlayList(String mPlaylist) {
+	private void createPlayList(String playlistName) {
 		ContentResolver contentResolver = mContext.getContentResolver();
 		Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-		ContentValues mInserValues = new ContentValues();
-		mInserValues.put(MediaStore.Audio.Playlists.NAME, mPlaylist);
-		contentResolver.insert(uri, mInserValues);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Playlists.NAME, playlistName);
+		contentResolver.insert(uri, values);
 	}
 
 	public boolean addPlaylist(String name) {
@@ -271,7 +271,7 @@ public class MediaURLPlayer {
 	public void getMedia() {
 
 		if (!playPause) {
-			if (this.intialStage) {
+			if (this.initialStage) {
 				new Player().execute(mediaStreamURL);
 			} else {
 				if (!mediaPlayer.isPlaying()) {
@@ -305,9 +305,9 @@ public class MediaURLPlayer {
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						// Resetting intialStage makes the next getMedia set the data source again
+						// Resetting initialStage makes the next getMedia set the data source again
 						// on the reset player.
-						intialStage = true;
+						initialStage = true;
 						playPause = false;
 						mediaPlayer.stop();
 						mediaPlayer.reset();
@@ -373,7 +373,7 @@ public class MediaURLPlayer {
 				mediaPlayer.start();
 				// Once started, later getMedia calls take the resume branch instead of loading the URL
 				// again.
-				intialStage = false;
+				initialStage = false;
 			}
 		}
 

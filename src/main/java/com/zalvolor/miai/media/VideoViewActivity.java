@@ -23,7 +23,7 @@ public class VideoViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_view_activity);
         ((TextView) findViewById(R.id.video_title)).setText(getIntent().getStringExtra("title"));
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
 
         if ("true".equals(getIntent().getStringExtra("use_playlist"))) {

@@ -212,11 +212,11 @@ public class SMBUtils {
      * Walks subdirectories depth-first and returns only file paths. It uses the static auth from
      * the last login, and a directory that cannot be listed adds nothing and sets the error flag.
      */
-    public static ArrayList<String> getFilesFromPath(String pathLevel0) {
+    public static ArrayList<String> getFilesFromPath(String dirPath) {
         ArrayList<String> pathList = new ArrayList<>();
         SmbFile[] files = null;
         try {
-            SmbFile rd = new SmbFile(pathLevel0, auth);
+            SmbFile rd = new SmbFile(dirPath, auth);
             files = rd.listFiles();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -264,8 +264,7 @@ public class SMBUtils {
                 in = fp.getInputStream();
                 out = new FileOutputStream(outputDir + "/" + outputFile);
                 IOUtils.copyLarge(in, out);
-                File downFile = new File(smb_output_file);
-                return downFile;
+                return new File(smb_output_file);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 gotSMBAccessError = true;

@@ -60,7 +60,7 @@ GoogleApiClient.ConnectionCallbacks, LocationListener,  GoogleApiClient.OnConnec
     public static Location mLocation;
     static LatLng lastKnownLoc;
     static Context mContext;
-    private static final int POLL_DELAY_TTIME_SEC = 30000;
+    private static final int POLL_DELAY_MILLIS = 30000;
 
     private static final long FASTEST_INTERVAL = 15000; /* 15 secs */
     /**
@@ -232,8 +232,6 @@ GoogleApiClient.ConnectionCallbacks, LocationListener,  GoogleApiClient.OnConnec
      */
     public static void getPlacePhotoFromId(String placeId, int width, int height)
     {
-        final int finalWidth = width;
-        final int finalHeight = height;
         Places.GeoDataApi.getPlacePhotos(theClient, placeId).setResultCallback(new ResultCallback<PlacePhotoMetadataResult>() {
             @Override
             public void onResult(PlacePhotoMetadataResult photos) {
@@ -245,17 +243,14 @@ GoogleApiClient.ConnectionCallbacks, LocationListener,  GoogleApiClient.OnConnec
                         PlacePhotoMetadata photoMetadata = photoMetadataBuffer.get(0);
                         CharSequence attribution = photoMetadata.getAttributions();
                         String photoDetail = photoMetadata.toString();
-                        photoMetadata.getScaledPhoto(theClient, finalWidth, finalHeight)
+                        photoMetadata.getScaledPhoto(theClient, width, height)
                                 .setResultCallback(new ResultCallback<PlacePhotoResult>() {
-                                    Bitmap image = null;
-
                                     @Override
                                     public void onResult(PlacePhotoResult photo) {
                                         if (photo.getStatus().isSuccess()) {
                                             Log.i(TAG, "fetchPhoto " + photoDetail + " loaded");
 
-                                            image = photo.getBitmap();
-                                            myAttributedPhoto = new AttributedPhoto(attribution, image);
+                                            myAttributedPhoto = new AttributedPhoto(attribution, photo.getBitmap());
                                         } else {
                                             Log.e(TAG, "fetchPhoto " + photoDetail + " failed to load");
                                         }
