@@ -33,7 +33,7 @@ public class BibleUtils {
 
 	
 	public static String logosStyle ;
-	public static  String eletantStyle;
+	public static  String elegantStyle;
 	public static String regularStyle;
 	public static String standardStyle;
 	
@@ -117,19 +117,16 @@ public BibleUtils(Context ctx){
 	 */
 public String readStyleSheet(String file)
 {
-    String content = "";
     // The file name is a path inside the app's assets folder, and mContext must be set.
     AssetManager assetManager  =   mContext.getAssets();
    InputStream ims=null;
 try {
     ims = assetManager.open(file);
 } catch (IOException e) {
-    String msg = "readStyleSheet: " + e.getMessage();
-    Log.e(TAG, msg);
+    Log.e(TAG, "readStyleSheet: " + e.getMessage());
 }
 			
-    content= readTextFile(ims);
-    return content;
+    return readTextFile(ims);
 		
 }
 
@@ -150,8 +147,7 @@ private String readTextFile(InputStream inputStream) {
         retStr = outputStream.toString();
     } catch (IOException e) {
     	retStr = "";
-        String msg = "readTextFile got error " + e.getMessage();
-        Log.e(TAG, msg);
+        Log.e(TAG, "readTextFile got error " + e.getMessage());
 
     } finally {
         try {
@@ -173,7 +169,7 @@ public void figureOutQuery(String querystr) {
     htmlContent="";
     textContent = "";
     
-             String myXSLTEmplate="";
+             String myXSLTemplate="";
              String mybookTitle="";String mybookChapter="";String mybookVerse="";String mybookBook="";
              String searchpar=""; String searchpar2="";
              String stylesheet = "";String methodName="";
@@ -326,7 +322,7 @@ public void figureOutQuery(String querystr) {
                    // books.
                    if (!hasSearch){
                         if (hasChapter){
-                              isOk= chechValidNumChapters(mybookBook,mybookChapter);
+                              isOk= checkValidNumChapters(mybookBook,mybookChapter);
                         }
                   } //allow search for more than one book
                    
@@ -343,10 +339,10 @@ public void figureOutQuery(String querystr) {
                               bookTextName=mybookTitle;
                               // The chosen XSL is passed as the template, and the generated CSS
                               // fills #MYSTYLESHEET#.
-                              myXSLTEmplate = genTemplate2(searchpar,searchpar2,searchOperator, mybookChapter,mybookVerse, mybookTitle,"",bookTestament,bookTextName,stylesheet, css_content);
+                              myXSLTemplate = genTemplate2(searchpar,searchpar2,searchOperator, mybookChapter,mybookVerse, mybookTitle,"",bookTestament,bookTextName,stylesheet, css_content);
 
                 	patCount=0;
-                	htmlContent=xsltran.transformStringContent(kjv_xml_text, myXSLTEmplate);        
+                	htmlContent=xsltran.transformStringContent(kjv_xml_text, myXSLTemplate);        
 
           		         	  // The text is taken from the full HTML before the HTML is truncated
           		         	  // below.
@@ -469,7 +465,6 @@ public  String replaceKeys(String querystr){
  * @return
  */
 public static String getDynamicCSS (String myFont,String textSize,String niteMode){
-	String fontSize=textSize;
     String [] keys={"#FONTFAMILY#","#FONTNAME#","#FONTSIZE#","#FONTCOLOR#","#BACKGROUNDCOLOR#"};
     
     String [] values={"","","","",""};
@@ -484,12 +479,12 @@ public static String getDynamicCSS (String myFont,String textSize,String niteMod
     }
 
     // font family is the font file name without its extension
-    String joinStr= myFont.substring(0,myFont.indexOf("."));
+    String fontFamily= myFont.substring(0,myFont.indexOf("."));
 
      // values must stay index-aligned with keys.
-     values[0]=joinStr;
+     values[0]=fontFamily;
      values[1]=myFont;
-     values[2]=fontSize;
+     values[2]=textSize;
      values[3]=fontcolor;  
      values[4]=backgroundcolor;
 
@@ -499,7 +494,7 @@ public static String getDynamicCSS (String myFont,String textSize,String niteMod
                  sheetname=logosStyle;
          }      
          else if (style.indexOf("elegant") != -1){
-                 sheetname=eletantStyle;
+                 sheetname=elegantStyle;
          }
          else if (style.indexOf("regular") != -1){
             sheetname=regularStyle;
@@ -508,8 +503,7 @@ public static String getDynamicCSS (String myFont,String textSize,String niteMod
             sheetname=standardStyle;
       }
 
-       String cssstr=xsltgen.getPatternsMatch(keys, values, sheetname);
-        return cssstr;
+       return xsltgen.getPatternsMatch(keys, values, sheetname);
 }
 
 /** builds an XPath string literal for the value, quoting it safely */
@@ -523,7 +517,7 @@ private static String xpathLiteral(String value){
 }
 
 // validates that the chapter is within the number of chapters of the book
-public boolean chechValidNumChapters (String booktitle, String chapter){
+public boolean checkValidNumChapters (String booktitle, String chapter){
 
       String numChapters=xpathEvaluate.getXPathDataFromStrings(
                                   kjv_bookPositionlist,
@@ -544,24 +538,18 @@ public boolean chechValidNumChapters (String booktitle, String chapter){
 
 public String getBookPositionInTestament (String booktitle, String chapter){
 
-    String bookpos=xpathEvaluate.getXPathDataFromStrings(
+    return xpathEvaluate.getXPathDataFromStrings(
                                    kjv_bookPositionlist,
                                  "/bible/book[name=" + xpathLiteral(booktitle) + "]/bookpos");
-    
-    return bookpos;
 
 
 }
 
 public String getBookTestament (String booktitle){
 
-    String testament=xpathEvaluate.getXPathDataFromStrings(
+    return xpathEvaluate.getXPathDataFromStrings(
                                   kjv_bookPositionlist,
                                  "/bible/book[name=" + xpathLiteral(booktitle) + "]/testament");
-    
-    
-    
-    return testament;
 
 }
 
@@ -625,9 +613,7 @@ public String getPositionFromBible (String booktitle, String chapter, Boolean fo
 		String[] patsIn = { "##searchpar##", "##kjv_url##","##bookChapter##", 
 				"##bookVerse##","##bookTitle##","##kjv_style##","##searchpar2##","##searchOperator##","##bookTestament##","##bookTextName##","#MYSTYLESHEET#" };
 
-		String myXSLTEmplate = xsltgen.getPatternsMatch(patsIn, pats, template);
-
-		return myXSLTEmplate;
+		return xsltgen.getPatternsMatch(patsIn, pats, template);
 	}	
 	
 	/**
@@ -655,9 +641,7 @@ public String getPositionFromBible (String booktitle, String chapter, Boolean fo
 		String[] patsIn = { "##searchpar##", "##kjv_url##","##bookChapter##", 
 				"##bookVerse##","##bookTitle##","##kjv_style##","##searchpar2##","##searchOperator##","##bookTestament##","##bookTextName##","#MYSTYLESHEET#" };
 
-		String myXSLTEmplate = xsltgen.getPatternsMatch(patsIn, pats, template);
-
-		return myXSLTEmplate;
+		return xsltgen.getPatternsMatch(patsIn, pats, template);
 	}
 
  

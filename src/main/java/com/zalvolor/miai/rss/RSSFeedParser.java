@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -65,8 +64,7 @@ public class RSSFeedParser
 			{
 				Log.i(TAG, "parsing rss url: " + sRssFeed);
 				final String rssResultStr = getAndroidPitRssFeed(sRssFeed);
-				final List<String> titleList = parse(rssResultStr);
-				return titleList;
+				return parse(rssResultStr);
 			}
 			catch(XmlPullParserException e)
 			{
@@ -87,8 +85,7 @@ public class RSSFeedParser
 			parser.setInput(new StringReader(rssResultStr));
 			// Moves to the root start tag past any whitespace, so readRss can require "rss".
 			parser.nextTag();
-			List<String> titleList = readRss(parser);
-			return titleList;
+			return readRss(parser);
 		}
 
 		private List<String> readRss(XmlPullParser parser)  throws XmlPullParserException, IOException
@@ -102,7 +99,7 @@ public class RSSFeedParser
 					continue;
 				}
 				String sName = parser.getName();
-				if(sName.equals("channel"))
+				if(sName.equals(CHANNEL))
 				{
 					titleList.addAll(readChannel(parser));
 				}
@@ -117,7 +114,7 @@ public class RSSFeedParser
 		private List<String> readChannel(XmlPullParser parser) throws IOException, XmlPullParserException
 		{
 			List<String> titleList = new ArrayList<String>();
-			parser.require(XmlPullParser.START_TAG, null, "channel");
+			parser.require(XmlPullParser.START_TAG, null, CHANNEL);
 			while (parser.next() != XmlPullParser.END_TAG)
 			{
 				if(parser.getEventType() != XmlPullParser.START_TAG)
@@ -125,7 +122,7 @@ public class RSSFeedParser
 					continue;
 				}
 				String sName = parser.getName();
-				if(sName.equals("item"))
+				if(sName.equals(ITEM))
 				{
 					// An item with no title element adds null.
 					titleList.add(readItem(parser));
@@ -141,7 +138,7 @@ public class RSSFeedParser
 		private String readItem(XmlPullParser parser) throws XmlPullParserException, IOException
 		{
 			String sTitle = null;
-			parser.require(XmlPullParser.START_TAG, null, "item");
+			parser.require(XmlPullParser.START_TAG, null, ITEM);
 			while (parser.next() != XmlPullParser.END_TAG)
 			{
 				if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -149,7 +146,7 @@ public class RSSFeedParser
 					continue;
 				}
 				String sName = parser.getName();
-				if(sName.equals("title"))
+				if(sName.equals(TITLE))
 				{
 					sTitle = readTitle(parser);
 				}
@@ -163,9 +160,9 @@ public class RSSFeedParser
 
 		private String readTitle(XmlPullParser parser) throws IOException, XmlPullParserException
 		{
-			parser.require(XmlPullParser.START_TAG, null, "title");
+			parser.require(XmlPullParser.START_TAG, null, TITLE);
 			String sTitle = readText(parser);
-			parser.require(XmlPullParser.END_TAG, null, "title");
+			parser.require(XmlPullParser.END_TAG, null, TITLE);
 			return sTitle;
 		}
 	
@@ -225,8 +222,7 @@ public class RSSFeedParser
 		InputStream is = null;
 		try
 		{
-			URLConnection conn = new URL(url).openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn;
+			HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
 			is = httpConn.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];

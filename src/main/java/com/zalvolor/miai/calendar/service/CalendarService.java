@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -60,7 +61,7 @@ public class CalendarService {
                 Uri.parse("content://com.android.calendar/calendars"),
                 (new String[] { "_id", "calendar_displayName",
                         "visible" }), null, null, null);
-        calendarIds = getCalenderIds(cursor);
+        calendarIds = getCalendarIds(cursor);
         if (cursor != null) {
             cursor.close();
         }
@@ -80,12 +81,12 @@ public class CalendarService {
             long now = (new Date()).getTime();
             // Cast to long before multiplying, or the product overflows int: 30 days is
             // 2,592,000,000 ms, above the int maximum of 2,147,483,647.
-            long milsInADay = ((long) numberOfDays) * 24 * 60 * 60 * 1000;
-            long hrsAhead = ((long) hoursAhead )* 60 * 60 * 1000;
+            long daysMillis = ((long) numberOfDays) * 24 * 60 * 60 * 1000;
+            long hoursAheadMillis = ((long) hoursAhead )* 60 * 60 * 1000;
             // The window is symmetric, and hoursAhead widens both ends. With numberOfDays=1 and
             // hoursAhead=2 it spans 26 hours before now to 26 hours after.
-            ContentUris.appendId(builder, now - milsInADay - hrsAhead);
-            ContentUris.appendId(builder, now + milsInADay + hrsAhead);
+            ContentUris.appendId(builder, now - daysMillis - hoursAheadMillis);
+            ContentUris.appendId(builder, now + daysMillis + hoursAheadMillis);
 
             Cursor eventCursor = contentResolver
                     .query(builder
@@ -120,7 +121,7 @@ public class CalendarService {
         }
     }
 
-    public static void directAddEvent(String calendarTitle, String description, String thedate) {
+    public static void directAddEvent(String eventTitle, String description, String thedate) {
         ContentResolver cr = mContext.getContentResolver();
         ContentValues values = new ContentValues();
         // Pattern: full month name, day, 12-hour hour, AM/PM marker, year. Minutes are not parsed,
@@ -137,20 +138,20 @@ public class CalendarService {
             e.printStackTrace();
             return;
         }
-        long startMillis = ((GregorianCalendar) cal).getTimeInMillis();
+        long startMillis = cal.getTimeInMillis();
         // one hour after the start
-        long endMillis = ((GregorianCalendar) cal).getTimeInMillis() + 3600000L;
+        long endMillis = cal.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS;
 
         // compareTo <= 0 means now is not after date1, so a start equal to now still counts as
         // future.
-        boolean futureDate = (((new Date()).compareTo(date1)) <= 0) ? true : false;
+        boolean futureDate = new Date().compareTo(date1) <= 0;
         if (!futureDate) {
             errorMessage = " . Only future events can be added to your Calendar. ";
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
         } else {
             values.put( CalendarContract.Events.DTSTART, startMillis);
             values.put(CalendarContract.Events.DTEND, endMillis);
-            values.put(CalendarContract.Events.TITLE, calendarTitle);
+            values.put(CalendarContract.Events.TITLE, eventTitle);
             values.put(CalendarContract.Events.DESCRIPTION, description);
             // Without a calendar id found by readCalendar there is no calendar to insert into.
             if (myCalendarID != null) {
@@ -159,8 +160,7 @@ public class CalendarService {
                 errorMessage = " . There is no calendar on this device to add the event to. ";
                 return;
             }
-            TimeZone timeZone = TimeZone.getDefault();
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             // A direct provider insert needs WRITE_CALENDAR at runtime. Without it, only a toast
             // is shown.
             if (ContextCompat.checkSelfPermission( mContext, android.Manifest.permission.WRITE_CALENDAR)
@@ -195,7 +195,6 @@ public class CalendarService {
         }
 
         // Presently only a 1 hr default duration is used
-        GregorianCalendar calDate = ((GregorianCalendar) cal);
 
         // ACTION_INSERT hands the event to the calendar app for the user to confirm. No write
         // permission is needed here.
@@ -203,21 +202,21 @@ public class CalendarService {
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra(Events.TITLE, eventDesc);
 
-        boolean isFutureDate = (((new Date()).compareTo(date1)) <= 0) ? true : false;
+        boolean isFutureDate = new Date().compareTo(date1) <= 0;
         if (!isFutureDate) {
             errorMessage = ". Only future events can be added to your Calendar.";
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
         } else {
             intent.putExtra(Events.ALL_DAY, false);
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calDate.getTimeInMillis());
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calDate.getTimeInMillis() + 3600000L);
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal.getTimeInMillis());
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cal.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
             intent.putExtra(Events.DESCRIPTION, "My Event " + eventDesc);
             mContext.startActivity(intent);
         }
     }
 
-    public static void addEvent(String startMonth, String endMonth,
-                                String calTitle, String location, String desc) {
+    public static void addEvent(String startDate, String endDate,
+                                String eventTitle, String location, String desc) {
 
         // Pattern expects a comma after the day and a space between hour and minute.
         sdf = new SimpleDateFormat("MMMM dd, yyyy hh mm aa");
@@ -225,7 +224,7 @@ public class CalendarService {
 
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType("vnd.android.cursor.item/event");
-        intent.putExtra(Events.TITLE, calTitle);
+        intent.putExtra(Events.TITLE, eventTitle);
         if (location.length() > 0) {
             intent.putExtra(Events.EVENT_LOCATION, location);
         }
@@ -234,7 +233,7 @@ public class CalendarService {
         }
 
         try {
-            date1 = sdf.parse(startMonth);
+            date1 = sdf.parse(startDate);
             cal = Calendar.getInstance();
             cal.setTime(date1);
         } catch (Exception e) {
@@ -242,10 +241,9 @@ public class CalendarService {
             e.printStackTrace();
             return;
         }
-        GregorianCalendar calDate = ((GregorianCalendar) cal);
 
         try {
-            date2 = sdf.parse(endMonth);
+            date2 = sdf.parse(endDate);
             cal2 = Calendar.getInstance();
             cal2.setTime(date2);
         } catch (Exception e) {
@@ -254,16 +252,14 @@ public class CalendarService {
             return;
         }
         // The end time is not compared with the start.
-        GregorianCalendar calDate2 = ((GregorianCalendar) cal2);
-
-        boolean isFutureDate = (((new Date()).compareTo(date1)) <= 0) ? true : false;
+        boolean isFutureDate = new Date().compareTo(date1) <= 0;
         if (!isFutureDate) {
             errorMessage = " . Only future events can be added to your Calendar. ";
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
         } else {
             intent.putExtra(Events.ALL_DAY, false);
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calDate.getTimeInMillis());
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calDate2.getTimeInMillis());
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal.getTimeInMillis());
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cal2.getTimeInMillis());
             mContext.startActivity(intent);
         }
     }
@@ -286,12 +282,11 @@ public class CalendarService {
         long endDate = eventCursor.getLong(2);
         // The allDay column is read as text, and any value other than "0" counts as all-day.
         boolean allday = !eventCursor.getString(3).equals("0");
-        CalendarEvent calEvent = new CalendarEvent(eventName, new Date(
+        return new CalendarEvent(eventName, new Date(
                 startDate), new Date(endDate), allday);
-        return calEvent;
     }
 
-    private static HashSet<String> getCalenderIds(Cursor cursor) {
+    private static HashSet<String> getCalendarIds(Cursor cursor) {
         HashSet<String> calendarIds = new HashSet<String>();
         try {
             // A null cursor throws here and is caught by the generic handler, so the method
@@ -319,7 +314,7 @@ public class CalendarService {
         Uri eventUri;
         // API level 7 and below use the older "calendar" authority, whose selection column is also
         // named differently.
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             eventUri = Uri.parse("content://calendar/events");
         } else {
             eventUri = Uri.parse("content://com.android.calendar/events");
@@ -328,7 +323,7 @@ public class CalendarService {
         ContentResolver resolver = mContext.getContentResolver();
 
         Cursor event_cursor;
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             event_cursor = resolver.query(eventUri, new String[]{"_id"},
                     "Calendars._id=" + id, null, null);
         } else {
@@ -349,8 +344,7 @@ public class CalendarService {
 
         ContentResolver cr = mContext.getContentResolver();
         ContentValues values = new ContentValues();
-        Uri deleteUri = null;
-        deleteUri = ContentUris.withAppendedId( CalendarContract.Events.CONTENT_URI, eventID );
+        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
         // The toast below is shown even when no rows were deleted.
         int rows = mContext.getContentResolver().delete(deleteUri, null, null);
         Log.i(TAG, "Rows deleted: " + rows);
