@@ -51,11 +51,11 @@ public class DownloadFileAsync extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent resultData = getIntent();
+        Intent request = getIntent();
         // Without an intent inputURL stays "", new URL("") throws, and the result comes back as
         // RESULT_CANCELED.
-        if (resultData != null) {
-            inputURL= resultData.getStringExtra("url");
+        if (request != null) {
+            inputURL= request.getStringExtra("url");
         }
         startDownload(inputURL,"",true);
     }
@@ -117,8 +117,8 @@ public class DownloadFileAsync extends Activity {
                 // actually read.
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 // Integer division keeps only the status class, e.g. 404 / 100 = 4.
-                int responseCode = (conn.getResponseCode() / 100);
-                if (responseCode != 2) {
+                int statusClass = conn.getResponseCode() / 100;
+                if (statusClass != 2) {
                     gotError=true;
                 }
                 conn.connect();
@@ -129,8 +129,7 @@ public class DownloadFileAsync extends Activity {
                     System.out.println(key + ":" + conn.getHeaderField(key));
                 }
 
-                int contentLength = conn.getContentLength();
-                return contentLength;
+                return conn.getContentLength();
             } catch (IOException ex) {
                 System.err.printf("Failed getting content length from %s: %s",
                         url.toExternalForm(), ex.getMessage());
@@ -210,11 +209,11 @@ public class DownloadFileAsync extends Activity {
             } else {
                 try {
                     URL url = new URL(aurl[0]);
-                    URLConnection conexion = url.openConnection();
-                    conexion.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = conexion.getContentLength();
-                    Log.d("DownloadFileAsync", "Length of file: " + lenghtOfFile);
+                    int lengthOfFile = connection.getContentLength();
+                    Log.d("DownloadFileAsync", "Length of file: " + lengthOfFile);
 
                     InputStream input = new BufferedInputStream(url
                             .openStream());
@@ -231,7 +230,7 @@ public class DownloadFileAsync extends Activity {
                         // Percentage done, e.g. 512 * 100 / 2048 = 25. The long product avoids int
                         // overflow on large files. A zero length throws ArithmeticException, which
                         // is caught below as an error.
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                         output.write(data, 0, count);
                     }

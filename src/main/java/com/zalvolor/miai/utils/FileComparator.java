@@ -106,8 +106,8 @@ public class FileComparator implements Comparator<File> {
                     return 0;
                 }
             }
-        } catch (Exception fnfe) {
-            fnfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Reached only after an exception, e.g. a missing file.
         return 1;

@@ -87,15 +87,15 @@ public class InNumerals5Digits {
 
                 // skip "hundred" and the following space
                 String back_number = input.substring(Math.min(hundred_at + "hundred ".length(), input.length()));
-                String [] behindmillion = back_number.split(" ");
+                String [] behindhundred = back_number.split(" ");
 
-                int length_of_behindmillion = behindmillion.length;
+                int length_of_behindhundred = behindhundred.length;
 
-                if(length_of_behindmillion == 1)
-                    total = total + wordtonum(behindmillion[0]);
+                if(length_of_behindhundred == 1)
+                    total = total + wordtonum(behindhundred[0]);
 
-                if (length_of_behindmillion == 2) {
-                    int sum = wordtonum(behindmillion[0]) + wordtonum(behindmillion[1]);
+                if (length_of_behindhundred == 2) {
+                    int sum = wordtonum(behindhundred[0]) + wordtonum(behindhundred[1]);
                     total = total + sum;
                 }
             }
@@ -109,8 +109,8 @@ public class InNumerals5Digits {
                 if (length_words == 1)
                     total = total + wordtonum(words[0]);
                 if (length_words == 2) {
-                    int length_behind = wordtonum(words[0]) + wordtonum(words[1]);
-                    total = total + length_behind;
+                    int sum = wordtonum(words[0]) + wordtonum(words[1]);
+                    total = total + sum;
                 }
             }
 
@@ -217,11 +217,11 @@ public class InNumerals5Digits {
         String stringDigits = "";
         for (int column = 0; column < millions.length; column++) {
             String[] thousands = millions[column].split(MAGNITUDES[1], -1);
-            for (int rrow = 0; rrow < thousands.length; rrow++) {
+            for (int row = 0; row < thousands.length; row++) {
                 int[] threeNumbers = new int[3];
                 threeNumbers[0] = threeNumbers[1] = threeNumbers[2] = 0;
 
-                StringTokenizer st = new StringTokenizer(thousands[rrow]);
+                StringTokenizer st = new StringTokenizer(thousands[row]);
                 int sizeOfVoiceCommands = st.countTokens();
                 // One word, e.g. "five", gives "005", and "forty" gives "040".
                 if (sizeOfVoiceCommands == 1) { // If the length of the array is 1 then e.g. "fifteen" or "five"

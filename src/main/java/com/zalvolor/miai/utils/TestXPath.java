@@ -56,12 +56,12 @@ public class TestXPath {
 		System.out.println( searchResult );
 		
 		// get book name as string
-		String formatedTestamentText = t.getBookTitleName(t.file, "2", "4");
-		System.out.println( formatedTestamentText );
+		String bookTitle = t.getBookTitleName(t.file, "2", "4");
+		System.out.println( bookTitle );
 		
 		// get verse
-		String formatedVerseText = t.getBookVerse(t.file, "2", "4", "3", "16");
-		System.out.println( formatedVerseText );
+		String formattedVerseText = t.getBookVerse(t.file, "2", "4", "3", "16");
+		System.out.println( formattedVerseText );
 			
 	}
 
@@ -95,8 +95,7 @@ public class TestXPath {
 					return String.valueOf(search);
 				}
 			});
-			String expression = xpString;
-			Object result =xPath.compile(expression).evaluate(document, XPathConstants.NODESET);
+			Object result =xPath.compile(xpString).evaluate(document, XPathConstants.NODESET);
 			if(result instanceof NodeList) {
 			  NodeList nodeList = (NodeList)result;
    			versecount = nodeList.getLength();
@@ -136,8 +135,7 @@ public class TestXPath {
 		try {
 			XPath xPath =  XPathFactory.newInstance().newXPath();
 
-			String expression = xpString;
-			nodes = (NodeList) xPath.evaluate( expression, new InputSource( new StringReader( xmlText ) ), XPathConstants.NODESET );
+			nodes = (NodeList) xPath.evaluate( xpString, new InputSource( new StringReader( xmlText ) ), XPathConstants.NODESET );
 
 		}
 		catch (Exception e) {
@@ -159,8 +157,7 @@ public class TestXPath {
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document document = builder.parse( new InputSource( new StringReader( xmlText ) ) );
 			// example: "//bible/testament[2]/book[1]/chapter[3]/verse[10]"
-			String expression = xpString;
-			result = xPath.compile( expression).evaluate( document, XPathConstants.NODESET );
+			result = xPath.compile( xpString).evaluate( document, XPathConstants.NODESET );
 		}
 		catch (Exception e) {
 		  System.err.println("xPath expression ["+xpString+"] can not be returned. Got error: "+ e.getMessage());
@@ -180,8 +177,7 @@ public class TestXPath {
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document document = builder.parse( new InputSource( new StringReader( xmlText ) ) );
 			// example: "//bible/testament[2]/book[1]/chapter[3]/verse[10]"
-			String expression = xpString;
-			result = xPath.compile( expression).evaluate( document, XPathConstants.NODESET );
+			result = xPath.compile( xpString).evaluate( document, XPathConstants.NODESET );
 		}
 		catch (Exception e) {
 		  System.err.println("xPath expression ["+xpString+"] can not be returned. Got error: "+ e.getMessage());
@@ -219,13 +215,13 @@ public class TestXPath {
 		return xpath;
 	}
 	
-	public String expanFullXpathFromNode( Node no ) {
+	public String nodeToXmlString( Node node ) {
 		String output = "";
 		try {
 			StreamResult sResult = new StreamResult(new StringWriter());
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.transform(new DOMSource(no), sResult);
+			t.transform(new DOMSource(node), sResult);
 			output = sResult.getWriter().toString();
 		} catch (TransformerException e) {
 			System.out.println("nodeToString Transformer Exception");
@@ -262,20 +258,20 @@ public class TestXPath {
 		System.out.println("number of nodes returned: " + n.getLength() );
 		for (int i = 0 ; i< n.getLength(); i++) {
 		 NamedNodeMap nnm = n.item(i).getAttributes();
-      String bookName = "";
-      String chapterName = "";
-      String testamentName = "";
+      String verseNumber = "";
+      String chapterNumber = "";
+      String bookTitle = "";
       // in this case n.item(i) is verse text
       try {
-        bookName = nnm.item(0).getTextContent().toString();
-        chapterName = n.item(i).getParentNode().getAttributes().item(0).getTextContent().toString();
-        testamentName = n.item(i).getParentNode().getParentNode().getAttributes().item(0).getTextContent().toString();
+        verseNumber = nnm.item(0).getTextContent();
+        chapterNumber = n.item(i).getParentNode().getAttributes().item(0).getTextContent();
+        bookTitle = n.item(i).getParentNode().getParentNode().getAttributes().item(0).getTextContent();
       } 
       catch (Exception e) {
         // missing attributes leave the remaining names empty
       }
         
-		    output = output + testamentName+" "+chapterName+" "+bookName+" "+n.item(i).getTextContent().toString() + "\n";
+		    output = output + bookTitle+" "+chapterNumber+" "+verseNumber+" "+n.item(i).getTextContent().toString() + "\n";
 		}
 		return output;
 	}
@@ -286,8 +282,7 @@ public class TestXPath {
 		try {
 			XPath xPath =  XPathFactory.newInstance().newXPath();
 
-			String expression = xpString;
-			nodes = xPath.evaluate(expression, new InputSource(new StringReader(xmlText)));
+			nodes = xPath.evaluate(xpString, new InputSource(new StringReader(xmlText)));
 
 		}
 		catch (Exception e) {
@@ -303,7 +298,6 @@ public class TestXPath {
 		DocumentBuilderFactory builderFactory=DocumentBuilderFactory.newInstance();
 		builderFactory.setNamespaceAware(true);
 		disableExternalEntities(builderFactory);
-		String xpString =  xp;
 
 		String xmlString="<bible>";
 		
@@ -312,8 +306,7 @@ public class TestXPath {
 			builder = builderFactory.newDocumentBuilder();
 			Document document=builder.parse(filename);
 			XPath xPath= XPathFactory.newInstance().newXPath();
-			String expression = xpString;
-			Object result =xPath.compile(expression).evaluate(document, XPathConstants.NODESET);
+			Object result =xPath.compile(xp).evaluate(document, XPathConstants.NODESET);
 			if(result instanceof NodeList) {
 			  NodeList nodeList = (NodeList)result;
 			  for (int i=0;i<nodeList.getLength();i++) {
@@ -343,8 +336,7 @@ public class TestXPath {
 			builder = builderFactory.newDocumentBuilder();
 			Document document=builder.parse(filename);
 			XPath xPath= XPathFactory.newInstance().newXPath();
-			String expression = xpString;
-			Object result =xPath.compile(expression).evaluate(document, XPathConstants.NODESET);
+			Object result =xPath.compile(xpString).evaluate(document, XPathConstants.NODESET);
 			if(result instanceof NodeList) {
 			  NodeList nodeList = (NodeList)result;
 			  for (int i=0;i<nodeList.getLength();i++) {
@@ -383,8 +375,7 @@ public class TestXPath {
 	      builder = builderFactory.newDocumentBuilder();
 	      Document document=builder.parse(filename);
 	      XPath xPath= XPathFactory.newInstance().newXPath();
-        String expression = xpString;
-        Object result =xPath.compile(expression).evaluate(document, XPathConstants.NODESET);
+        Object result =xPath.compile(xpString).evaluate(document, XPathConstants.NODESET);
         if(result instanceof NodeList) {
           NodeList nodeList = (NodeList)result;
           for (int i=0;i<nodeList.getLength();i++) {

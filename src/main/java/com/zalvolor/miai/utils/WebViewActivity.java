@@ -25,12 +25,12 @@ public class WebViewActivity extends Activity {
     try {
       intent = getIntent();
       html_url_data = intent.getStringExtra("url_data");
-      useURL = new Boolean(intent.getStringExtra("useUrl"));
+      useURL = Boolean.parseBoolean(intent.getStringExtra("useUrl"));
     } catch (Exception e){
       Log.e(TAG, "onCreate-> Got Error: "+e.getMessage());
     }
 
-    webView=(WebView)findViewById(R.id.mywebview);
+    webView=findViewById(R.id.mywebview);
     setUpWebView();
     if (useURL) {
       webView.loadUrl(html_url_data);		

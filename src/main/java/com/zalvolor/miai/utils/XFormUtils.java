@@ -185,7 +185,7 @@ public static NodeList parseXPathExpression ( String xmlString, String xmlFile, 
 				  else
 				       doc=builder.parse(new InputSource(new StringReader(xmlString)));
                   XPath xpath = XPathFactory.newInstance().newXPath();
-                  ctx = setNamespaceContexts();
+                  ctx = newNamespaceContext();
                   xpath.setNamespaceContext(ctx);
                   XPathExpression expr = xpath.compile(xpathExpr);
                   nl = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
@@ -201,14 +201,14 @@ public static NodeList parseXPathExpression ( String xmlString, String xmlFile, 
  * Returns one value per node in list order, or null for a null list. Element nodes have a null
  * node value, so select text() or attribute nodes to get strings.
  */
-public static String[] getNodesFromParse(NodeList doc) 
+public static String[] getNodesFromParse(NodeList nodeList) 
 	{
 	      String[] nodes = null;
-	      if (doc != null) {
-		      int countPI = doc.getLength();
-	              nodes = new String[doc.getLength()];
-	              for (int i = 0; i < countPI; i++) {
-	                  nodes[i] = doc.item(i).getNodeValue();
+	      if (nodeList != null) {
+		      int count = nodeList.getLength();
+	              nodes = new String[nodeList.getLength()];
+	              for (int i = 0; i < count; i++) {
+	                  nodes[i] = nodeList.item(i).getNodeValue();
 	              }
 	      }
 	      return nodes;
@@ -219,9 +219,9 @@ public static String[] getNodesFromParse(NodeList doc)
  * Builds a new fixed prefix-to-URI table on each call without storing it. Only prefix lookup is
  * supported; the reverse lookups return null.
  */
-public static NamespaceContext setNamespaceContexts() 
+public static NamespaceContext newNamespaceContext() 
 	{
-		NamespaceContext ctx = new NamespaceContext()
+		return new NamespaceContext()
         {
             public String getNamespaceURI(String prefix) {
             	String uri;
@@ -261,7 +261,6 @@ public static NamespaceContext setNamespaceContexts()
                 return null;
             }
         };
-	return ctx;
 	}
 
 }

@@ -81,7 +81,7 @@ public class XMLParserHelper {
 				}
 				else
 				{
-					reader = new StringReader((String)in);
+					reader = new StringReader(in);
 					doc = db.parse(new InputSource(reader));
 				}
 				if ( (paramHash != null) )

@@ -100,7 +100,6 @@ public class XSLTGenerate {
         String str = in;
         int matchIndex;
         int start = 0;
-        int startnew = 0;
         String substr;
         String fromOne;
         String toOne;
@@ -119,13 +118,11 @@ public class XSLTGenerate {
             fromOne = from[i];
             toOne = to[i];
             start = 0;
-            startnew = 0;
             while(matchIndex != -1)
             {
               patCount++;
               substr = str.substring(start,matchIndex);
               newbuffer.append(substr + toOne);
-              startnew = matchIndex + fromOne.length();
               start = matchIndex + fromOne.length();
               if (ignoreCase)
                 matchIndex = str.toLowerCase().indexOf(fromOne.toLowerCase(),start);
@@ -134,7 +131,7 @@ public class XSLTGenerate {
               
             }
             length = str.length();
-            String endstring = str.substring(startnew,length);
+            String endstring = str.substring(start,length);
             newbuffer.append(endstring);
             str = newbuffer.toString();
             newbuffer = new StringBuffer();
@@ -151,28 +148,26 @@ public class XSLTGenerate {
     	int matchIndex;
         int start = 0;
         int endIndex = 0;
-        String fromOne;
-        fromOne = from;
             
-        if (fromOne.length() == 0)
+        if (from.length() == 0)
             matchIndex = -1;
         else if (ignoreCase)
-            matchIndex = in.toLowerCase().indexOf(fromOne.toLowerCase());
+            matchIndex = in.toLowerCase().indexOf(from.toLowerCase());
         else
-            matchIndex = in.indexOf(fromOne);
+            matchIndex = in.indexOf(from);
      StringBuffer newbuffer=new StringBuffer();
         while(matchIndex != -1)
         {
           patCount++;
           newbuffer.append(in.substring(start,matchIndex) + to);
-          start = matchIndex + fromOne.length();
+          start = matchIndex + from.length();
           if (ignoreCase) {
               String lowerIn = in.toLowerCase();
-              String lowerFrom = fromOne.toLowerCase();
+              String lowerFrom = from.toLowerCase();
               matchIndex = lowerIn.indexOf(lowerFrom,start);
           }
           else 
-            matchIndex = in.indexOf(fromOne, start);
+            matchIndex = in.indexOf(from, start);
           
         }
        

@@ -77,11 +77,11 @@ public class XSLTransform {
         try {
             TransformerFactory tFactory = newTransformerFactory();
             // xslText is the stylesheet text itself, read through a reader, not a path.
-            StreamSource xmlSrc = new StreamSource(new StringReader(xslText));
+            StreamSource xslSrc = new StreamSource(new StringReader(xslText));
             StreamSource xmlSource = new StreamSource(new StringReader(xmlText));
             // The stylesheet is compiled before the input is read, so XSL errors surface here as
             // TransformerConfigurationException.
-            Templates tt = tFactory.newTemplates(xmlSrc);
+            Templates tt = tFactory.newTemplates(xslSrc);
             StringWriter tWriter = new StringWriter();
             StreamResult tResult = new StreamResult(tWriter);
             Transformer tt2 = tt.newTransformer();
@@ -106,28 +106,28 @@ public class XSLTransform {
     /**
      * 
      * Transforms the xml read from the system id xmlText with the xsl in xslText.
-     * Flip xslCont to false to read the xsl from a resource instead of a string
+     * Flip xslIsText to false to read the xsl from a resource instead of a string
      * 
      * @param xmlText system id of the xml input
      * @param xslText xsl stylesheet content or system id
-     * @param xslCont true if xslText holds the stylesheet content
+     * @param xslIsText true if xslText holds the stylesheet content
      * @return the transformed text, or the error message on failure
      */
 
-    public String transformContent(String xmlText, String xslText, boolean xslCont) {
+    public String transformContent(String xmlText, String xslText, boolean xslIsText) {
         String tResults = "";
         try {
             TransformerFactory tFactory = newTransformerFactory();
-            StreamSource xmlSrc;
-            if (xslCont) {
-                xmlSrc = new StreamSource(new StringReader(xslText));
+            StreamSource xslSrc;
+            if (xslIsText) {
+                xslSrc = new StreamSource(new StringReader(xslText));
             } else {
                 // Here xslText is a system id (URI or path) that the factory resolves.
-                xmlSrc = new StreamSource(xslText);
+                xslSrc = new StreamSource(xslText);
             }
             // xmlText is always a system id in this method, never XML text.
             StreamSource xmlSource = new StreamSource(xmlText);
-            Templates tt = tFactory.newTemplates(xmlSrc);
+            Templates tt = tFactory.newTemplates(xslSrc);
             StringWriter tWriter = new StringWriter();
             StreamResult tResult = new StreamResult(tWriter);
 
@@ -149,15 +149,15 @@ public class XSLTransform {
     }
     /**
      *
-     * transforms the xml FILE in xmlPath Using the xslCont. Set xslText true
+     * transforms the xml FILE in xmlPath Using the xslCont. Set xslIsText true
      * for direct xsl stylesheet code;  false for file url
      *
      * @param xmlPath path of the xml file
      * @param xslCont xsl stylesheet content or system id
-     * @param xslText true if xslCont holds the stylesheet content
+     * @param xslIsText true if xslCont holds the stylesheet content
      * @return the transformed text, or the error message on failure
      */
-    public String transformFileContent(String xmlPath, String xslCont, boolean xslText) {
+    public String transformFileContent(String xmlPath, String xslCont, boolean xslIsText) {
         String tResults = "";
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
@@ -166,18 +166,18 @@ public class XSLTransform {
             // do not resolve external entities in the xml file
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            StreamSource xmlSrc;
-            if (xslText) {
-                xmlSrc = new StreamSource(new StringReader(xslCont));
+            StreamSource xslSrc;
+            if (xslIsText) {
+                xslSrc = new StreamSource(new StringReader(xslCont));
             } else {
-                xmlSrc = new StreamSource(xslCont);
+                xslSrc = new StreamSource(xslCont);
             }
             File t1 = new File(xmlPath);
             // The XML is parsed to a DOM first, so a malformed input file fails with SAXException
             // before the stylesheet is compiled.
             Document tDoc = dbf.newDocumentBuilder().parse(t1);
             // Stylesheet errors are reported only after the XML file has parsed successfully.
-            Templates tt1 = tFactory.newTemplates(xmlSrc);
+            Templates tt1 = tFactory.newTemplates(xslSrc);
 
             Transformer tt = tt1.newTransformer();
             DOMSource dom = new DOMSource(tDoc);
@@ -212,7 +212,7 @@ public class XSLTransform {
     /**
      *
      * transforms the xml FILE in xmlPath Using the xslCont.  This method assumes that xslCont is
-     * a file reference bc it does not ask for a 3rd parameter, the xslCont flag.
+     * a file reference bc it does not ask for a 3rd parameter, the xslIsText flag.
      *
      * @param xmlPath path of the xml file
      * @param xslCont system id of the xsl stylesheet
