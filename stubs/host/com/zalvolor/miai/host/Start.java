@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.zalvolor.miai.R;
@@ -58,14 +59,14 @@ public class Start {
             String[] e = event.trim().split(" +", 3);
             if (e.length == 3) {
                 String day = e[0].matches("[+-]\\d+") ? new SimpleDateFormat("yyyy-MM-dd").format(
-                        new Date(System.currentTimeMillis() + Long.parseLong(e[0]) * 86400000L)) : e[0];
+                        new Date(System.currentTimeMillis() + Long.parseLong(e[0]) * DateUtils.DAY_IN_MILLIS)) : e[0];
                 boolean allDay = e[1].equals("allday");
                 SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 if (allDay) {
                     time.setTimeZone(TimeZone.getTimeZone("UTC"));
                 }
                 long begin = time.parse(day + " " + (allDay ? "00:00" : e[1])).getTime();
-                host.event(e[2], begin, begin + (allDay ? 86400000L : 3600000L), allDay);
+                host.event(e[2], begin, begin + (allDay ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS), allDay);
                 System.out.println("  [calendar] " + day + " " + e[1] + " " + e[2]);
             }
         }
